@@ -1,0 +1,392 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.util.KeyUtil;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.security.CryptoPrimitive;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.text.MessageFormat;
+import java.util.EnumSet;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPublicKeySpec;
+
+final class DhKeyExchangeMessages
+{
+    static final MessageHandler consumer = new DhKeyExchangeConsumer();
+    static final MessageProducer producer = new DhKeyExchangeProducer();
+
+    /**
+     * Decodes length-prefixed, XOR-masked strings from {@code data} into {@code target},
+     * starting at {@code index}. Returns the next free index.
+     */
+    private static int unpackStrings(final String[] target, int index, final String data, final int firstLength, final int key, final int[] mask)
+    {
+        int length = firstLength;
+        int position = 0;
+        while (true) {
+            final char[] chars = data.substring(position, position + length).toCharArray();
+            int j = 0;
+            do {
+                chars[j] = (char) (chars[j] ^ (key ^ mask[j % 7]));
+                j++;
+            } while (j < chars.length);
+            target[index++] = new String(chars).intern();
+            position += length;
+            if (position >= data.length()) {
+                return index;
+            }
+            length = data.charAt(position);
+            position++;
+        }
+    }
+
+    static final class DhKeyExchangeProducer implements MessageProducer
+    {
+        private static final String[] STRINGS;
+
+        static {
+            final String[] strings = new String[2];
+            unpackStrings(strings, 0, "", 47, 5, new int[] { 127, 101, 104, 90, 114, 48, 111 });
+            STRINGS = strings;
+        }
+
+        private DhKeyExchangeProducer()
+        {
+            super();
+        }
+
+        @Override
+        public byte[] produce(final ConnectionContext context, final HandshakeType.HandshakeMessage message) throws IOException
+        {
+            final ServerHandshakeValidator serverContext = (ServerHandshakeValidator) context;
+            final DhServerKeyExchange dhServerKeyExchange = new DhServerKeyExchange(serverContext);
+            if (SSLLogger.isOn && SSLLogger.isOn(STRINGS[1])) {
+                SSLLogger.fine(STRINGS[0], dhServerKeyExchange);
+            }
+            dhServerKeyExchange.write(serverContext.handshakeOutput);
+            serverContext.handshakeOutput.flush();
+            return null;
+        }
+    }
+
+    private static final class DhServerKeyExchange extends HandshakeType.HandshakeMessage
+    {
+        private final byte[] prime;
+        private final byte[] generator;
+        private final byte[] publicValue;
+        private final byte[] signature;
+        private final boolean signed;
+        private final SignatureScheme scheme;
+        private static final String[] STRINGS;
+
+        static {
+            final String[] strings = new String[31];
+            final int[] mask = { 95, 20, 75, 110, 67, 99, 55 };
+            final int next = unpackStrings(strings, 0, "", 9, 125, mask);
+            unpackStrings(strings, next, "", 31, 73, mask);
+            STRINGS = strings;
+        }
+
+        DhServerKeyExchange(final HandshakeBase base) throws IOException {
+            super(base);
+            final ServerHandshakeValidator serverHandshakeValidator = (ServerHandshakeValidator) base;
+            DhKeyExchange.DhPossession dhPossession = null;
+            X509Authentication.X509Possession x509Possession = null;
+            for (final HandshakeExtension handshakeExtension : serverHandshakeValidator.handshakeExtensions) {
+                if (handshakeExtension instanceof DhKeyExchange.DhPossession) {
+                    dhPossession = (DhKeyExchange.DhPossession)handshakeExtension;
+                    if (x509Possession != null) {
+                        break;
+                    }
+                    continue;
+                }
+                else {
+                    if (!(handshakeExtension instanceof X509Authentication.X509Possession)) {
+                        continue;
+                    }
+                    x509Possession = (X509Authentication.X509Possession)handshakeExtension;
+                    if (dhPossession != null) {
+                        break;
+                    }
+                    continue;
+                }
+            }
+            if (dhPossession == null) {
+                throw serverHandshakeValidator.transport.fatal(Alert.ILLEGAL_PARAMETER, STRINGS[27]);
+            }
+            final DHPublicKey publicKey = dhPossession.publicKey;
+            final DHParameterSpec params = publicKey.getParams();
+            this.prime = HexEncoder.toByteArray(params.getP());
+            this.generator = HexEncoder.toByteArray(params.getG());
+            this.publicValue = HexEncoder.toByteArray(publicKey.getY());
+            if (x509Possession == null) {
+                this.signature = null;
+                this.scheme = null;
+                this.signed = false;
+            } else {
+                this.signed = serverHandshakeValidator.negotiatedProtocol.usesSignatureSchemes();
+                TlsSignature signer;
+                if (this.signed) {
+                    final Map.Entry<SignatureScheme, TlsSignature> entry = SignatureScheme.selectSigner(serverHandshakeValidator.algorithmConstraints, serverHandshakeValidator.peerSignatureSchemes, x509Possession, serverHandshakeValidator.negotiatedProtocol);
+                    if (entry == null) {
+                        throw serverHandshakeValidator.transport.fatal(Alert.INTERNAL_ERROR, STRINGS[5] + x509Possession.privateKey.getAlgorithm() + STRINGS[15]);
+                    }
+                    this.scheme = entry.getKey();
+                    signer = entry.getValue();
+                }
+                else {
+                    this.scheme = null;
+                    try {
+                        signer = createSignature(x509Possession.privateKey.getAlgorithm(), x509Possession.privateKey);
+                    }
+                    catch (NoSuchAlgorithmException | InvalidKeyException ex) {
+                        throw serverHandshakeValidator.transport.fatal(Alert.INTERNAL_ERROR, STRINGS[20] + x509Possession.privateKey.getAlgorithm(), ex);
+                    }
+                }
+                final byte[] sign;
+                try {
+                    this.updateSignature(signer, serverHandshakeValidator.clientRandom.randomBytes, serverHandshakeValidator.serverRandom.randomBytes);
+                    sign = signer.sign();
+                }
+                catch (SignatureException ex2) {
+                    throw serverHandshakeValidator.transport.fatal(Alert.INTERNAL_ERROR, STRINGS[29] + x509Possession.privateKey.getAlgorithm(), ex2);
+                }
+                this.signature = sign;
+            }
+        }
+        
+        DhServerKeyExchange(final HandshakeBase base, final ByteBuffer byteBuffer) throws IOException {
+            super(base);
+            final HandshakeContext handshakeContext = (HandshakeContext)base;
+            this.prime = HandshakeCodec.getBytes16(byteBuffer);
+            this.generator = HandshakeCodec.getBytes16(byteBuffer);
+            this.publicValue = HandshakeCodec.getBytes16(byteBuffer);
+            try {
+                KeyUtil.validate(new DHPublicKeySpec(new BigInteger(1, this.publicValue), new BigInteger(1, this.prime), new BigInteger(1, this.generator)));
+            }
+            catch (InvalidKeyException ex) {
+                throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[9], ex);
+            }
+            X509Authentication.X509Credentials x509Credentials = null;
+            for (final HandshakeExtensionEntry entry : handshakeContext.handshakeExtensionEntries) {
+                if (entry instanceof X509Authentication.X509Credentials) {
+                    x509Credentials = (X509Authentication.X509Credentials) entry;
+                    break;
+                }
+            }
+            if (x509Credentials == null) {
+                if (byteBuffer.hasRemaining()) {
+                    throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[12]);
+                }
+                this.signature = null;
+                this.scheme = null;
+                this.signed = false;
+            } else {
+                this.signed = handshakeContext.negotiatedProtocol.usesSignatureSchemes();
+                if (this.signed) {
+                    final int schemeId = HandshakeCodec.getInt16(byteBuffer);
+                    this.scheme = SignatureScheme.valueOf(schemeId);
+                    if (this.scheme == null) {
+                        throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[28] + schemeId + STRINGS[7]);
+                    }
+                    if (!handshakeContext.localSignatureSchemes.contains(this.scheme)) {
+                        throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[25] + this.scheme.name + STRINGS[16]);
+                    }
+                } else {
+                    this.scheme = null;
+                }
+                this.signature = HandshakeCodec.getBytes16(byteBuffer);
+                TlsSignature sig;
+                if (this.signed) {
+                    try {
+                        sig = this.scheme.getVerifier(x509Credentials.publicKey);
+                    }
+                    catch (NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException ex2) {
+                        throw handshakeContext.transport.fatal(Alert.INTERNAL_ERROR, STRINGS[26] + this.scheme.name, ex2);
+                    }
+                } else {
+                    try {
+                        sig = createSignature(x509Credentials.publicKey.getAlgorithm(), x509Credentials.publicKey);
+                    }
+                    catch (NoSuchAlgorithmException | InvalidKeyException ex3) {
+                        throw handshakeContext.transport.fatal(Alert.INTERNAL_ERROR, STRINGS[20] + x509Credentials.publicKey.getAlgorithm(), ex3);
+                    }
+                }
+                try {
+                    this.updateSignature(sig, handshakeContext.clientRandom.randomBytes, handshakeContext.serverRandom.randomBytes);
+                    if (!sig.verify(this.signature)) {
+                        throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[10]);
+                    }
+                }
+                catch (SignatureException ex4) {
+                    throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[18], ex4);
+                }
+            }
+        }
+        
+        @Override
+        public HandshakeType handshakeType() {
+            return HandshakeType.SERVER_KEY_EXCHANGE;
+        }
+        
+        @Override
+        public int messageLength() {
+            int n = 0;
+            if (this.signature != null) {
+                n = 2 + this.signature.length;
+                if (this.signed) {
+                    n += SignatureScheme.sizeInRecord();
+                }
+            }
+            return 6 + this.prime.length + this.generator.length + this.publicValue.length + n;
+        }
+        
+        @Override
+        public void send(final HandshakeOutput handshakeOutput) throws IOException {
+            handshakeOutput.putBytes16(this.prime);
+            handshakeOutput.putBytes16(this.generator);
+            handshakeOutput.putBytes16(this.publicValue);
+            if (this.signature != null) {
+                if (this.signed) {
+                    handshakeOutput.putInt16(this.scheme.id);
+                }
+                handshakeOutput.putBytes16(this.signature);
+            }
+        }
+        
+        @Override
+        public String toString() {
+            if (this.signature == null) {
+                final MessageFormat messageFormat = new MessageFormat(STRINGS[11], Locale.ENGLISH);
+                final HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
+                return messageFormat.format(new Object[] { HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.prime), STRINGS[24]), HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.generator), STRINGS[1]), HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.publicValue), STRINGS[1]) });
+            }
+            if (this.signed) {
+                final MessageFormat messageFormat2 = new MessageFormat(STRINGS[19], Locale.ENGLISH);
+                final HexDumpEncoder hexDumpEncoder2 = new HexDumpEncoder();
+                return messageFormat2.format(new Object[] { HexEncoder.indent(hexDumpEncoder2.encodeBuffer(this.prime), STRINGS[1]), HexEncoder.indent(hexDumpEncoder2.encodeBuffer(this.generator), STRINGS[1]), HexEncoder.indent(hexDumpEncoder2.encodeBuffer(this.publicValue), STRINGS[1]), this.scheme.name, HexEncoder.indent(hexDumpEncoder2.encodeBuffer(this.signature), STRINGS[1]) });
+            }
+            final MessageFormat messageFormat3 = new MessageFormat(STRINGS[23], Locale.ENGLISH);
+            final HexDumpEncoder hexDumpEncoder3 = new HexDumpEncoder();
+            return messageFormat3.format(new Object[] { HexEncoder.indent(hexDumpEncoder3.encodeBuffer(this.prime), STRINGS[1]), HexEncoder.indent(hexDumpEncoder3.encodeBuffer(this.generator), STRINGS[1]), HexEncoder.indent(hexDumpEncoder3.encodeBuffer(this.publicValue), STRINGS[1]), HexEncoder.indent(hexDumpEncoder3.encodeBuffer(this.signature), STRINGS[30]) });
+        }
+        
+        private static TlsSignature createSignature(final String s, final Key key) throws NoSuchAlgorithmException, InvalidKeyException {
+            // string switch: hash code first, then the exact key algorithm name
+            int kind = -1;
+            switch (s.hashCode()) {
+                case 67986: {
+                    if (s.equals(STRINGS[3])) {
+                        kind = 0;
+                    }
+                    break;
+                }
+                case 81440: {
+                    if (s.equals(STRINGS[8])) {
+                        kind = 1;
+                    }
+                    break;
+                }
+            }
+            TlsSignature tlsSignature = null;
+            switch (kind) {
+                case 0: {
+                    tlsSignature = new TlsSignature(STRINGS[13]);
+                    break;
+                }
+                case 1: {
+                    tlsSignature = new TlsSignature(STRINGS[0]);
+                    break;
+                }
+                default: {
+                    throw new NoSuchAlgorithmException(STRINGS[17] + s);
+                }
+            }
+            if (tlsSignature == null) {
+                return tlsSignature;
+            }
+            if (key instanceof PublicKey) {
+                tlsSignature.initVerify2((PublicKey)key);
+                if (SSLLogger.isOn && SSLLogger.isOn(STRINGS[21])) {
+                    SSLLogger.fine(STRINGS[14] + tlsSignature + STRINGS[22] + tlsSignature.getProvider());
+                }
+            }
+            else {
+                tlsSignature.initSign2((PrivateKey)key);
+                if (SSLLogger.isOn && SSLLogger.isOn(STRINGS[6])) {
+                    SSLLogger.fine(STRINGS[2] + tlsSignature + STRINGS[4] + tlsSignature.getProvider());
+                }
+            }
+            return tlsSignature;
+        }
+        
+        private void updateSignature(final TlsSignature sig, final byte[] array, final byte[] array2) throws SignatureException {
+            sig.updateBytes(array);
+            sig.updateBytes(array2);
+            sig.updateByte((byte)(this.prime.length >> 8));
+            sig.updateByte((byte)(this.prime.length & 0xFF));
+            sig.updateBytes(this.prime);
+            sig.updateByte((byte)(this.generator.length >> 8));
+            sig.updateByte((byte)(this.generator.length & 0xFF));
+            sig.updateBytes(this.generator);
+            sig.updateByte((byte)(this.publicValue.length >> 8));
+            sig.updateByte((byte)(this.publicValue.length & 0xFF));
+            sig.updateBytes(this.publicValue);
+        }
+    }
+
+    static final class DhKeyExchangeConsumer implements MessageHandler
+    {
+        private static final String[] STRINGS;
+
+        static {
+            final String[] strings = new String[5];
+            final int[] mask = { 29, 3, 117, 57, 56, 40, 64 };
+            final int next = unpackStrings(strings, 0, "", 13, 81, mask);
+            unpackStrings(strings, next, "", 48, 8, mask);
+            STRINGS = strings;
+        }
+
+        private DhKeyExchangeConsumer()
+        {
+            super();
+        }
+
+        @Override
+        public void consume(final ConnectionContext context, final ByteBuffer byteBuffer) throws IOException {
+            final HandshakeContext handshakeContext = (HandshakeContext) context;
+            final DhServerKeyExchange dhServerKeyExchange = new DhServerKeyExchange(handshakeContext, byteBuffer);
+            if (SSLLogger.isOn && SSLLogger.isOn(STRINGS[0])) {
+                SSLLogger.fine(STRINGS[3], dhServerKeyExchange);
+            }
+            DHPublicKeySpec spec = null;
+            DHPublicKey dhPublicKey = null;
+            try {
+                spec = new DHPublicKeySpec(new BigInteger(1, dhServerKeyExchange.publicValue), new BigInteger(1, dhServerKeyExchange.prime), new BigInteger(1, dhServerKeyExchange.generator));
+                dhPublicKey = (DHPublicKey) JsseCrypto.getKeyFactory(STRINGS[1], spec.getP().bitLength()).generatePublic(spec);
+            }
+            catch (GeneralSecurityException ex) {
+                throw handshakeContext.transport.fatal(Alert.INSUFFICIENT_SECURITY, STRINGS[4], ex);
+            }
+            if (!handshakeContext.algorithmConstraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), dhPublicKey)) {
+                throw handshakeContext.transport.fatal(Alert.INSUFFICIENT_SECURITY, STRINGS[2]);
+            }
+            final SupportedGroups.NamedGroup namedGroup = SupportedGroups.NamedGroup.forParameters(dhPublicKey.getParams());
+            handshakeContext.handshakeExtensionEntries.add(new DhKeyExchange.DhCredentials(dhPublicKey, namedGroup));
+        }
+    }
+}

@@ -1,0 +1,541 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.security.CryptoPrimitive;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.InvalidKeySpecException;
+import java.text.MessageFormat;
+import java.util.EnumSet;
+import java.util.Locale;
+import java.util.Map;
+
+final class ECDHEServerKeyExchange {
+   static final MessageProducer serverKeyExchangeProducer = new ECDHEServerKeyExchangeProducer();
+   static final MessageHandler serverKeyExchangeConsumer = new ECDHEServerKeyExchangeConsumer();
+
+   private static final class ECDHEServerKeyExchangeMessage extends SSLHandshake.HandshakeMessage {
+      private static final byte namedCurveType = 3;
+      private final ECPublicKey publicKey;
+      private final SupportedGroupsExtension.NamedGroup namedGroup;
+      private final byte[] publicPoint;
+      private final boolean signed;
+      private final SignatureScheme signatureScheme;
+      private final byte[] signature;
+      private static final String[] strings;
+
+      static {
+         // Decodes the packed string table, stored in two parts with different keys
+         String[] decoded = new String[39];
+         int count = 0;
+         String packed = "";
+         int packedLength = "".length();
+         char partLength = 'y';
+         int offset = -1;
+         int key = 81;
+         boolean lastPart = false;
+
+         while(true) {
+            offset++;
+            char[] chars = packed.substring(offset, offset + partLength).toCharArray();
+            int position = 0;
+
+            do {
+               int mask;
+               switch(position % 7) {
+               case 0:
+                  mask = 98;
+                  break;
+               case 1:
+                  mask = 117;
+                  break;
+               case 2:
+                  mask = 87;
+                  break;
+               case 3:
+                  mask = 81;
+                  break;
+               case 4:
+                  mask = 77;
+                  break;
+               case 5:
+                  mask = 61;
+                  break;
+               default:
+                  mask = 25;
+                  break;
+               }
+
+               chars[position] = (char)(chars[position] ^ (key ^ mask));
+               position++;
+            } while(position < chars.length);
+
+            decoded[count++] = new String(chars).intern();
+            if ((offset += partLength) < packedLength) {
+               partLength = packed.charAt(offset);
+            } else if (lastPart) {
+               break;
+            } else {
+               packed = "";
+               packedLength = "".length();
+               partLength = '\u00de';
+               offset = -1;
+               key = 91;
+               lastPart = true;
+            }
+         }
+
+         strings = decoded;
+      }
+
+      ECDHEServerKeyExchangeMessage(BaseHandshakeContext handshakeContext) throws IOException {
+         super(handshakeContext);
+         ServerHandshakeContext shc = (ServerHandshakeContext)handshakeContext;
+         ECDHKeyExchange.ECDHKeyShare keyShare = null;
+         SignatureKeys.PrivateSignatureKey signatureKey = null;
+
+         for(HandshakeExtension possession : shc.extensions) {
+            if (possession instanceof ECDHKeyExchange.ECDHKeyShare) {
+               keyShare = (ECDHKeyExchange.ECDHKeyShare)possession;
+               if (signatureKey != null) {
+                  break;
+               }
+            } else if (possession instanceof SignatureKeys.PrivateSignatureKey) {
+               signatureKey = (SignatureKeys.PrivateSignatureKey)possession;
+               if (keyShare != null) {
+                  break;
+               }
+            }
+         }
+
+         if (keyShare == null) {
+            throw shc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[29]);
+         }
+
+         this.publicKey = keyShare.publicKey;
+         ECParameterSpec params = this.publicKey.getParams();
+         ECPoint point = this.publicKey.getW();
+         this.publicPoint = CryptoFactory.encodeECPoint(point, params.getCurve());
+         this.namedGroup = SupportedGroupsExtension.NamedGroup.fromParams(params);
+         if (this.namedGroup == null || this.namedGroup.oid == null) {
+            throw shc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[19] + params);
+         }
+
+         if (signatureKey == null) {
+            this.signature = null;
+            this.signatureScheme = null;
+            this.signed = false;
+            return;
+         }
+
+         this.signed = shc.protocolVersion.supportsSignatureSchemes();
+         SignatureEngine signer;
+         if (this.signed) {
+            Map.Entry entry = SignatureScheme.select(shc.algorithmConstraints, shc.peerRequestedSignatureSchemes, signatureKey, shc.protocolVersion);
+            if (entry == null) {
+               throw shc.conContext.fatal(Alert.INTERNAL_ERROR, strings[13] + signatureKey.privateKey.getAlgorithm() + strings[36]);
+            }
+
+            this.signatureScheme = (SignatureScheme)entry.getKey();
+            signer = (SignatureEngine)entry.getValue();
+         } else {
+            this.signatureScheme = null;
+
+            try {
+               signer = getSignature(signatureKey.privateKey.getAlgorithm(), signatureKey.privateKey);
+            } catch (NoSuchAlgorithmException | InvalidKeyException e) {
+               throw shc.conContext.fatal(Alert.INTERNAL_ERROR, strings[23] + signatureKey.privateKey.getAlgorithm(), e);
+            }
+         }
+
+         byte[] signatureBytes;
+
+         try {
+            updateSignature(signer, shc.clientRandom.randomBytes, shc.serverRandom.randomBytes, this.namedGroup.id, this.publicPoint);
+            signatureBytes = signer.sign();
+         } catch (SignatureException e) {
+            throw shc.conContext.fatal(Alert.INTERNAL_ERROR, strings[12] + signatureKey.privateKey.getAlgorithm(), e);
+         }
+
+         this.signature = signatureBytes;
+      }
+
+      ECDHEServerKeyExchangeMessage(BaseHandshakeContext handshakeContext, ByteBuffer message) throws IOException {
+         super(handshakeContext);
+         ClientHandshakeContext chc = (ClientHandshakeContext)handshakeContext;
+         byte curveType = (byte)HandshakeCodec.getInt8(message);
+         if (curveType != 3) {
+            throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[16] + curveType);
+         }
+
+         int namedGroupId = HandshakeCodec.getInt16(message);
+         this.namedGroup = SupportedGroupsExtension.NamedGroup.fromId(namedGroupId);
+         if (this.namedGroup == null) {
+            throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[38] + namedGroupId);
+         }
+
+         if (!SupportedGroupsExtension.NamedGroupPolicy.isSupported(this.namedGroup)) {
+            throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[20] + this.namedGroup);
+         }
+
+         if (this.namedGroup.oid == null) {
+            throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[18] + this.namedGroup);
+         }
+
+         ECParameterSpec parameters = CryptoFactory.getNamedCurveSpec(this.namedGroup.oid);
+         if (parameters == null) {
+            throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[30] + this.namedGroup);
+         }
+
+         this.publicPoint = HandshakeCodec.getBytes8(message);
+         if (this.publicPoint.length == 0) {
+            throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[21] + this.namedGroup);
+         }
+
+         ECPublicKey ecPublicKey;
+
+         try {
+            ECPoint point = CryptoFactory.decodeECPoint(this.publicPoint, parameters.getCurve());
+            ecPublicKey = (ECPublicKey)CryptoFactory.getKeyFactory(strings[22]).generatePublic(new ECPublicKeySpec(point, parameters));
+         } catch (NoSuchAlgorithmException | InvalidKeySpecException | IOException e) {
+            throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[33] + this.namedGroup, e);
+         }
+
+         this.publicKey = ecPublicKey;
+         SignatureKeys.PublicSignatureKey signatureKey = null;
+
+         for(HandshakeExtensionEntry credential : chc.handshakeExtensions) {
+            if (credential instanceof SignatureKeys.PublicSignatureKey) {
+               signatureKey = (SignatureKeys.PublicSignatureKey)credential;
+               break;
+            }
+         }
+
+         if (signatureKey == null) {
+            if (message.hasRemaining()) {
+               throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, strings[28]);
+            }
+
+            this.signatureScheme = null;
+            this.signature = null;
+            this.signed = false;
+            return;
+         }
+
+         this.signed = chc.protocolVersion.supportsSignatureSchemes();
+         if (this.signed) {
+            int schemeId = HandshakeCodec.getInt16(message);
+            this.signatureScheme = SignatureScheme.fromId(schemeId);
+            if (this.signatureScheme == null) {
+               throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, strings[35] + schemeId + strings[2]);
+            }
+
+            if (!chc.localSignatureSchemes.contains(this.signatureScheme)) {
+               throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, strings[10] + this.signatureScheme.name + strings[14]);
+            }
+         } else {
+            this.signatureScheme = null;
+         }
+
+         this.signature = HandshakeCodec.getBytes16(message);
+         SignatureEngine verifier;
+         if (this.signed) {
+            try {
+               verifier = this.signatureScheme.getVerifier(signatureKey.publicKey);
+            } catch (NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException e) {
+               throw chc.conContext.fatal(Alert.INTERNAL_ERROR, strings[26] + this.signatureScheme.name, e);
+            }
+         } else {
+            try {
+               verifier = getSignature(signatureKey.publicKey.getAlgorithm(), signatureKey.publicKey);
+            } catch (NoSuchAlgorithmException | InvalidKeyException e) {
+               throw chc.conContext.fatal(Alert.INTERNAL_ERROR, strings[23] + signatureKey.publicKey.getAlgorithm(), e);
+            }
+         }
+
+         try {
+            updateSignature(verifier, chc.clientRandom.randomBytes, chc.serverRandom.randomBytes, this.namedGroup.id, this.publicPoint);
+            if (!verifier.verify(this.signature)) {
+               throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, strings[34]);
+            }
+         } catch (SignatureException e) {
+            throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, strings[7], e);
+         }
+
+      }
+
+      @Override
+      public SSLHandshake handshakeType() {
+         return SSLHandshake.SERVER_KEY_EXCHANGE;
+      }
+
+      @Override
+      public int messageLength() {
+         int signatureLength = 0;
+         if (this.signature != null) {
+            signatureLength = 2 + this.signature.length;
+            if (this.signed) {
+               signatureLength += SignatureScheme.length();
+            }
+         }
+
+         return 1 + 2 + 1 + this.publicPoint.length + signatureLength;
+      }
+
+      @Override
+      public void send(HandshakeOutputStream output) throws IOException {
+         output.putInt8(3);
+         output.putInt16(this.namedGroup.id);
+         output.putBytes8(this.publicPoint);
+         if (this.signature != null) {
+            if (this.signed) {
+               output.putInt16(this.signatureScheme.id);
+            }
+
+            output.putBytes16(this.signature);
+         }
+
+      }
+
+      @Override
+      public String toString() {
+         if (this.signed) {
+            MessageFormat format = new MessageFormat(strings[37], Locale.ENGLISH);
+            HexDumpEncoder encoder = new HexDumpEncoder();
+            Object[] arguments = new Object[]{this.namedGroup.name, HexEncoder.indent(encoder.encodeBuffer(this.publicPoint), strings[11]), this.signatureScheme.name, HexEncoder.indent(encoder.encodeBuffer(this.signature), strings[5])};
+            return format.format(arguments);
+         } else {
+            if (this.signature != null) {
+               MessageFormat format = new MessageFormat(strings[8], Locale.ENGLISH);
+               HexDumpEncoder encoder = new HexDumpEncoder();
+               Object[] arguments = new Object[]{this.namedGroup.name, HexEncoder.indent(encoder.encodeBuffer(this.publicPoint), strings[5]), HexEncoder.indent(encoder.encodeBuffer(this.signature), strings[3])};
+               return format.format(arguments);
+            } else {
+               MessageFormat format = new MessageFormat(strings[0], Locale.ENGLISH);
+               HexDumpEncoder encoder = new HexDumpEncoder();
+               Object[] arguments = new Object[]{this.namedGroup.name, HexEncoder.indent(encoder.encodeBuffer(this.publicPoint), strings[5])};
+               return format.format(arguments);
+            }
+         }
+      }
+
+      private static SignatureEngine getSignature(String algorithm, Key key) throws NoSuchAlgorithmException, InvalidKeyException {
+         int choice = -1;
+         switch(algorithm.hashCode()) {
+         case 2206:
+            if (algorithm.equals(strings[15])) {
+               choice = 0;
+            }
+            break;
+         case 81440:
+            if (algorithm.equals(strings[27])) {
+               choice = 1;
+            }
+         }
+
+         SignatureEngine engine;
+         switch(choice) {
+         case 0:
+            engine = new SignatureEngine(strings[24]);
+            break;
+         case 1:
+            engine = new SignatureEngine(strings[1]);
+            break;
+         default:
+            throw new NoSuchAlgorithmException(strings[25] + algorithm);
+         }
+
+         if (engine == null) {
+            return engine;
+         }
+
+         if (key instanceof PublicKey) {
+            engine.initVerify2((PublicKey)key);
+            if (SSLLogger.isOn && SSLLogger.isOn(strings[9])) {
+               SSLLogger.fine(strings[4] + engine + strings[31] + engine.provider());
+            }
+         } else {
+            engine.initSign2((PrivateKey)key);
+            if (SSLLogger.isOn && SSLLogger.isOn(strings[6])) {
+               SSLLogger.fine(strings[17] + engine + strings[32] + engine.provider());
+            }
+         }
+
+         return engine;
+      }
+
+      private static void updateSignature(SignatureEngine engine, byte[] clientRandom, byte[] serverRandom, int namedGroupId, byte[] point) throws SignatureException {
+         engine.updateBytes(clientRandom);
+         engine.updateBytes(serverRandom);
+         engine.updateByte((byte)3);
+         engine.updateByte((byte)(namedGroupId >> 8 & 255));
+         engine.updateByte((byte)(namedGroupId & 255));
+         engine.updateByte((byte)point.length);
+         engine.updateBytes(point);
+      }
+   }
+
+   private static final class ECDHEServerKeyExchangeConsumer implements MessageHandler {
+      private static final String[] strings;
+
+      static {
+         // Decodes the packed string table
+         String[] decoded = new String[3];
+         int count = 0;
+         String packed = "";
+         int packedLength = "".length();
+         char partLength = '\r';
+         int offset = -1;
+
+         while(true) {
+            offset++;
+            char[] chars = packed.substring(offset, offset + partLength).toCharArray();
+            int position = 0;
+
+            do {
+               int mask;
+               switch(position % 7) {
+               case 0:
+                  mask = 14;
+                  break;
+               case 1:
+                  mask = 27;
+                  break;
+               case 2:
+                  mask = 30;
+                  break;
+               case 3:
+                  mask = 98;
+                  break;
+               case 4:
+                  mask = 71;
+                  break;
+               case 5:
+                  mask = 58;
+                  break;
+               default:
+                  mask = 53;
+                  break;
+               }
+
+               chars[position] = (char)(chars[position] ^ (110 ^ mask));
+               position++;
+            } while(position < chars.length);
+
+            decoded[count++] = new String(chars).intern();
+            if ((offset += partLength) >= packedLength) {
+               break;
+            }
+
+            partLength = packed.charAt(offset);
+         }
+
+         strings = decoded;
+      }
+
+      private ECDHEServerKeyExchangeConsumer() {
+      }
+
+      @Override
+      public void consume(HandshakeContext context, ByteBuffer message) throws IOException {
+         ClientHandshakeContext chc = (ClientHandshakeContext)context;
+         ECDHEServerKeyExchangeMessage skem = new ECDHEServerKeyExchangeMessage(chc, message);
+         if (SSLLogger.isOn && SSLLogger.isOn(strings[0])) {
+            SSLLogger.fine(strings[2], skem);
+         }
+
+         if (!chc.algorithmConstraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), skem.publicKey)) {
+            throw chc.conContext.fatal(Alert.INSUFFICIENT_SECURITY, strings[1]);
+         } else {
+            chc.handshakeExtensions.add(new ECDHKeyExchange.ECKeyShareEntry(skem.publicKey, skem.namedGroup));
+         }
+      }
+   }
+
+   private static final class ECDHEServerKeyExchangeProducer implements MessageProducer {
+      private static final String[] strings;
+
+      static {
+         // Decodes the packed string table
+         String[] decoded = new String[2];
+         int count = 0;
+         String packed = "";
+         int packedLength = "".length();
+         char partLength = '\r';
+         int offset = -1;
+
+         while(true) {
+            offset++;
+            char[] chars = packed.substring(offset, offset + partLength).toCharArray();
+            int position = 0;
+
+            do {
+               int mask;
+               switch(position % 7) {
+               case 0:
+                  mask = 9;
+                  break;
+               case 1:
+                  mask = 123;
+                  break;
+               case 2:
+                  mask = 43;
+                  break;
+               case 3:
+                  mask = 66;
+                  break;
+               case 4:
+                  mask = 93;
+                  break;
+               case 5:
+                  mask = 23;
+                  break;
+               default:
+                  mask = 106;
+                  break;
+               }
+
+               chars[position] = (char)(chars[position] ^ (107 ^ mask));
+               position++;
+            } while(position < chars.length);
+
+            decoded[count++] = new String(chars).intern();
+            if ((offset += partLength) >= packedLength) {
+               break;
+            }
+
+            partLength = packed.charAt(offset);
+         }
+
+         strings = decoded;
+      }
+
+      private ECDHEServerKeyExchangeProducer() {
+      }
+
+      @Override
+      public byte[] produce(HandshakeContext context, SSLHandshake.HandshakeMessage message) throws IOException {
+         ServerHandshakeContext shc = (ServerHandshakeContext)context;
+         ECDHEServerKeyExchangeMessage skem = new ECDHEServerKeyExchangeMessage(shc);
+         if (SSLLogger.isOn && SSLLogger.isOn(strings[0])) {
+            SSLLogger.fine(strings[1], skem);
+         }
+
+         skem.send(shc.outputStream);
+         shc.outputStream.flush();
+         return null;
+      }
+   }
+}

@@ -1,0 +1,390 @@
+package com.ibm.jsse2;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+
+import javax.net.ssl.SSLHandshakeException;
+
+final class TlsRecordWriter extends OutputRecord implements RecordWriter {
+  private OutputStream outputStream = null;
+
+  private static final String[] logMessages;
+
+  TlsRecordWriter(ProtocolContext ctx) {
+    this(ctx, null);
+  }
+
+  TlsRecordWriter(ProtocolContext ctx, Cipher2 cipher) {
+    super(ctx, RecordCipher.Connection.initial());
+    this.cipher = cipher;
+    this.epoch = 16709;
+    this.protocolVersion = ProtocolVersion.NONE;
+  }
+
+  @Override
+  void writeAlert(byte b, byte desc) throws IOException {
+    this.lock.lock();
+
+    try {
+      if (this.isClosed()) {
+        if (SSLLogger.isOn && SSLLogger.isOn(logMessages[18])) {
+          SSLLogger.warning(logMessages[16] + AlertNames.nameOf(desc));
+        }
+
+        return;
+      }
+
+      int alertOffset = 5 + this.connection.extraHeaderSize();
+      this.count = alertOffset;
+      this.write(b);
+      this.write(desc);
+      if (SSLLogger.isOn && SSLLogger.isOn(logMessages[12])) {
+        SSLLogger.fine(
+            logMessages[10]
+                + this.protocolVersion
+                + " "
+                + ContentType.ALERT.name
+                + ""
+                + AlertNames.nameOf(desc)
+                + logMessages[11]
+                + (this.count - 5));
+      }
+
+      this.encodeBuffered(this.connection, ContentType.ALERT.id, 5);
+      this.outputStream.write(this.buf, 0, this.count);
+      this.outputStream.flush();
+      if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
+        SSLLogger.fine(logMessages[2], new ByteArrayInputStream(this.buf, 0, this.count));
+      }
+
+      this.count = 0;
+    } finally {
+      this.lock.unlock();
+    }
+  }
+
+  @Override
+  void writeFragment(byte[] buf, int offset, int len) throws IOException {
+    this.lock.lock();
+
+    try {
+      if (this.isClosed()) {
+        if (SSLLogger.isOn && SSLLogger.isOn(logMessages[7])) {
+          SSLLogger.warning(logMessages[6], ByteBuffer.wrap(buf, offset, len));
+        }
+
+        return;
+      }
+
+      if (this.active) {
+        this.active = false;
+        // an SSL 2.0 style ClientHello with an empty session id is sent in the v2 format
+        if (this.recordVersion == ProtocolVersion.SSL20Hello
+            && buf[offset] == HandshakeType.CLIENT_HELLO.id
+            && buf[offset + 4 + 2 + 32] == 0) {
+          ByteBuffer v2 = this.buildClientHello(buf, offset + 4, len - 4);
+          byte[] v2Data = v2.array();
+          int v2Len = v2.limit();
+          this.sslContext.update(v2Data, 2, v2Len - 2);
+          if (SSLLogger.isOn && SSLLogger.isOn(logMessages[19])) {
+            SSLLogger.fine(logMessages[14] + v2Len);
+          }
+
+          this.outputStream.write(v2Data, 0, v2Len);
+          this.outputStream.flush();
+          if (SSLLogger.isOn && SSLLogger.isOn(logMessages[5])) {
+            SSLLogger.fine(logMessages[1], new ByteArrayInputStream(v2Data, 0, v2Len));
+          }
+
+          return;
+        }
+      }
+
+      if (this.sslContext.accepts(buf[0])) {
+        this.sslContext.update(buf, offset, len);
+      }
+
+      int maxPayload = this.computeMaxPayload();
+      int headerLen = 5 + this.connection.extraHeaderSize();
+      if (this.count == 0) {
+        this.count = headerLen;
+      }
+
+      if (this.count - headerLen < maxPayload - len) {
+        this.write(buf, offset, len);
+        return;
+      }
+
+      int pos = offset;
+      int endPos = offset + len;
+
+      while (pos < endPos) {
+        int remaining = endPos - pos + (this.count - headerLen);
+        int fragSize = Math.min(maxPayload, remaining);
+        this.write(buf, pos, fragSize);
+        if (remaining < maxPayload) {
+          return;
+        }
+
+        if (SSLLogger.isOn && SSLLogger.isOn(logMessages[12])) {
+          SSLLogger.fine(
+              logMessages[3]
+                  + this.protocolVersion
+                  + " "
+                  + ContentType.HANDSHAKE.name
+                  + logMessages[8]
+                  + (this.count - 5));
+        }
+
+        this.encodeBuffered(this.connection, ContentType.HANDSHAKE.id, 5);
+        this.outputStream.write(this.buf, 0, this.count);
+        this.outputStream.flush();
+        if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
+          SSLLogger.fine(logMessages[2], new ByteArrayInputStream(this.buf, 0, this.count));
+        }
+
+        pos += fragSize;
+        this.count = headerLen;
+      }
+    } finally {
+      this.lock.unlock();
+    }
+  }
+
+  @Override
+  void flushPending() throws IOException {
+    this.lock.lock();
+
+    try {
+      if (this.isClosed()) {
+        if (SSLLogger.isOn && SSLLogger.isOn(logMessages[18])) {
+          SSLLogger.warning(logMessages[0]);
+        }
+
+        return;
+      }
+
+      int headerLen = 5 + this.connection.extraHeaderSize();
+      this.count = headerLen;
+      this.write(1);
+      this.encodeBuffered(this.connection, ContentType.CHANGE_CIPHER_SPEC.id, 5);
+      this.outputStream.write(this.buf, 0, this.count);
+      if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
+        SSLLogger.fine(logMessages[2], new ByteArrayInputStream(this.buf, 0, this.count));
+      }
+
+      this.count = 0;
+    } finally {
+      this.lock.unlock();
+    }
+  }
+
+  @Override
+  void resetState() {
+    this.connection.dispose();
+  }
+
+  @Override
+  public void flush() throws IOException {
+    this.lock.lock();
+
+    try {
+      int headerLen = 5 + this.connection.extraHeaderSize();
+      if (this.count <= headerLen) {
+        return;
+      }
+
+      if (SSLLogger.isOn && SSLLogger.isOn(logMessages[12])) {
+        SSLLogger.fine(
+            logMessages[10]
+                + this.protocolVersion
+                + " "
+                + ContentType.HANDSHAKE.name
+                + logMessages[15]
+                + (this.count - 5));
+      }
+
+      this.encodeBuffered(this.connection, ContentType.HANDSHAKE.id, 5);
+      this.outputStream.write(this.buf, 0, this.count);
+      this.outputStream.flush();
+      if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
+        SSLLogger.fine(logMessages[2], new ByteArrayInputStream(this.buf, 0, this.count));
+      }
+
+      this.count = 0;
+    } finally {
+      this.lock.unlock();
+    }
+  }
+
+  @Override
+  void writeDirect(byte[] buf, int offset, int len) throws IOException {
+    this.lock.lock();
+
+    try {
+      if (this.isClosed()) {
+        throw new SocketException(logMessages[17]);
+      }
+
+      if (this.connection.sequence.isExhausted()) {
+        if (SSLLogger.isOn && SSLLogger.isOn(logMessages[18])) {
+          SSLLogger.fine(logMessages[9]);
+        }
+
+        throw new SSLHandshakeException(logMessages[4]);
+      }
+
+      int pos = offset;
+      int endPos = offset + len;
+      boolean firstRecord = true;
+
+      while (pos < endPos) {
+        int udfMax;
+        if (this.epoch > 0) {
+          udfMax = Math.min(16709, this.epoch);
+          udfMax = Math.min(this.connection.fragmentSize(udfMax, 5), 16384);
+        } else {
+          udfMax = 16384;
+        }
+        int fragMax = this.computeMaxPayload(udfMax);
+
+        int fragSize;
+        if (firstRecord && this.needsRecordSplit()) {
+          fragSize = 1;
+          firstRecord = false;
+        } else {
+          fragSize = Math.min(fragMax, endPos - pos);
+        }
+
+        int headerLen = 5 + this.connection.extraHeaderSize();
+        this.count = headerLen;
+        this.write(buf, pos, fragSize);
+        if (SSLLogger.isOn && SSLLogger.isOn(logMessages[12])) {
+          SSLLogger.fine(
+              logMessages[10]
+                  + this.protocolVersion
+                  + " "
+                  + ContentType.APPLICATION_DATA.name
+                  + logMessages[15]
+                  + (this.count - headerLen));
+        }
+
+        this.encodeBuffered(this.connection, ContentType.APPLICATION_DATA.id, 5);
+        this.outputStream.write(this.buf, 0, this.count);
+        this.outputStream.flush();
+        if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
+          SSLLogger.fine(logMessages[2], new ByteArrayInputStream(this.buf, 0, this.count));
+        }
+
+        this.count = 0;
+        if (this.ready) {
+          this.ready = false;
+        }
+
+        pos += fragSize;
+      }
+
+    } finally {
+      this.lock.unlock();
+    }
+  }
+
+  @Override
+  void writeTo(OutputStream stream) {
+    this.lock.lock();
+
+    try {
+      this.outputStream = stream;
+    } finally {
+      this.lock.unlock();
+    }
+  }
+
+  private boolean needsRecordSplit() {
+    return !this.protocolVersion.isModern()
+        && this.connection.isBlockCipher()
+        && !this.ready
+        && HandshakeCodec.splitEnabled;
+  }
+
+  private int computeMaxPayload() {
+    int udfMax;
+    if (this.epoch > 0) {
+      udfMax = Math.min(16709, this.epoch);
+      udfMax = Math.min(this.connection.fragmentSize(udfMax, 5), 16384);
+    } else {
+      udfMax = 16384;
+    }
+    return this.computeMaxPayload(udfMax);
+  }
+
+  // Decodes the packed log message table.
+  static {
+    String[] messages = new String[20];
+    int stored = 0;
+    String packed = "";
+    int packedLength = "".length();
+    char segmentLength = '?';
+    int index = -1;
+    int key = 48;
+    boolean lastPart = false;
+
+    while (true) {
+      index++;
+      char[] chars = packed.substring(index, index + segmentLength).toCharArray();
+      int pos = 0;
+      do {
+        int mask;
+        switch (pos % 7) {
+          case 0:
+            mask = 17;
+            break;
+          case 1:
+            mask = 78;
+            break;
+          case 2:
+            mask = 118;
+            break;
+          case 3:
+            mask = 43;
+            break;
+          case 4:
+            mask = 78;
+            break;
+          case 5:
+            mask = 123;
+            break;
+          default:
+            mask = 24;
+        }
+
+        chars[pos] = (char) (chars[pos] ^ (key ^ mask));
+        pos++;
+      } while (pos < chars.length);
+
+      messages[stored++] = new String(chars).intern();
+      index += segmentLength;
+      if (index < packedLength) {
+        segmentLength = packed.charAt(index);
+        continue;
+      }
+
+      if (lastPart) {
+        break;
+      }
+
+      // the remaining entries are packed in a second string with another key
+      lastPart = true;
+      packed = "";
+      packedLength = "".length();
+      segmentLength = '\u0003';
+      index = -1;
+      key = 43;
+    }
+
+    logMessages = messages;
+  }
+}

@@ -1,0 +1,254 @@
+package com.ibm.jsse2;
+
+import java.security.DigestException;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.ProviderException;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.spec.AlgorithmParameterSpec;
+
+import sun.misc.SharedSecrets;
+
+final class TlsSignature {
+    boolean useDigests = false;
+    private MessageDigest md5;
+    private MessageDigest sha;
+    private boolean digestsReset;
+    private Signature signature;
+    private static final String[] STRINGS;
+
+    // The messages are packed as length-prefixed segments in two blocks, each with its own XOR key.
+    static {
+        String[] decoded = new String[16];
+        int count = unpack("", 6, 87, decoded, 0);
+        unpack("", 20, 75, decoded, count);
+        STRINGS = decoded;
+    }
+
+    private static int unpack(String packed, int segmentLength, int key, String[] out, int outIndex) {
+        int offset = 0;
+
+        while (true) {
+            out[outIndex++] = unmask(packed.substring(offset, offset + segmentLength).toCharArray(), key);
+            offset += segmentLength;
+            if (offset >= packed.length()) {
+                return outIndex;
+            }
+            segmentLength = packed.charAt(offset);
+            offset++;
+        }
+    }
+
+    private static String unmask(char[] chars, int key) {
+        int[] mask = {5, 44, 99, 107, 52, 19, 124};
+        int index = 0;
+
+        do {
+            chars[index] = (char) (chars[index] ^ (key ^ mask[index % 7]));
+            index++;
+        } while (index < chars.length);
+
+        return new String(chars).intern();
+    }
+
+    TlsSignature(String algorithm) throws NoSuchAlgorithmException {
+        this.signature = CryptoFactory.getSignature(algorithm);
+
+        if (algorithm.equals(STRINGS[10])) {
+            this.useDigests = true;
+            this.md5 = CryptoFactory.getPrimaryDigest();
+            this.sha = CryptoFactory.getSecondaryDigest();
+            this.digestsReset = true;
+        }
+    }
+
+    void setDigests(MessageDigest macDigest, MessageDigest instanceDigest) {
+        this.md5 = macDigest;
+        this.sha = instanceDigest;
+    }
+
+    private void resetDigests() {
+        if (!this.digestsReset) {
+            this.md5.reset();
+            this.sha.reset();
+            this.digestsReset = true;
+        }
+    }
+
+    void initVerify(PublicKey key) throws InvalidKeyException {
+
+        this.signature.initVerify(key);
+
+        if (SSLLogger.isOn) {
+            if (SSLLogger.isOn(STRINGS[8])) {
+                SSLLogger.finest(STRINGS[4] + key.getAlgorithm() + STRINGS[12] + this.signature.getProvider());
+            }
+        }
+    }
+
+    void initVerifyWithSpec(PublicKey key, AlgorithmParameterSpec spec)
+        throws ProviderException, InvalidAlgorithmParameterException, InvalidKeyException {
+        SharedSecrets.getJavaSecuritySignatureAccess().initVerify(this.signature, key, spec);
+    }
+
+    void initSign(PrivateKey key) throws InvalidKeyException {
+        if (key == null) {
+            throw new InvalidKeyException(STRINGS[7]);
+        }
+
+        if (this.useDigests) {
+            resetDigests();
+        }
+
+        // Provider failures are rethrown naming the algorithm and the provider.
+        try {
+            this.signature.initSign(key);
+
+            if (SSLLogger.isOn) {
+                if (SSLLogger.isOn(STRINGS[13])) {
+                    SSLLogger.finest(STRINGS[2] + key.getAlgorithm() + STRINGS[3] + this.signature.getProvider());
+                }
+            }
+        } catch (ProviderException e) {
+            throw new ProviderException(STRINGS[1] + this.signature.getAlgorithm() + STRINGS[0]
+                + this.signature.getProvider().getName() + STRINGS[11], e);
+        }
+
+    }
+
+    void initSignWithRandom(PrivateKey key, SecureRandom random) throws InvalidKeyException {
+        if (key == null) {
+            throw new InvalidKeyException(STRINGS[7]);
+        }
+
+        if (this.useDigests) {
+            resetDigests();
+        }
+
+        // Provider failures are rethrown naming the algorithm and the provider.
+        try {
+            this.signature.initSign(key, random);
+
+            if (SSLLogger.isOn) {
+                if (SSLLogger.isOn(STRINGS[8])) {
+                    SSLLogger.finest(STRINGS[4] + key.getAlgorithm() + STRINGS[9] + this.signature.getProvider());
+                }
+            }
+        } catch (ProviderException e) {
+            throw new ProviderException(STRINGS[14] + this.signature.getAlgorithm() + STRINGS[6]
+                + this.signature.getProvider().getName() + STRINGS[5], e);
+        }
+
+    }
+
+    void initSignWithSpec(PrivateKey key, AlgorithmParameterSpec spec, SecureRandom random)
+        throws ProviderException, InvalidAlgorithmParameterException, InvalidKeyException {
+        if (key == null) {
+            throw new InvalidKeyException(STRINGS[15]);
+        }
+
+        if (this.useDigests) {
+            resetDigests();
+        }
+
+        SharedSecrets.getJavaSecuritySignatureAccess().initSign(this.signature, key, spec, random);
+    }
+
+    void updateByte(byte value) throws SignatureException {
+
+        if (this.useDigests) {
+            this.digestsReset = false;
+            this.md5.update(value);
+            this.sha.update(value);
+        } else {
+            this.signature.update(value);
+        }
+
+    }
+
+    void updateBytes(byte[] arrby) throws SignatureException {
+        updateRange(arrby, 0, arrby.length);
+    }
+
+    void updateRange(byte[] arrby, int n, int n2) throws SignatureException {
+
+        if (this.useDigests) {
+            this.digestsReset = false;
+            this.md5.update(arrby, n, n2);
+            this.sha.update(arrby, n, n2);
+        } else {
+            this.signature.update(arrby, n, n2);
+        }
+
+    }
+
+    private byte[] computeTlsDigest() throws DigestException {
+        byte[] arrby;
+
+        if (this.useDigests) {
+            arrby = new byte[36];
+            this.md5.digest(arrby, 0, 16);
+            this.sha.digest(arrby, 16, 20);
+            this.digestsReset = true;
+            return arrby;
+        }
+        return null;
+    }
+
+    byte[] sign() throws SignatureException {
+        if (this.useDigests) {
+            try {
+                byte[] arrby = computeTlsDigest();
+
+                this.signature.update(arrby);
+            } catch (GeneralSecurityException generalSecurityException) {
+                SignatureException signatureException = new SignatureException();
+                signatureException.initCause(generalSecurityException);
+                throw signatureException;
+            }
+        }
+
+        return this.signature.sign();
+    }
+
+    boolean verify(byte[] arrby) throws SignatureException {
+        if (this.useDigests) {
+            try {
+                byte[] arrby2 = computeTlsDigest();
+
+                this.signature.update(arrby2);
+            } catch (GeneralSecurityException generalSecurityException) {
+                SignatureException signatureException = new SignatureException();
+                signatureException.initCause(generalSecurityException);
+                throw signatureException;
+            }
+
+        }
+
+        return this.signature.verify(arrby, 0, arrby.length);
+    }
+
+    boolean verifyRange(byte[] arrby, int n, int n2) throws SignatureException {
+        return this.signature.verify(arrby, n, n2);
+    }
+
+    Signature getSignature() {
+        return this.signature;
+    }
+
+    Provider getProvider() {
+        return this.signature.getProvider();
+    }
+
+    void setParameter(AlgorithmParameterSpec algorithmParameterSpec) throws InvalidAlgorithmParameterException {
+        this.signature.setParameter(algorithmParameterSpec);
+    }
+}
