@@ -68,7 +68,7 @@ final class CryptoFactory {
     }
 
     static boolean isProviderEnabled() {
-        return ProviderFlags.enabled;
+        return Flags.enabled;
     }
 
     static Cipher getCipher(String algorithm) throws NoSuchAlgorithmException {

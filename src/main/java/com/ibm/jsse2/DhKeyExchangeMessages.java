@@ -126,7 +126,7 @@ final class DhKeyExchangeMessages
                 }
             }
             if (dhPossession == null) {
-                throw serverHandshakeValidator.transport.fatal(Alert.ILLEGAL_PARAMETER, STRINGS[27]);
+                throw serverHandshakeValidator.conContext.fatal(Alert.ILLEGAL_PARAMETER, STRINGS[27]);
             }
             final DHPublicKey publicKey = dhPossession.publicKey;
             final DHParameterSpec params = publicKey.getParams();
@@ -143,7 +143,7 @@ final class DhKeyExchangeMessages
                 if (this.signed) {
                     final Map.Entry<SignatureScheme, TlsSignature> entry = SignatureScheme.selectSigner(serverHandshakeValidator.algorithmConstraints, serverHandshakeValidator.peerSignatureSchemes, x509Possession, serverHandshakeValidator.negotiatedProtocol);
                     if (entry == null) {
-                        throw serverHandshakeValidator.transport.fatal(Alert.INTERNAL_ERROR, STRINGS[5] + x509Possession.privateKey.getAlgorithm() + STRINGS[15]);
+                        throw serverHandshakeValidator.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[5] + x509Possession.privateKey.getAlgorithm() + STRINGS[15]);
                     }
                     this.scheme = entry.getKey();
                     signer = entry.getValue();
@@ -154,7 +154,7 @@ final class DhKeyExchangeMessages
                         signer = createSignature(x509Possession.privateKey.getAlgorithm(), x509Possession.privateKey);
                     }
                     catch (NoSuchAlgorithmException | InvalidKeyException ex) {
-                        throw serverHandshakeValidator.transport.fatal(Alert.INTERNAL_ERROR, STRINGS[20] + x509Possession.privateKey.getAlgorithm(), ex);
+                        throw serverHandshakeValidator.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[20] + x509Possession.privateKey.getAlgorithm(), ex);
                     }
                 }
                 final byte[] sign;
@@ -163,7 +163,7 @@ final class DhKeyExchangeMessages
                     sign = signer.sign();
                 }
                 catch (SignatureException ex2) {
-                    throw serverHandshakeValidator.transport.fatal(Alert.INTERNAL_ERROR, STRINGS[29] + x509Possession.privateKey.getAlgorithm(), ex2);
+                    throw serverHandshakeValidator.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[29] + x509Possession.privateKey.getAlgorithm(), ex2);
                 }
                 this.signature = sign;
             }
@@ -179,7 +179,7 @@ final class DhKeyExchangeMessages
                 KeyUtil.validate(new DHPublicKeySpec(new BigInteger(1, this.publicValue), new BigInteger(1, this.prime), new BigInteger(1, this.generator)));
             }
             catch (InvalidKeyException ex) {
-                throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[9], ex);
+                throw handshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[9], ex);
             }
             X509Authentication.X509Credentials x509Credentials = null;
             for (final HandshakeExtensionEntry entry : handshakeContext.handshakeExtensionEntries) {
@@ -190,7 +190,7 @@ final class DhKeyExchangeMessages
             }
             if (x509Credentials == null) {
                 if (byteBuffer.hasRemaining()) {
-                    throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[12]);
+                    throw handshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[12]);
                 }
                 this.signature = null;
                 this.scheme = null;
@@ -201,10 +201,10 @@ final class DhKeyExchangeMessages
                     final int schemeId = HandshakeCodec.getInt16(byteBuffer);
                     this.scheme = SignatureScheme.valueOf(schemeId);
                     if (this.scheme == null) {
-                        throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[28] + schemeId + STRINGS[7]);
+                        throw handshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[28] + schemeId + STRINGS[7]);
                     }
                     if (!handshakeContext.localSignatureSchemes.contains(this.scheme)) {
-                        throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[25] + this.scheme.name + STRINGS[16]);
+                        throw handshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[25] + this.scheme.name + STRINGS[16]);
                     }
                 } else {
                     this.scheme = null;
@@ -216,24 +216,24 @@ final class DhKeyExchangeMessages
                         sig = this.scheme.getVerifier(x509Credentials.publicKey);
                     }
                     catch (NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException ex2) {
-                        throw handshakeContext.transport.fatal(Alert.INTERNAL_ERROR, STRINGS[26] + this.scheme.name, ex2);
+                        throw handshakeContext.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[26] + this.scheme.name, ex2);
                     }
                 } else {
                     try {
                         sig = createSignature(x509Credentials.publicKey.getAlgorithm(), x509Credentials.publicKey);
                     }
                     catch (NoSuchAlgorithmException | InvalidKeyException ex3) {
-                        throw handshakeContext.transport.fatal(Alert.INTERNAL_ERROR, STRINGS[20] + x509Credentials.publicKey.getAlgorithm(), ex3);
+                        throw handshakeContext.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[20] + x509Credentials.publicKey.getAlgorithm(), ex3);
                     }
                 }
                 try {
                     this.updateSignature(sig, handshakeContext.clientRandom.randomBytes, handshakeContext.serverRandom.randomBytes);
                     if (!sig.verify(this.signature)) {
-                        throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[10]);
+                        throw handshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[10]);
                     }
                 }
                 catch (SignatureException ex4) {
-                    throw handshakeContext.transport.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[18], ex4);
+                    throw handshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[18], ex4);
                 }
             }
         }
@@ -320,13 +320,13 @@ final class DhKeyExchangeMessages
                 return tlsSignature;
             }
             if (key instanceof PublicKey) {
-                tlsSignature.initVerify2((PublicKey)key);
+                tlsSignature.initVerify((PublicKey)key);
                 if (SSLLogger.isOn && SSLLogger.isOn(STRINGS[21])) {
                     SSLLogger.fine(STRINGS[14] + tlsSignature + STRINGS[22] + tlsSignature.getProvider());
                 }
             }
             else {
-                tlsSignature.initSign2((PrivateKey)key);
+                tlsSignature.initSign((PrivateKey)key);
                 if (SSLLogger.isOn && SSLLogger.isOn(STRINGS[6])) {
                     SSLLogger.fine(STRINGS[2] + tlsSignature + STRINGS[4] + tlsSignature.getProvider());
                 }
@@ -377,13 +377,13 @@ final class DhKeyExchangeMessages
             DHPublicKey dhPublicKey = null;
             try {
                 spec = new DHPublicKeySpec(new BigInteger(1, dhServerKeyExchange.publicValue), new BigInteger(1, dhServerKeyExchange.prime), new BigInteger(1, dhServerKeyExchange.generator));
-                dhPublicKey = (DHPublicKey) JsseCrypto.getKeyFactory(STRINGS[1], spec.getP().bitLength()).generatePublic(spec);
+                dhPublicKey = (DHPublicKey) CryptoFactory.getKeyFactoryForSize(STRINGS[1], spec.getP().bitLength()).generatePublic(spec);
             }
             catch (GeneralSecurityException ex) {
-                throw handshakeContext.transport.fatal(Alert.INSUFFICIENT_SECURITY, STRINGS[4], ex);
+                throw handshakeContext.conContext.fatal(Alert.INSUFFICIENT_SECURITY, STRINGS[4], ex);
             }
             if (!handshakeContext.algorithmConstraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), dhPublicKey)) {
-                throw handshakeContext.transport.fatal(Alert.INSUFFICIENT_SECURITY, STRINGS[2]);
+                throw handshakeContext.conContext.fatal(Alert.INSUFFICIENT_SECURITY, STRINGS[2]);
             }
             final SupportedGroups.NamedGroup namedGroup = SupportedGroups.NamedGroup.forParameters(dhPublicKey.getParams());
             handshakeContext.handshakeExtensionEntries.add(new DhKeyExchange.DhCredentials(dhPublicKey, namedGroup));

@@ -26,10 +26,10 @@ final class ECDHEServerKeyExchange {
    static final MessageProducer serverKeyExchangeProducer = new ECDHEServerKeyExchangeProducer();
    static final MessageHandler serverKeyExchangeConsumer = new ECDHEServerKeyExchangeConsumer();
 
-   private static final class ECDHEServerKeyExchangeMessage extends SSLHandshake.HandshakeMessage {
+   private static final class ECDHEServerKeyExchangeMessage extends HandshakeType.HandshakeMessage {
       private static final byte namedCurveType = 3;
       private final ECPublicKey publicKey;
-      private final SupportedGroupsExtension.NamedGroup namedGroup;
+      private final SupportedGroups.NamedGroup namedGroup;
       private final byte[] publicPoint;
       private final boolean signed;
       private final SignatureScheme signatureScheme;
@@ -100,20 +100,20 @@ final class ECDHEServerKeyExchange {
          strings = decoded;
       }
 
-      ECDHEServerKeyExchangeMessage(BaseHandshakeContext handshakeContext) throws IOException {
+      ECDHEServerKeyExchangeMessage(HandshakeBase handshakeContext) throws IOException {
          super(handshakeContext);
-         ServerHandshakeContext shc = (ServerHandshakeContext)handshakeContext;
+         ServerHandshakeValidator shc = (ServerHandshakeValidator)handshakeContext;
          ECDHKeyExchange.ECDHKeyShare keyShare = null;
-         SignatureKeys.PrivateSignatureKey signatureKey = null;
+         X509Authentication.X509Possession signatureKey = null;
 
-         for(HandshakeExtension possession : shc.extensions) {
+         for(HandshakeExtension possession : shc.handshakeExtensions) {
             if (possession instanceof ECDHKeyExchange.ECDHKeyShare) {
                keyShare = (ECDHKeyExchange.ECDHKeyShare)possession;
                if (signatureKey != null) {
                   break;
                }
-            } else if (possession instanceof SignatureKeys.PrivateSignatureKey) {
-               signatureKey = (SignatureKeys.PrivateSignatureKey)possession;
+            } else if (possession instanceof X509Authentication.X509Possession) {
+               signatureKey = (X509Authentication.X509Possession)possession;
                if (keyShare != null) {
                   break;
                }
@@ -128,7 +128,7 @@ final class ECDHEServerKeyExchange {
          ECParameterSpec params = this.publicKey.getParams();
          ECPoint point = this.publicKey.getW();
          this.publicPoint = CryptoFactory.encodeECPoint(point, params.getCurve());
-         this.namedGroup = SupportedGroupsExtension.NamedGroup.fromParams(params);
+         this.namedGroup = SupportedGroups.NamedGroup.forParameters(params);
          if (this.namedGroup == null || this.namedGroup.oid == null) {
             throw shc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[19] + params);
          }
@@ -140,16 +140,16 @@ final class ECDHEServerKeyExchange {
             return;
          }
 
-         this.signed = shc.protocolVersion.supportsSignatureSchemes();
-         SignatureEngine signer;
+         this.signed = shc.negotiatedProtocol.usesSignatureSchemes();
+         TlsSignature signer;
          if (this.signed) {
-            Map.Entry entry = SignatureScheme.select(shc.algorithmConstraints, shc.peerRequestedSignatureSchemes, signatureKey, shc.protocolVersion);
+            Map.Entry entry = SignatureScheme.selectSigner(shc.algorithmConstraints, shc.peerSignatureSchemes, signatureKey, shc.negotiatedProtocol);
             if (entry == null) {
                throw shc.conContext.fatal(Alert.INTERNAL_ERROR, strings[13] + signatureKey.privateKey.getAlgorithm() + strings[36]);
             }
 
             this.signatureScheme = (SignatureScheme)entry.getKey();
-            signer = (SignatureEngine)entry.getValue();
+            signer = (TlsSignature)entry.getValue();
          } else {
             this.signatureScheme = null;
 
@@ -172,21 +172,21 @@ final class ECDHEServerKeyExchange {
          this.signature = signatureBytes;
       }
 
-      ECDHEServerKeyExchangeMessage(BaseHandshakeContext handshakeContext, ByteBuffer message) throws IOException {
+      ECDHEServerKeyExchangeMessage(HandshakeBase handshakeContext, ByteBuffer message) throws IOException {
          super(handshakeContext);
-         ClientHandshakeContext chc = (ClientHandshakeContext)handshakeContext;
+         HandshakeContext chc = (HandshakeContext)handshakeContext;
          byte curveType = (byte)HandshakeCodec.getInt8(message);
          if (curveType != 3) {
             throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[16] + curveType);
          }
 
          int namedGroupId = HandshakeCodec.getInt16(message);
-         this.namedGroup = SupportedGroupsExtension.NamedGroup.fromId(namedGroupId);
+         this.namedGroup = SupportedGroups.NamedGroup.fromId(namedGroupId);
          if (this.namedGroup == null) {
             throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[38] + namedGroupId);
          }
 
-         if (!SupportedGroupsExtension.NamedGroupPolicy.isSupported(this.namedGroup)) {
+         if (!SupportedGroups.NamedGroupPolicy.isSupported(this.namedGroup)) {
             throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[20] + this.namedGroup);
          }
 
@@ -214,11 +214,11 @@ final class ECDHEServerKeyExchange {
          }
 
          this.publicKey = ecPublicKey;
-         SignatureKeys.PublicSignatureKey signatureKey = null;
+         X509Authentication.X509Credentials signatureKey = null;
 
-         for(HandshakeExtensionEntry credential : chc.handshakeExtensions) {
-            if (credential instanceof SignatureKeys.PublicSignatureKey) {
-               signatureKey = (SignatureKeys.PublicSignatureKey)credential;
+         for(HandshakeExtensionEntry credential : chc.handshakeExtensionEntries) {
+            if (credential instanceof X509Authentication.X509Credentials) {
+               signatureKey = (X509Authentication.X509Credentials)credential;
                break;
             }
          }
@@ -234,10 +234,10 @@ final class ECDHEServerKeyExchange {
             return;
          }
 
-         this.signed = chc.protocolVersion.supportsSignatureSchemes();
+         this.signed = chc.negotiatedProtocol.usesSignatureSchemes();
          if (this.signed) {
             int schemeId = HandshakeCodec.getInt16(message);
-            this.signatureScheme = SignatureScheme.fromId(schemeId);
+            this.signatureScheme = SignatureScheme.valueOf(schemeId);
             if (this.signatureScheme == null) {
                throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, strings[35] + schemeId + strings[2]);
             }
@@ -250,7 +250,7 @@ final class ECDHEServerKeyExchange {
          }
 
          this.signature = HandshakeCodec.getBytes16(message);
-         SignatureEngine verifier;
+         TlsSignature verifier;
          if (this.signed) {
             try {
                verifier = this.signatureScheme.getVerifier(signatureKey.publicKey);
@@ -277,8 +277,8 @@ final class ECDHEServerKeyExchange {
       }
 
       @Override
-      public SSLHandshake handshakeType() {
-         return SSLHandshake.SERVER_KEY_EXCHANGE;
+      public HandshakeType handshakeType() {
+         return HandshakeType.SERVER_KEY_EXCHANGE;
       }
 
       @Override
@@ -287,7 +287,7 @@ final class ECDHEServerKeyExchange {
          if (this.signature != null) {
             signatureLength = 2 + this.signature.length;
             if (this.signed) {
-               signatureLength += SignatureScheme.length();
+               signatureLength += SignatureScheme.sizeInRecord();
             }
          }
 
@@ -295,7 +295,7 @@ final class ECDHEServerKeyExchange {
       }
 
       @Override
-      public void send(HandshakeOutputStream output) throws IOException {
+      public void send(HandshakeOutput output) throws IOException {
          output.putInt8(3);
          output.putInt16(this.namedGroup.id);
          output.putBytes8(this.publicPoint);
@@ -331,7 +331,7 @@ final class ECDHEServerKeyExchange {
          }
       }
 
-      private static SignatureEngine getSignature(String algorithm, Key key) throws NoSuchAlgorithmException, InvalidKeyException {
+      private static TlsSignature getSignature(String algorithm, Key key) throws NoSuchAlgorithmException, InvalidKeyException {
          int choice = -1;
          switch(algorithm.hashCode()) {
          case 2206:
@@ -345,13 +345,13 @@ final class ECDHEServerKeyExchange {
             }
          }
 
-         SignatureEngine engine;
+         TlsSignature engine;
          switch(choice) {
          case 0:
-            engine = new SignatureEngine(strings[24]);
+            engine = new TlsSignature(strings[24]);
             break;
          case 1:
-            engine = new SignatureEngine(strings[1]);
+            engine = new TlsSignature(strings[1]);
             break;
          default:
             throw new NoSuchAlgorithmException(strings[25] + algorithm);
@@ -362,21 +362,21 @@ final class ECDHEServerKeyExchange {
          }
 
          if (key instanceof PublicKey) {
-            engine.initVerify2((PublicKey)key);
+            engine.initVerify((PublicKey)key);
             if (SSLLogger.isOn && SSLLogger.isOn(strings[9])) {
-               SSLLogger.fine(strings[4] + engine + strings[31] + engine.provider());
+               SSLLogger.fine(strings[4] + engine + strings[31] + engine.getProvider());
             }
          } else {
-            engine.initSign2((PrivateKey)key);
+            engine.initSign((PrivateKey)key);
             if (SSLLogger.isOn && SSLLogger.isOn(strings[6])) {
-               SSLLogger.fine(strings[17] + engine + strings[32] + engine.provider());
+               SSLLogger.fine(strings[17] + engine + strings[32] + engine.getProvider());
             }
          }
 
          return engine;
       }
 
-      private static void updateSignature(SignatureEngine engine, byte[] clientRandom, byte[] serverRandom, int namedGroupId, byte[] point) throws SignatureException {
+      private static void updateSignature(TlsSignature engine, byte[] clientRandom, byte[] serverRandom, int namedGroupId, byte[] point) throws SignatureException {
          engine.updateBytes(clientRandom);
          engine.updateBytes(serverRandom);
          engine.updateByte((byte)3);
@@ -449,8 +449,8 @@ final class ECDHEServerKeyExchange {
       }
 
       @Override
-      public void consume(HandshakeContext context, ByteBuffer message) throws IOException {
-         ClientHandshakeContext chc = (ClientHandshakeContext)context;
+      public void consume(ConnectionContext context, ByteBuffer message) throws IOException {
+         HandshakeContext chc = (HandshakeContext)context;
          ECDHEServerKeyExchangeMessage skem = new ECDHEServerKeyExchangeMessage(chc, message);
          if (SSLLogger.isOn && SSLLogger.isOn(strings[0])) {
             SSLLogger.fine(strings[2], skem);
@@ -459,7 +459,7 @@ final class ECDHEServerKeyExchange {
          if (!chc.algorithmConstraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), skem.publicKey)) {
             throw chc.conContext.fatal(Alert.INSUFFICIENT_SECURITY, strings[1]);
          } else {
-            chc.handshakeExtensions.add(new ECDHKeyExchange.ECKeyShareEntry(skem.publicKey, skem.namedGroup));
+            chc.handshakeExtensionEntries.add(new ECDHKeyExchange.ECKeyShareEntry(skem.publicKey, skem.namedGroup));
          }
       }
    }
@@ -526,15 +526,15 @@ final class ECDHEServerKeyExchange {
       }
 
       @Override
-      public byte[] produce(HandshakeContext context, SSLHandshake.HandshakeMessage message) throws IOException {
-         ServerHandshakeContext shc = (ServerHandshakeContext)context;
+      public byte[] produce(ConnectionContext context, HandshakeType.HandshakeMessage message) throws IOException {
+         ServerHandshakeValidator shc = (ServerHandshakeValidator)context;
          ECDHEServerKeyExchangeMessage skem = new ECDHEServerKeyExchangeMessage(shc);
          if (SSLLogger.isOn && SSLLogger.isOn(strings[0])) {
             SSLLogger.fine(strings[1], skem);
          }
 
-         skem.send(shc.outputStream);
-         shc.outputStream.flush();
+         skem.write(shc.handshakeOutput);
+         shc.handshakeOutput.flush();
          return null;
       }
    }

@@ -184,7 +184,7 @@ final class JsseServerSocket extends SSLServerSocket
 
     public Socket accept() throws IOException
     {
-        AcceptedSSLSocket acceptedSSLSocket = new AcceptedSSLSocket(context, settings);
+        JsseSocket acceptedSSLSocket = new JsseSocket(context, settings);
         implAccept(acceptedSSLSocket);
         acceptedSSLSocket.acceptCompleted();
         return acceptedSSLSocket;

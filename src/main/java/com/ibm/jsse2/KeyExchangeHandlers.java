@@ -45,14 +45,14 @@ final class KeyExchangeHandlers {
         }
 
         @Override
-        public void process(HandshakeMessage message, ByteBuffer byteBuffer) throws IOException {
+        public void consume(ConnectionContext message, ByteBuffer byteBuffer) throws IOException {
             HandshakeContext context = (HandshakeContext) message;
             MessageHandler statusHandler;
 
             context.messageHandlers.remove(HandshakeType.SERVER_KEY_EXCHANGE.id);
             if (context.serverKeyExchangePending) {
                 context.serverKeyExchangePending = false;
-                throw context.alerts.fatal(AlertDescription.UNEXPECTED_MESSAGE,
+                throw context.conContext.fatal(Alert.UNEXPECTED_MESSAGE,
                     STRINGS[0]);
             }
 
@@ -60,11 +60,11 @@ final class KeyExchangeHandlers {
                 HandshakeType.CERTIFICATE_STATUS.id);
 
             if (statusHandler != null) {
-                StatusRequestHandlers.statusRequest.process(message, null);
+                StatusRequestHandlers.statusRequest.consume(message, null);
             }
 
             KeyExchangeSelector selector = KeyExchangeSelector.select(context.cipherSuite.keyExchange,
-                context.protocolVersion);
+                context.negotiatedProtocol);
 
             if (selector != null) {
                 Map.Entry[] entries = selector.getHandlers(context);
@@ -76,13 +76,13 @@ final class KeyExchangeHandlers {
                     if (handlerType == HandshakeType.SERVER_KEY_EXCHANGE.id) {
                         MessageHandler handler = (MessageHandler) entry.getValue();
 
-                        handler.process(message, byteBuffer);
+                        handler.consume(message, byteBuffer);
                         return;
                     }
                 }
             }
 
-            throw context.alerts.fatal(AlertDescription.UNEXPECTED_MESSAGE, STRINGS[1]);
+            throw context.conContext.fatal(Alert.UNEXPECTED_MESSAGE, STRINGS[1]);
         }
     }
 
@@ -105,10 +105,10 @@ final class KeyExchangeHandlers {
         }
 
         @Override
-        public byte[] produce(HandshakeMessage message, HandshakeType.Message message2) throws IOException {
+        public byte[] produce(ConnectionContext message, HandshakeType.HandshakeMessage message2) throws IOException {
             ServerHandshakeValidator instance3 = (ServerHandshakeValidator) message;
             KeyExchangeSelector selector = KeyExchangeSelector.select(instance3.cipherSuite.keyExchange,
-                instance3.protocolVersion);
+                instance3.negotiatedProtocol);
 
             if (selector != null) {
                 Map.Entry[] entries = selector.getProducers(instance3);
@@ -125,7 +125,7 @@ final class KeyExchangeHandlers {
                 }
             }
 
-            throw instance3.alerts.fatal(AlertDescription.HANDSHAKE_FAILURE, failureMessage);
+            throw instance3.conContext.fatal(Alert.HANDSHAKE_FAILURE, failureMessage);
         }
     }
 }

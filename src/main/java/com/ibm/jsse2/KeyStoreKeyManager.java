@@ -270,7 +270,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                if (SecurityModes.suiteBMode() != 0) {
                   PublicKey publicKey = chain[0].getPublicKey();
                   if (publicKey instanceof ECPublicKey) {
-                     int curveId = EllipticCurves.NamedCurve.of(((ECPublicKey)publicKey).getParams()).id;
+                     int curveId = SupportedGroups.NamedGroup.forParameters(((ECPublicKey)publicKey).getParams()).id;
                      if (curveId == 23 && constraints != null && !constraints.permits(SIGNATURE_PRIMITIVES, lookupStrings[5], null)) {
                         continue;
                      }
@@ -368,7 +368,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
          return -1;
       } else if (socket.isConnected() && socket instanceof JsseSocket) {
          JsseSocket jsseSocket = (JsseSocket)socket;
-         return jsseSocket.context.handshaker instanceof TlsHandshaker ? -1 : -1;
+         return jsseSocket.context.handshaker instanceof HandshakeBase ? -1 : -1;
       } else {
          return -1;
       }
@@ -379,7 +379,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
          return -1;
       } else if (engine != null && engine instanceof JsseEngine) {
          JsseEngine jsseEngine = (JsseEngine)engine;
-         return jsseEngine.context.handshaker instanceof TlsHandshaker ? -1 : -1;
+         return jsseEngine.context.handshaker instanceof HandshakeBase ? -1 : -1;
       } else {
          return -1;
       }

@@ -356,7 +356,7 @@ abstract class OutputRecord extends ByteArrayOutputStream
             final byte releaseBuffer,
             final int headerSize) {
         final byte[] sequence = connection.authenticator.sequenceNumber();
-        final int fragmentOffset = headerSize + this.connection.getExplicitNonceSize();
+        final int fragmentOffset = headerSize + this.connection.extraHeaderSize();
         final int fragmentLength = this.count - fragmentOffset;
         final int packetSize = connection.calculatePacketSize(fragmentLength, headerSize);
         if (packetSize > this.buf.length) {

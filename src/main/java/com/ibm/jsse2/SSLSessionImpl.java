@@ -138,21 +138,21 @@ final class SSLSessionImpl extends ExtendedSSLSession
     this.protocolVersion = base.negotiatedProtocol;
     this.cipherSuite = cs;
     this.sessionId = id;
-    this.peerHost = base.connection.transport.getPeerHost();
-    this.peerPort = base.connection.transport.getPeerPort();
+    this.peerHost = base.conContext.transport.getPeerHost();
+    this.peerPort = base.conContext.transport.getPeerPort();
     this.localSignatureSchemes = base.localSignatureSchemes == null ? Collections.emptySet() : Collections.unmodifiableCollection(new ArrayList<>(base.localSignatureSchemes));
     this.serverName = base.negotiatedServerName;
     this.requestedServerNames = Collections.unmodifiableList(new ArrayList<>(base.getRequestedServerNames()));
-    if (base.config.clientMode)
+    if (base.protocolConfig.useClientMode)
     {
       this.extendedMasterSecret = base.extensions.get(HandshakeFlag.CH_EXTENDED_MASTER_SECRET) != null && base.extensions.get(HandshakeFlag.SH_EXTENDED_MASTER_SECRET) != null;
     }
     else
     {
-      this.extendedMasterSecret = base.extensions.get(HandshakeFlag.CH_EXTENDED_MASTER_SECRET) != null && !base.negotiatedProtocol.isTls13Plus();
+      this.extendedMasterSecret = base.extensions.get(HandshakeFlag.CH_EXTENDED_MASTER_SECRET) != null && !base.negotiatedProtocol.isTls13OrLater();
     }
     this.creationTime = time;
-    this.identity = base.config.identityAlgorithm;
+    this.identity = base.protocolConfig.identityAlgorithm;
     this.values = new ConcurrentHashMap<>();
     this.peerPrincipal = null;
     this.localPrincipal = null;

@@ -17,7 +17,7 @@ class ServerHandshakeValidator extends HandshakeBase {
    HandshakeExtension handshakeContext;
    KeyExchange.Params keyExchangeParams;
    SignatureSupport.Params signatureParams;
-   static final boolean debugEnabled = HexEncoder.isEnabled(strings[9], false);
+   static final boolean debugEnabled = HexEncoder.getBoolean(strings[9], false);
 
    static {
       if (debugEnabled) {
@@ -38,7 +38,7 @@ class ServerHandshakeValidator extends HandshakeBase {
       super(config, cipher);
       long timeout = (Long)AccessController.doPrivileged(new GetLongAction(strings[3], 5000L));
       this.timeoutMillis = timeout >= 0L ? timeout : 5000L;
-      this.handshakeTypes.put(HandshakeType.CLIENT_HELLO.id, HandshakeType.CLIENT_HELLO);
+      this.messageHandlers.put(HandshakeType.CLIENT_HELLO.id, HandshakeType.CLIENT_HELLO);
    }
 
    // Builds the string table from its two packed segments.
@@ -101,7 +101,7 @@ class ServerHandshakeValidator extends HandshakeBase {
    @Override
    void runHandshake() throws IOException {
       try {
-         if (this.sessionState.active && !this.handshakeDone) {
+         if (!this.conContext.isClosed() && !this.handshakeDone) {
             HandshakeType.begin(this);
             this.handshakeDone = true;
          }
@@ -135,7 +135,7 @@ class ServerHandshakeValidator extends HandshakeBase {
                throw new Exception(strings[8]);
             }
 
-            int curveId = CurveRegistry.namedCurves.lookup(params).id;
+            int curveId = SupportedGroups.NamedGroup.forParameters(params).id;
             if (index == 0) {
                firstCurveId = curveId;
                if (!CurveRegistry.isSupported(curveId, this.cipherSuite)) {
@@ -173,7 +173,7 @@ class ServerHandshakeValidator extends HandshakeBase {
                   throw new Exception(strings[4]);
                }
 
-               int curveId = CurveRegistry.namedCurves.lookup(params).id;
+               int curveId = SupportedGroups.NamedGroup.forParameters(params).id;
                if (!CurveRegistry.isSupported(curveId, this.cipherSuite)) {
                   throw new Exception(strings[0]);
                }

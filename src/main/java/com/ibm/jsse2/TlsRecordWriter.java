@@ -18,7 +18,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
   }
 
   TlsRecordWriter(ProtocolContext ctx, Cipher2 cipher) {
-    super(ctx, RecordCipher.Connection.initial());
+    super(ctx, Connection.initial());
     this.cipher = cipher;
     this.epoch = 16709;
     this.protocolVersion = ProtocolVersion.NONE;
@@ -31,7 +31,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
     try {
       if (this.isClosed()) {
         if (SSLLogger.isOn && SSLLogger.isOn(logMessages[18])) {
-          SSLLogger.warning(logMessages[16] + AlertNames.nameOf(desc));
+          SSLLogger.warning(logMessages[16] + Alert.nameOf(desc));
         }
 
         return;
@@ -48,12 +48,12 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
                 + " "
                 + ContentType.ALERT.name
                 + ""
-                + AlertNames.nameOf(desc)
+                + Alert.nameOf(desc)
                 + logMessages[11]
                 + (this.count - 5));
       }
 
-      this.encodeBuffered(this.connection, ContentType.ALERT.id, 5);
+      this.encodeBufferedRecord(this.connection, ContentType.ALERT.id, 5);
       this.outputStream.write(this.buf, 0, this.count);
       this.outputStream.flush();
       if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
@@ -85,7 +85,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
         if (this.recordVersion == ProtocolVersion.SSL20Hello
             && buf[offset] == HandshakeType.CLIENT_HELLO.id
             && buf[offset + 4 + 2 + 32] == 0) {
-          ByteBuffer v2 = this.buildClientHello(buf, offset + 4, len - 4);
+          ByteBuffer v2 = this.encodeV2ClientHello(buf, offset + 4, len - 4);
           byte[] v2Data = v2.array();
           int v2Len = v2.limit();
           this.sslContext.update(v2Data, 2, v2Len - 2);
@@ -139,7 +139,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
                   + (this.count - 5));
         }
 
-        this.encodeBuffered(this.connection, ContentType.HANDSHAKE.id, 5);
+        this.encodeBufferedRecord(this.connection, ContentType.HANDSHAKE.id, 5);
         this.outputStream.write(this.buf, 0, this.count);
         this.outputStream.flush();
         if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
@@ -170,7 +170,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
       int headerLen = 5 + this.connection.extraHeaderSize();
       this.count = headerLen;
       this.write(1);
-      this.encodeBuffered(this.connection, ContentType.CHANGE_CIPHER_SPEC.id, 5);
+      this.encodeBufferedRecord(this.connection, ContentType.CHANGE_CIPHER_SPEC.id, 5);
       this.outputStream.write(this.buf, 0, this.count);
       if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
         SSLLogger.fine(logMessages[2], new ByteArrayInputStream(this.buf, 0, this.count));
@@ -207,7 +207,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
                 + (this.count - 5));
       }
 
-      this.encodeBuffered(this.connection, ContentType.HANDSHAKE.id, 5);
+      this.encodeBufferedRecord(this.connection, ContentType.HANDSHAKE.id, 5);
       this.outputStream.write(this.buf, 0, this.count);
       this.outputStream.flush();
       if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
@@ -229,7 +229,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
         throw new SocketException(logMessages[17]);
       }
 
-      if (this.connection.sequence.isExhausted()) {
+      if (this.connection.authenticator.isSequenceExhausted()) {
         if (SSLLogger.isOn && SSLLogger.isOn(logMessages[18])) {
           SSLLogger.fine(logMessages[9]);
         }
@@ -272,7 +272,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
                   + (this.count - headerLen));
         }
 
-        this.encodeBuffered(this.connection, ContentType.APPLICATION_DATA.id, 5);
+        this.encodeBufferedRecord(this.connection, ContentType.APPLICATION_DATA.id, 5);
         this.outputStream.write(this.buf, 0, this.count);
         this.outputStream.flush();
         if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
@@ -293,7 +293,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
   }
 
   @Override
-  void writeTo(OutputStream stream) {
+  void deliverTo(OutputStream stream) {
     this.lock.lock();
 
     try {

@@ -1,0 +1,21 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+
+// The client's side of a handshake.
+final class HandshakeContext extends HandshakeBase {
+    // Set once a ServerKeyExchange may no longer come.
+    boolean serverKeyExchangePending;
+
+    HandshakeContext(SSLContextConfig context, Cipher2 conContext) throws IOException {
+        super(context, conContext);
+    }
+
+    @Override
+    void runHandshake() throws IOException {
+        if (!this.conContext.isClosed() && !this.handshakeDone) {
+            HandshakeType.begin(this);
+            this.handshakeDone = true;
+        }
+    }
+}

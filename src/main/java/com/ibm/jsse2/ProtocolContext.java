@@ -1,0 +1,36 @@
+package com.ibm.jsse2;
+
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+
+// The handshake transcript: every handshake message sent or received, in order.
+final class ProtocolContext {
+    private final ByteArrayOutputStream messages = new ByteArrayOutputStream();
+    private int lastMessageOffset;
+
+    // HelloRequest (type 0) is left out of the transcript.
+    boolean accepts(byte handshakeType) {
+        return handshakeType != 0;
+    }
+
+    synchronized void update(byte[] bytes, int offset, int length) {
+        this.lastMessageOffset = this.messages.size();
+        this.messages.write(bytes, offset, length);
+    }
+
+    // All messages so far; or all but the one added last, which a Finished or
+    // CertificateVerify message does not cover.
+    synchronized byte[] toByteArray(boolean withLast) {
+        byte[] all = this.messages.toByteArray();
+        if (withLast) {
+            return all;
+        }
+        byte[] head = new byte[this.lastMessageOffset];
+        System.arraycopy(all, 0, head, 0, head.length);
+        return head;
+    }
+
+    byte[] digest(MessageDigest digest, boolean withLast) {
+        return digest.digest(toByteArray(withLast));
+    }
+}
