@@ -111,7 +111,7 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi {
                     static {
                         String[] out = new String[11];
                         int len = 0;
-                        String s = "";
+                        String s = "Ti\006(*K\177Z_\020\016,Gh\032Um\t\032&\ncZxQ\010-H#Ti\006(*K\177ZX\006\013;\tUm\t\032pLbRi";
                         int length = s.length();
                         int split = 14;
                         int from = -1;
@@ -159,7 +159,7 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi {
                                 break;
                             }
                             // Continue with the second encoded block.
-                            s = "";
+                            s = "Mu\021\002\016SxB\004i[)&\036Mu\021\002>\022{B`I\0205P;Lq\03602SgBD\025\0140UqBf\014Lq\03602SgB@\036\023#\036Mu\021\002>\022{B`I\0205P;Lq\03602SgBD\006\0205KzUp\020Lq\03602SgBD\006\0205KzUp\020Lq\03602SgBD\025\0140UqBf\026Mu\021\002>\022{B`I\0205P;Lq\03602SgB";
                             length = s.length();
                             split = 8;
                             from = -1;
@@ -352,7 +352,7 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi {
         static {
             String[] out = new String[8];
             int len = 0;
-            String s = "";
+            String s = "ON\023[\014s;+@\020CYl;dY\020\032\026yo\177C\034IYt*r\013\030[\027~(nYY\032\030?=~E\001S\024zonS\026_\tk&dEO\032#HJ\033T\026kogD\024^Yk'n\013\021_\037~:g_UQ\034fox_\032H\034%o";
             int length = s.length();
             int split = 60;
             int from = -1;
@@ -400,7 +400,7 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi {
                     break;
                 }
                 // Continue with the second encoded block.
-                s = "";
+                s = ")5j?/\002\\\004}n-a\010^\030/#*n\nM\022/zlf\032\031\0243j8f\010U\024'f(/\036P\t5#-/\"\\\004\016w#}\014\031\0223o5!\n\0268z!n\007X\0328q\03298e-z\005M]6f5/\032M\022/f`/\014K\0172qv/\03698e-z\005M]6f5/\032M\022/f`/\014A\0368s8f\006WG}'98e-z\005M]6f5/\032M\022/f`/\032\\\036(q%{\020\031\030%`)\177\035P\02239l\n\0268z!n\007X\0328q";
                 length = s.length();
                 split = 61;
                 from = -1;
@@ -464,7 +464,7 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi {
         static {
             String[] out = new String[9];
             int len = 0;
-            String s = "";
+            String s = "\020l20@%>\034l9'?l-<T'+[b.$\0018+\024{.q\0018:\030|94U2\177\036q(8Q?6\024gq}\032?l-<T'+[b.$\0018+\024{.q\001.-\tf9g\001#8h%3N?\177\027f*9\001?7\036)/8G**\027}k6D2\177\010}$/Dq\17718h%3N?\177\031|\"1Ek>[B.$r?0\tle\037T\"3\037l9}G$-[}#8\001 :\002)8)N9:\036?l-<T'+[b.$\0018+\024{.q\001.'\030l;)H$1A)&?l-<T'+[b.$\0018+\024{.q\0019*\025}\"0Dk:\003j.-U\"0\0253k";
             int length = s.length();
             int split = 10;
             int from = -1;
@@ -512,7 +512,7 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi {
                     break;
                 }
                 // Continue with the second encoded block.
-                s = "";
+                s = "`\034B@0UNl\034I.[\030IL<^[n\013H\r<N\\\177YYHqZ\017@\034B~%T]n;ND=_Jy)Z_0VJ\177\034I^";
                 length = s.length();
                 split = 10;
                 from = -1;
@@ -584,7 +584,7 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi {
     static {
         String[] out = new String[33];
         int len = 0;
-        String s = "";
+        String s = "F:i\nA6rx1\r8Oi+\nA6rF$\014+M6y\026@2}J=L$O'%X6\016dA6rx1\r8O\010@2}J\r\r'O\023A6rx1\r8Os{Y*\024#N6y\021e'n6mJ0\016>\n8nRe\021>E!n\007e\021/I&yB1\033jO+hN5\026#E=1\013\014A6rx1\r8O\007r[ \020A6rx1\r8O\003yD3\013.O!\016A6rx1\r8O\000d^7\001/";
         int length = s.length();
         int split = 3;
         int from = -1;
@@ -632,7 +632,7 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi {
                 break;
             }
             // Continue with the second encoded block.
-            s = "";
+            s = "5m6\021kUeQc5\t>Je\036z5PpVeQd?\021z\\uK(\004?G\0365=\033i&\021f\027\177\024|~\003mU?\032m)#jVc\024(=\005mM1\023mp>QwTQa6Pu\\h\"|?\002{mh\001mp\031m\031A:K\003A/\006!C\023#/\010\025=g1\024wWvQ|8\025>Rt\010(#\004qKt\013\033{#\025}Xr\024z$\003\n\032m)\035\177Wp\026m\"\010\002m3\005lPe\010\004?G\0365\0325m6\021kUeQc5\t>Je\036z5\\>\\c\003g\"J>%5m6\021kUeQC5\tSX\177\020o5\002XXr\005g\"\t>X}\026g\"\031jQ|K(\004?G\0365!?gp\024{_p\004d$Pu\\hQ{$\037l\\1\027a<\025>_~\004f4J>*:m)=\177Wp\026m\"6\177Ze\036z)PvXbQf?\004>[t\024fp\031pPe\030i<\031d\\u\007\022i3\025lMb\010\002m3\005lPe\010\0365m6\021kUeQc5\t>Je\036z5\\>\\i\022m \004wV\177K(\020\032m)#jVc\024X1\003mN~\003l\004?G\0365\017\032m)#jVc\024($\tn\\+Q\003\035a2\032:m)PmM~\003mp\026wUtQf?\004>_~\004f4J>&5m6\021kUeQc5\t>Je\036z5\\>Kd\037|9\035{\031t\tk5\000jP~\0372p";
             length = s.length();
             split = 30;
             from = -1;

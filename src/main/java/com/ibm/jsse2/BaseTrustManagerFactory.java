@@ -33,8 +33,8 @@ abstract class BaseTrustManagerFactory extends TrustManagerFactorySpi {
   static {
     String[] decoded = new String[30];
     int index = 0;
-    String encoded = "";
-    int length = "".length();
+    String encoded = ")\0241N~#Q2\024!mk\003V*\002\022)\0241N~#Q2\024!mx\037S4\002!O\025)\0241N~#Q2\024!\035z\002J+\017 XxJ\005\010.\003'Hx\031Q$\006\r-\007n;A\014)\0241N~\035D3\007#Xx\014)\0241N~\035D3\007#Xx,\t\0241N~=D3\007#Xx6D>\022+OsPM<\025dSe\004\005?\003!S*\031K4\022-\\f\031_8\002(\031\003\"\\\177\034Q}\0226Hy\004\005.\022+Oo\\\005/\023*Ic\035@}\003<^o\000Q4\t*\007* \031\003\"\\\177\034Q}\0226Hy\004\005.\022+Oo\\\0058\036'Xz\004L2\010~\035\034\031\003\"\\\177\034Q}\0226Hy\004\005.\022+Oo\\\0058\0246RxJ\005\021)\0241N~#Q2\024!\035~\tU8\\d\n)\0241N~#Q2\024!#\023\tdYo\026D(\n0\035~\002P.\022dN~\037W8F\"Tf\025\005;\t1SnJ\005%\036\007*Se\004\0051\t%Y*\004M8F Xl\021P1\022dIx\005V)F7Ie\002@gF\004\023)\nx\0137\0257Xi\021F8\0240N\027\021\t%Yc\036B}\022,X*\004W(\0250\035y\004J/\003\0107\0072\\B\037H8\0031\017&\010.\003'Hx\031Q$\0031\017&\034\t\0241N~PV)\t6X*\026L1\003dSe\004\005;\t1SnJ\005\014)\0241N~\035D3\007#Xx\007>\007'Xx\004V\014)\0241N~#Q2\024!\007*\004\023)\nx";
+    int length = ")\0241N~#Q2\024!mk\003V*\002\022)\0241N~#Q2\024!mx\037S4\002!O\025)\0241N~#Q2\024!\035z\002J+\017 XxJ\005\010.\003'Hx\031Q$\006\r-\007n;A\014)\0241N~\035D3\007#Xx\014)\0241N~\035D3\007#Xx,\t\0241N~=D3\007#Xx6D>\022+OsPM<\025dSe\004\005?\003!S*\031K4\022-\\f\031_8\002(\031\003\"\\\177\034Q}\0226Hy\004\005.\022+Oo\\\005/\023*Ic\035@}\003<^o\000Q4\t*\007* \031\003\"\\\177\034Q}\0226Hy\004\005.\022+Oo\\\0058\036'Xz\004L2\010~\035\034\031\003\"\\\177\034Q}\0226Hy\004\005.\022+Oo\\\0058\0246RxJ\005\021)\0241N~#Q2\024!\035~\tU8\\d\n)\0241N~#Q2\024!#\023\tdYo\026D(\n0\035~\002P.\022dN~\037W8F\"Tf\025\005;\t1SnJ\005%\036\007*Se\004\0051\t%Y*\004M8F Xl\021P1\022dIx\005V)F7Ie\002@gF\004\023)\nx\0137\0257Xi\021F8\0240N\027\021\t%Yc\036B}\022,X*\004W(\0250\035y\004J/\003\0107\0072\\B\037H8\0031\017&\010.\003'Hx\031Q$\0031\017&\034\t\0241N~PV)\t6X*\026L1\003dSe\004\005;\t1SnJ\005\014)\0241N~\035D3\007#Xx\007>\007'Xx\004V\014)\0241N~#Q2\024!\007*\004\023)\nx".length();
     char segmentLength = '\020';
     int position = -1;
     int key = 48;
@@ -79,8 +79,8 @@ abstract class BaseTrustManagerFactory extends TrustManagerFactorySpi {
       if (key == 44) {
         break;
       }
-      encoded = "";
-      length = "".length();
+      encoded = "+\033.@nBW$\016vRe\000\0275\010-Rb?M.\010=\001{\031J5Z:D6\"v\017?xHpLM3\017+UE\030V3\037\014Xf\t\031(\txq]/jpK)\005\037>@c\000Ma\016*Te\030\0312\0167Ss@\0312\037;Td\005M8Z=Yu\tI5\0237O,L\0165\010-Rb?M.\010=uo\034\\";
+      length = "+\033.@nBW$\016vRe\000\0275\010-Rb?M.\010=\001{\031J5Z:D6\"v\017?xHpLM3\017+UE\030V3\037\014Xf\t\031(\txq]/jpK)\005\037>@c\000Ma\016*Te\030\0312\0167Ss@\0312\037;Td\005M8Z=Yu\tI5\0237O,L\0165\010-Rb?M.\010=uo\034\\".length();
       segmentLength = 'A';
       position = -1;
       key = 44;
@@ -202,8 +202,8 @@ abstract class BaseTrustManagerFactory extends TrustManagerFactorySpi {
         static
         {
           int index = 0;
-          String encoded = "";
-          int length = "".length();
+          String encoded = "+\007)\026\034M\0060\0079\0345\024*\004\0200\034:\001r\026\033r\\+\007)\026\034M\0060\00791\021n\027\022+\007)\026\034M\0060\00795\032q\0046\0219\027 5\024*\004\0200\034:\001r\026\033r\\+\007)\026\034M\0060\00795\tm\001(\032.\001\t5\024*\004Fv\0352\020\0105\024*\004 q\037:\016+\007)\026\034M\0060\00791\021n\027\020+\007)\026\034M\0060\00795\tm\001(\021";
+          int length = "+\007)\026\034M\0060\0079\0345\024*\004\0200\034:\001r\026\033r\\+\007)\026\034M\0060\00791\021n\027\022+\007)\026\034M\0060\00795\032q\0046\0219\027 5\024*\004\0200\034:\001r\026\033r\\+\007)\026\034M\0060\00795\tm\001(\032.\001\t5\024*\004Fv\0352\020\0105\024*\004 q\037:\016+\007)\026\034M\0060\00791\021n\027\020+\007)\026\034M\0060\00795\tm\001(\021".length();
           char segmentLength = '\n';
           int position = -1;
           int key = 64;
@@ -249,8 +249,8 @@ abstract class BaseTrustManagerFactory extends TrustManagerFactorySpi {
             if (key == 63) {
               break;
             }
-            encoded = "";
-            length = "".length();
+            encoded = "JkU{oOcE~\rid\r#TxVic2yOxF JkU{oOcE~\rid\r#TxVic2yOxFJe\016{InFh";
+            length = "JkU{oOcE~\rid\r#TxVic2yOxF JkU{oOcE~\rid\r#TxVic2yOxFJe\016{InFh".length();
             segmentLength = '\030';
             position = -1;
             key = 63;
@@ -360,9 +360,9 @@ abstract class BaseTrustManagerFactory extends TrustManagerFactorySpi {
     // decodes the string table
     static {
       int index = 0;
-      String encoded = "";
+      String encoded = "V \033>j\030z{f_J+\"iipYA+/|agR'>-ckf\013fj\007mwF_h8)$.{Dsj*imaDu3lxogJj/8m|f\006]|Fw&)";
 
-      int length = "".length();
+      int length = "V \033>j\030z{f_J+\"iipYA+/|agR'>-ckf\013fj\007mwF_h8)$.{Dsj*imaDu3lxogJj/8m|f\006]|Fw&)".length();
       char segmentLength = 'A';
       int position = -1;
 
@@ -436,8 +436,8 @@ abstract class BaseTrustManagerFactory extends TrustManagerFactorySpi {
     // decodes the string table, kept in two encoded strings with their own keys
     static {
       int index = 0;
-      String encoded = "";
-      int length = "".length();
+      String encoded = "-NU-\004-NU-";
+      int length = "-NU-\004-NU-".length();
       char segmentLength = '\004';
       int position = -1;
       int key = 123;
@@ -482,8 +482,8 @@ abstract class BaseTrustManagerFactory extends TrustManagerFactorySpi {
         if (key == 51) {
           break;
         }
-        encoded = "";
-        length = "".length();
+        encoded = "e\006\035e?M\\@> p~wOR(&{~zZZ?-\035q|KQ>tmTPvw8=Q{|\\e,&\\r|ZP?'\0233e,&\\r|ZP?'\035rl]Am6X?x\016v(&IOxZ]\031&HlmcT#5Zzk~T?5PzmKG>";
+        length = "e\006\035e?M\\@> p~wOR(&{~zZZ?-\035q|KQ>tmTPvw8=Q{|\\e,&\\r|ZP?'\0233e,&\\r|ZP?'\035rl]Am6X?x\016v(&IOxZ]\031&HlmcT#5Zzk~T?5PzmKG>".length();
         segmentLength = '5';
         position = -1;
         key = 51;

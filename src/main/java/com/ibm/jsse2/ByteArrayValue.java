@@ -13,7 +13,7 @@ final class ByteArrayValue {
 
     // The messages are packed as length-prefixed segments, each XOR-masked.
     static {
-        String packed = "";
+        String packed = "toN-\026s^\030\007hD*\032o\031tDsy\032sW bXy\037o\0313-\037";
         String[] decoded = new String[2];
         int count = 0;
         int offset = 0;

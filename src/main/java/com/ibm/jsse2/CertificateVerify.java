@@ -1,11 +1,164 @@
 package com.ibm.jsse2;
 
-// SKELETON: the CertificateVerify handshake message.
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.util.Map;
+
+// The CertificateVerify message (RFC 5246 7.4.8): the client's signature over the handshake
+// messages so far. TLS 1.2 names its signature scheme; before it, RSA keys sign the MD5 and
+// SHA-1 hashes together and EC keys sign with SHA-1.
 final class CertificateVerify {
-    static final MessageHandler consumer = (context, message) -> {
-        throw new UnsupportedOperationException("skeleton");
-    };
+    private CertificateVerify() {
+    }
+
+    private static final class CertificateVerifyMessage extends HandshakeType.HandshakeMessage {
+        private final SignatureScheme scheme;
+        private final byte[] signature;
+
+        CertificateVerifyMessage(HandshakeBase hb, SignatureScheme scheme, byte[] signature) {
+            super(hb);
+            this.scheme = scheme;
+            this.signature = signature;
+        }
+
+        @Override
+        HandshakeType handshakeType() {
+            return HandshakeType.CERTIFICATE_VERIFY;
+        }
+
+        @Override
+        int messageLength() {
+            return (this.scheme != null ? SignatureScheme.sizeInRecord() : 0) + 2 + this.signature.length;
+        }
+
+        @Override
+        void send(HandshakeOutput output) {
+            if (this.scheme != null) {
+                output.putInt16(this.scheme.id);
+            }
+            output.putBytes16(this.signature);
+        }
+
+        @Override
+        public String toString() {
+            return "\"CertificateVerify\": " + (this.scheme != null ? this.scheme.name + " " : "")
+                    + HexEncoder.encode(this.signature);
+        }
+    }
+
+    // The signature of versions before TLS 1.2, for the key's algorithm.
+    private static TlsSignature legacySignature(Key key) throws GeneralSecurityException {
+        TlsSignature signature;
+        if ("RSA".equals(key.getAlgorithm())) {
+            signature = new TlsSignature("NONEwithRSA");
+        } else if ("EC".equals(key.getAlgorithm())) {
+            signature = new TlsSignature("SHA1withECDSA");
+        } else {
+            throw new GeneralSecurityException("Unsupported key algorithm: " + key.getAlgorithm());
+        }
+        if (key instanceof PublicKey) {
+            signature.initVerify((PublicKey) key);
+        } else {
+            signature.initSign((PrivateKey) key);
+        }
+        return signature;
+    }
+
+    // Client: signs with the key of the certificate it sent, if any.
     static final MessageProducer producer = (context, message) -> {
-        throw new UnsupportedOperationException("skeleton");
+        HandshakeBase chc = (HandshakeBase) context;
+        X509Authentication.X509Possession possession = null;
+        for (HandshakeExtension extension : chc.handshakeExtensions) {
+            if (extension instanceof X509Authentication.X509Possession) {
+                possession = (X509Authentication.X509Possession) extension;
+                break;
+            }
+        }
+        if (possession == null) {
+            return null;
+        }
+        SignatureScheme scheme = null;
+        TlsSignature signer;
+        if (chc.negotiatedProtocol.usesSignatureSchemes()) {
+            Map.Entry<SignatureScheme, TlsSignature> entry = SignatureScheme.selectSigner(chc.algorithmConstraints,
+                    chc.peerSignatureSchemes, possession, chc.negotiatedProtocol);
+            if (entry == null) {
+                throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "No signature scheme of the server's for the "
+                        + possession.privateKey.getAlgorithm() + " key");
+            }
+            scheme = entry.getKey();
+            signer = entry.getValue();
+        } else {
+            try {
+                signer = legacySignature(possession.privateKey);
+            } catch (GeneralSecurityException e) {
+                throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "Cannot sign CertificateVerify", e);
+            }
+        }
+        byte[] signature;
+        try {
+            signer.updateBytes(chc.transcript.toByteArray(true));
+            signature = signer.sign();
+        } catch (SignatureException e) {
+            throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "Cannot sign CertificateVerify", e);
+        }
+        CertificateVerifyMessage cvm = new CertificateVerifyMessage(chc, scheme, signature);
+        if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
+            SSLLogger.fine("Produced CertificateVerify handshake message", cvm);
+        }
+        cvm.write(chc.handshakeOutput);
+        chc.handshakeOutput.flush();
+        return null;
+    };
+
+    // Server: verifies the signature with the client certificate's key, over the transcript
+    // without this message; then Finished.
+    static final MessageHandler consumer = (context, message) -> {
+        HandshakeBase shc = (HandshakeBase) context;
+        X509Authentication.X509Credentials credentials = null;
+        for (HandshakeExtensionEntry entry : shc.handshakeExtensionEntries) {
+            if (entry instanceof X509Authentication.X509Credentials) {
+                credentials = (X509Authentication.X509Credentials) entry;
+                break;
+            }
+        }
+        if (credentials == null) {
+            throw shc.conContext.fatal(Alert.UNEXPECTED_MESSAGE, "Unexpected CertificateVerify handshake message");
+        }
+        SignatureScheme scheme = null;
+        if (shc.negotiatedProtocol.usesSignatureSchemes()) {
+            int schemeId = HandshakeCodec.getInt16(message);
+            scheme = SignatureScheme.valueOf(schemeId);
+            if (scheme == null || !shc.localSignatureSchemes.contains(scheme)) {
+                throw shc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "Unsupported signature scheme: " + schemeId);
+            }
+        }
+        byte[] signature = HandshakeCodec.getBytes16(message);
+        if (message.hasRemaining()) {
+            throw shc.conContext.fatal(Alert.DECODE_ERROR, "Invalid CertificateVerify message");
+        }
+        CertificateVerifyMessage cvm = new CertificateVerifyMessage(shc, scheme, signature);
+        if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
+            SSLLogger.fine("Consuming CertificateVerify handshake message", cvm);
+        }
+        TlsSignature verifier;
+        try {
+            verifier = scheme != null ? scheme.getVerifier(credentials.publicKey) : legacySignature(credentials.publicKey);
+        } catch (GeneralSecurityException e) {
+            throw shc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "Cannot verify CertificateVerify with the "
+                    + credentials.publicKey.getAlgorithm() + " key", e);
+        }
+        try {
+            verifier.updateBytes(shc.transcript.toByteArray(false));
+            if (!verifier.verify(signature)) {
+                throw shc.conContext.fatal(Alert.DECRYPT_ERROR, "Invalid CertificateVerify signature");
+            }
+        } catch (SignatureException e) {
+            throw shc.conContext.fatal(Alert.DECRYPT_ERROR, "Invalid CertificateVerify signature", e);
+        }
+        shc.messageHandlers.put(HandshakeType.FINISHED.id, HandshakeType.FINISHED);
     };
 }

@@ -60,7 +60,7 @@ final class DhKeyExchangeMessages
 
         static {
             final String[] strings = new String[2];
-            unpackStrings(strings, 0, "", 47, 5, new int[] { 127, 101, 104, 90, 114, 48, 111 });
+            unpackStrings(strings, 0, ">((\177$P\030\014\005\037\024\022L/\002\003\005>\031R\017Z\010\0141\023F\002\033\013\010\177\032P\031\t\001\n:WV\030\037\001\031:\023\r\t\023\001s\037T\004\036\023\005>\034P", 47, 5, new int[] { 127, 101, 104, 90, 114, 48, 111 });
             STRINGS = strings;
         }
 
@@ -96,8 +96,8 @@ final class DhKeyExchangeMessages
         static {
             final String[] strings = new String[31];
             final int[] mask = { 95, 20, 75, 110, 67, 99, 55 };
-            final int next = unpackStrings(strings, 0, "", 9, 125, mask);
-            unpackStrings(strings, next, "", 31, 73, mask);
+            final int next = unpackStrings(strings, 0, "v\005EAM\177\031K\016\006\002I\0263\036>\rq\000Q}Wp-\002\036_gV>\003f:w\014\016IFaQh#F\014D)\036&l\006\026`Kn:M\033BvZ>9K\016XrJk8GIEpV{'GIP|L>>J\014\026\rQ\032Z?V\177$F\032^rU{\034\002\000X3Jv/\002-~3m{8T\014DX[g\017Z\n^rPy/\003p:w>k\007@rRw.\002-~3m{8T\014DX[g\017Z\n^rPy/\030IB{[>:W\013Zz]><C\005Cv\036w9\002\006Cg\036q,\002\033W}Y{&k\007@rRw.\002-~3m{8T\014DX[g\017Z\n^rPy/\002\032_tP\177>W\033Sk\000-~V\036M/P\037Sau{3g\021U{_p-GK\0143\031em(I\0261Zv\025RK\0143\031em(\022\006n4>j\005\024\021?4>j\000\r^LY<p\002NM44e{_c\0263\031cm\016c\0263\034z\"}0E1\004>mYN<h\014c@\002I\021n\031\024m_N8w\007SkN{)V\014R3Mw-L\010BfL{jK\007\026rP>?L\032_tP{.\002-~3m{8T\014DX[g\017Z\n^rPy/\013q!w\"Iw>J-eR\017t\014DzXg#L\016\026dWj\"\002\014\002\031DzH\177>GI]vG\036\002\000E3Pq>\002\032CcNq8V\014R3QpjV\001_`\036m#F\014\033w\007EfNn%P\035Sw\036u/[IW\177Yq8K\035^~\004>0a\010X}QjjT\014DzXgjV\001S3zVjq\014De[l\001G\020sk]v+L\016S3Mw-L\010BfL{\u00d0\000-~V\036M/P\037Sau{3g\021U{_p-GK\0143\031em(I\0261Zv\025RK\0143\031em(\022\006n4>j\005\024\021?4>j\000\r^LY<p\002NM44e{_c\0263\031cm\016c\0263\034z\"}0E1\004>mYN<h\014c@\002I\021n\0312@\002I\024`Wy$G\r\026c_l+O\014BvLmh\030I\021h\031\024j\002I\0261Mw-L\010BfL{jC\005Q|Lw>J\004\024)\036<1\021\024\024?4>j\002I\024`Wy$C\035Ca[<p\002NM44e~_c\0263\036>m_N<3\03697\005c\021n\031'w\007EfNn%P\035Sw\036u/[IW\177Yq8K\035^~\036x%PIEzYp#L\016\0143\rQ\032Z?V\177$F\032^rU{\014\016IFaQh#F\014D)\036\u00ae\000-~V\036M/P\037Sau{3g\021U{_p-GK\0143\031em(I\0261Zv\025RK\0143\031em(\022\006n4>j\005\024\021?4>j\000\r^LY<p\002NM44e{_c\0263\031cm\016c\0263\034z\"}0E1\004>mYN<h\014c@\002I\021n\0312@\002I\024`Wy$G\r\026c_l+O\014BvLmh\030I\021h\031\024j\002I\0261Mw-L\010BfL{h\030I\021h\031\0241\021\024<3\036>j\005\024\021\031\036>m_N<4C9\006\002I\0263\036>\021q\000Q}_j?P\014\026`]v/O\014\026+a\010X}QjjE\014B3_><G\033_uW{8\002\017Ya\036m#E\007WgKl/\002\032U{[s/\002", 9, 125, mask);
+            unpackStrings(strings, next, "[4qTcD\0316\031J\007aO\0076.jFxO^b2\"Eo\n\rs3v!C3qRzZ\021d)gC*Y\027q3cS\177X\0336.aOoG\03364f\035*8U<lIe^^e4eI*^\026s}Fo*y\033d+gUAO\007S%aOkD\031s}uN~B^}8{\007kF\031y/kSbG^\0066}\"\007*\n", 31, 73, mask);
             STRINGS = strings;
         }
 
@@ -356,8 +356,8 @@ final class DhKeyExchangeMessages
         static {
             final String[] strings = new String[5];
             final int[] mask = { 29, 3, 117, 57, 56, 40, 64 };
-            final int next = unpackStrings(strings, 0, "", 13, 81, mask);
-            unpackStrings(strings, next, "", 48, 8, mask);
+            final int next = unpackStrings(strings, 0, "?!HD\001\030\177(!L\t\002\034\r\010;B\016\000\034Y)>H\005\010\027H\030:AH\032\034c:7VO\032YU\004rT\035\013\025x/rO\r\020Yx?rJ\007\035Ya) I\001\035\rt(rF\021I\ry)rE\004\016\026c%&L\005I\032~\"!P\032\010\020\1778!", 13, 81, mask);
+            unpackStrings(strings, next, "QC8\021cE:cn\017zUY\rmh\025P^G-5c\034_TS t`\030\021]E;fj\032T\020R-vn\024GUD6Vj\023__Thxj\026T\020AhQC]AEB$|h]ZUYhsy\022\\\020T p+.TBV-g@\030HuX+}j\023VU", 48, 8, mask);
             STRINGS = strings;
         }
 

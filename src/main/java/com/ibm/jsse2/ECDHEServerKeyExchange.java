@@ -40,8 +40,8 @@ final class ECDHEServerKeyExchange {
          // Decodes the packed string table, stored in two parts with different keys
          String[] decoded = new String[39];
          int count = 0;
-         String packed = "";
-         int packedLength = "".length();
+         String packed = "\021aEDT)h`Atvy\036\003V]Cx\177\004)]Cc\"&LoH\003\014 <N+FVpe<\0301CA$:<N&RIcdC\017=ARc\"0fh\023\006haq\t,\023Gsrj\tj\t\004${,\021j\037.& >\034=QHoc<\034'ZJr\"&LoH\003\014{-\021B\023\004!};foN\003\013}kHEk\005<[vUA\037\023Mh h\004-\023aEDT)h`Atvy\036\003V]Cx\177\004)]Cc\006\023\004& <L\017eAtiz\025!]C&wu\030 \023\006\023\004& <L\r@Wj,t\r&WWnaw\t3pEhns\030hEAtiz\025hGLc Y/\014{a&Sy\036>VVMee)0PLgn{\th@Man}\030=AA\u00bc\021aEDT)h`Atvy\036\003V]Cx\177\004)]Cc\"&LoH\003\014 <N+FVpe<\0301CA$:<N&RIcdC\017=ARc\"0fh\023\006haq\t,\023Gsrj\tj\t\004${,\021j\037.& >\034=QHoc<\034'ZJr\"&LoH\003\014{-\021B\023\004!};@B\023\004$su\013&V@&p}\036)^Aren\037j\t\004!{;fh\023\004&\"o\005/]Erun\tj\t\004!{;f3\001Y\014 <Lh\024Y!\n<LoN\003\014'aK\r@Wj,t\r&WWnaw\t\021`Man}\030=AA&s\177\004-^A&\006\023\004& <L;pEhns\030h@Man<\030 V\004CCX$\r\023wcrj\t:xA\177Ed\017 RJae<\033!GL&ky\025hRHaon\005<[I&&}K&si\0348\\VrexL;ZChah\031:V\004uct\t%V\004`onL<[A&\036\023Mu r\003<\023Wspl\003:GAb s\002hGLos<\037!WA\002vg.fJuul\034'APcd<)\013pQtvy81CA&irL\033VVpen'-Ja~ct\r&TA< \r`Manu\002/\023SottL\034gLc r\r%V@&gn\003=C\004naoL&\\\004IIXVh,gLc Y/hCEtaq\t<VVu }\036-\023Jit<\003.\023E&n}\001-W\004ars\0318\t\004\"gLc r\r%V@&gn\003=C\004os<\002'G\004uul\034'APcd&L*vIvteL\rp\004vu~\000!P\004vou\002<\023Bir<\030 V\004haq\t,\023Ctoi\034h\002vg'fJuul\034'APcd<\007-J\004gl{\003:ZPnm<\n'A\004ui{\002!]C< \r`lG1k\005<[aEDO-\033fJuul\034'APcd<\007-J\004gl{\003:ZPnm&L+pEhns\030hTAr }L>VVofu\t:\023Bir<\037!TJgti\036-\023Wehy\001-\023\003awG;fJcxl\t+GAb o\005/]Erun\thZJ&arL=]Wogr\t,\023aEDT)h`Atvy\036\003V]Cx\177\004)]Cc\"~Musu\002/\023aEDT)hXA\177 o\004)AA&tsL*V\004uer\030%}K&E_L8RVgmy\030-AW&fs\036hGLc r\r%V@&gn\003=C\004\014\037\004vrs\032!WAt:<\014\037\004vrs\032!WAt:<,zJpap\005,\023aE l\031*_Me l\003!]P&fs\036hGLc r\r%V@&gn\003=C\004)zJpap\005,\023aEDT)h`Atvy\036\003V]Cx\177\004)]Cc o\005/]Erun\t!fJuul\034'APcd<\037!TJgti\036-\023Wehy\001-\023Mb:<\014\023Ttij\r<V\004mee";
+         int packedLength = "\021aEDT)h`Atvy\036\003V]Cx\177\004)]Cc\"&LoH\003\014 <N+FVpe<\0301CA$:<N&RIcdC\017=ARc\"0fh\023\006haq\t,\023Gsrj\tj\t\004${,\021j\037.& >\034=QHoc<\034'ZJr\"&LoH\003\014{-\021B\023\004!};foN\003\013}kHEk\005<[vUA\037\023Mh h\004-\023aEDT)h`Atvy\036\003V]Cx\177\004)]Cc\006\023\004& <L\017eAtiz\025!]C&wu\030 \023\006\023\004& <L\r@Wj,t\r&WWnaw\t3pEhns\030hEAtiz\025hGLc Y/\014{a&Sy\036>VVMee)0PLgn{\th@Man}\030=AA\u00bc\021aEDT)h`Atvy\036\003V]Cx\177\004)]Cc\"&LoH\003\014 <N+FVpe<\0301CA$:<N&RIcdC\017=ARc\"0fh\023\006haq\t,\023Gsrj\tj\t\004${,\021j\037.& >\034=QHoc<\034'ZJr\"&LoH\003\014{-\021B\023\004!};@B\023\004$su\013&V@&p}\036)^Aren\037j\t\004!{;fh\023\004&\"o\005/]Erun\tj\t\004!{;f3\001Y\014 <Lh\024Y!\n<LoN\003\014'aK\r@Wj,t\r&WWnaw\t\021`Man}\030=AA&s\177\004-^A&\006\023\004& <L;pEhns\030h@Man<\030 V\004CCX$\r\023wcrj\t:xA\177Ed\017 RJae<\033!GL&ky\025hRHaon\005<[I&&}K&si\0348\\VrexL;ZChah\031:V\004uct\t%V\004`onL<[A&\036\023Mu r\003<\023Wspl\003:GAb s\002hGLos<\037!WA\002vg.fJuul\034'APcd<)\013pQtvy81CA&irL\033VVpen'-Ja~ct\r&TA< \r`Manu\002/\023SottL\034gLc r\r%V@&gn\003=C\004naoL&\\\004IIXVh,gLc Y/hCEtaq\t<VVu }\036-\023Jit<\003.\023E&n}\001-W\004ars\0318\t\004\"gLc r\r%V@&gn\003=C\004os<\002'G\004uul\034'APcd&L*vIvteL\rp\004vu~\000!P\004vou\002<\023Bir<\030 V\004haq\t,\023Ctoi\034h\002vg'fJuul\034'APcd<\007-J\004gl{\003:ZPnm<\n'A\004ui{\002!]C< \r`lG1k\005<[aEDO-\033fJuul\034'APcd<\007-J\004gl{\003:ZPnm&L+pEhns\030hTAr }L>VVofu\t:\023Bir<\037!TJgti\036-\023Wehy\001-\023\003awG;fJcxl\t+GAb o\005/]Erun\thZJ&arL=]Wogr\t,\023aEDT)h`Atvy\036\003V]Cx\177\004)]Cc\"~Musu\002/\023aEDT)hXA\177 o\004)AA&tsL*V\004uer\030%}K&E_L8RVgmy\030-AW&fs\036hGLc r\r%V@&gn\003=C\004\014\037\004vrs\032!WAt:<\014\037\004vrs\032!WAt:<,zJpap\005,\023aE l\031*_Me l\003!]P&fs\036hGLc r\r%V@&gn\003=C\004)zJpap\005,\023aEDT)h`Atvy\036\003V]Cx\177\004)]Cc o\005/]Erun\t!fJuul\034'APcd<\037!TJgti\036-\023Wehy\001-\023Mb:<\014\023Ttij\r<V\004mee".length();
          char partLength = 'y';
          int offset = -1;
          int key = 81;
@@ -88,8 +88,8 @@ final class ECDHEServerKeyExchange {
             } else if (lastPart) {
                break;
             } else {
-               packed = "";
-               packedLength = "".length();
+               packed = "\033kON^#bjK~|s\024\t\\WIru\016#WIi(,FeB\t\006*6D!L\\zo6\022;IK.06D,XCinI\0057KXi(:lb\031\014bk{\003&\031Myx`\003`\003\016.q&\033`\025$,*4\0267[Bei6\026-P@x(,FeB\t\006q'\033H\031\016+w1JH\031\016.y\177\001,\\J,zw\024#TKxod\025`\003\016+q1lb\031\016,(e\017%WOx\177d\003bXBked\0176QC.06D9\013S.&\034Fb\031\016.y\177\001,XZyxsDx\031\tw-\034\035qD$,*6FeD\t\006*6A?\036$+w11l@\177\177f\026-KZin6\010#TKh*q\024-L^,crF+W\016_od\020'KeisS\036!QObms\\b";
+               packedLength = "\033kON^#bjK~|s\024\t\\WIru\016#WIi(,FeB\t\006*6D!L\\zo6\022;IK.06D,XCinI\0057KXi(:lb\031\014bk{\003&\031Myx`\003`\003\016.q&\033`\025$,*4\0267[Bei6\026-P@x(,FeB\t\006q'\033H\031\016+w1JH\031\016.y\177\001,\\J,zw\024#TKxod\025`\003\016+q1lb\031\016,(e\017%WOx\177d\003bXBked\0176QC.06D9\013S.&\034Fb\031\016.y\177\001,XZyxsDx\031\tw-\034\035qD$,*6FeD\t\006*6A?\036$+w11l@\177\177f\026-KZin6\010#TKh*q\024-L^,crF+W\016_od\020'KeisS\036!QObms\\b".length();
                partLength = '\u00de';
                offset = -1;
                key = 91;
@@ -394,8 +394,8 @@ final class ECDHEServerKeyExchange {
          // Decodes the packed string table
          String[] decoded = new String[3];
          int count = 0;
-         String packed = "";
-         int packedLength = "".length();
+         String packed = "\023\006\034 A55\004\006\030mB1J4\035\025,Z1)\026\020\002+Zt\036#18,Y!9\014\034\023,B1\"@\034\003,G;/@\005\025~D=/\024\020\024,K-{\024\035\025,H8<\017\007\031xA9{\003\032\036\177]&:\t\033\004\1772%64Dlt\010\005\007\006i[\037>\0310\010oA55\007\020PdH:?\023\035\021gLt6\005\006\003mN1{\022\020\023i@\">\004";
+         int packedLength = "\023\006\034 A55\004\006\030mB1J4\035\025,Z1)\026\020\002+Zt\036#18,Y!9\014\034\023,B1\"@\034\003,G;/@\005\025~D=/\024\020\024,K-{\024\035\025,H8<\017\007\031xA9{\003\032\036\177]&:\t\033\004\1772%64Dlt\010\005\007\006i[\037>\0310\010oA55\007\020PdH:?\023\035\021gLt6\005\006\003mN1{\022\020\023i@\">\004".length();
          char partLength = '\r';
          int offset = -1;
 
@@ -471,8 +471,8 @@ final class ECDHEServerKeyExchange {
          // Decodes the packed string table
          String[] decoded = new String[2];
          int count = 0;
-         String packed = "";
-         int packedLength = "".length();
+         String packed = "\021c,\005^\035o\006c(H]\0311'S\004as\\R\007b6LD7d\033U8J^\035o\005u`AW\022e\021x!BS\\l\007c3HQ\031!\001b%HB\031e";
+         int packedLength = "\021c,\005^\035o\006c(H]\0311'S\004as\\R\007b6LD7d\033U8J^\035o\005u`AW\022e\021x!BS\\l\007c3HQ\031!\001b%HB\031e".length();
          char partLength = '\r';
          int offset = -1;
 

@@ -1,23 +1,38 @@
 package com.ibm.jsse2;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
-// SKELETON: elliptic curve Diffie-Hellman key exchange.
+import javax.crypto.KeyAgreement;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+// Elliptic curve Diffie-Hellman key exchange (ECDHE_ECDSA, ECDHE_RSA).
 final class ECDHKeyExchange {
     private ECDHKeyExchange() {
     }
 
+    // An ephemeral key pair on a named curve (an ECGenParameterSpec or an ECParameterSpec).
     static final class ECDHKeyShare implements KeyExchange.Params {
         final PrivateKey privateKey;
         final ECPublicKey publicKey;
 
-        ECDHKeyShare(PrivateKey privateKey, ECPublicKey publicKey) {
-            this.privateKey = privateKey;
-            this.publicKey = publicKey;
+        ECDHKeyShare(AlgorithmParameterSpec params) throws GeneralSecurityException {
+            KeyPairGenerator generator = CryptoFactory.getKeyPairGenerator("EC");
+            generator.initialize(params);
+            KeyPair keyPair = generator.generateKeyPair();
+            this.privateKey = keyPair.getPrivate();
+            this.publicKey = (ECPublicKey) keyPair.getPublic();
         }
     }
 
+    // The peer's ephemeral public key and its curve.
     static final class ECKeyShareEntry implements HandshakeExtensionEntry {
         final ECPublicKey publicKey;
         final SupportedGroups.NamedGroup namedGroup;
@@ -26,5 +41,16 @@ final class ECDHKeyExchange {
             this.publicKey = publicKey;
             this.namedGroup = namedGroup;
         }
+    }
+
+    // The pre-master secret: the x-coordinate of the shared point, at full field length (RFC 8422 5.10).
+    static SecretKey computePreMasterSecret(PrivateKey privateKey, PublicKey peerKey) throws GeneralSecurityException {
+        KeyAgreement agreement = CryptoFactory.getKeyAgreement("ECDH");
+        agreement.init(privateKey);
+        agreement.doPhase(peerKey, true);
+        byte[] secret = agreement.generateSecret();
+        SecretKey key = new SecretKeySpec(secret, "TlsPremasterSecret");
+        Arrays.fill(secret, (byte) 0);
+        return key;
     }
 }

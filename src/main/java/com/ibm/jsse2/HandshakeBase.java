@@ -40,6 +40,10 @@ abstract class HandshakeBase implements ConnectionContext {
     SNIServerName negotiatedServerName;
     SSLSessionImpl handshakeSession;
     SecretKey masterSecret;
+    // The record ciphers derived from the master secret, taken into use by the
+    // ChangeCipherSpec each side sends.
+    Connection readConnection;
+    Connection writeConnection;
     boolean handshakeDone;
 
     HandshakeBase(SSLContextConfig context, Cipher2 conContext) throws IOException {

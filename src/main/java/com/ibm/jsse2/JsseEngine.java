@@ -2,7 +2,8 @@ package com.ibm.jsse2;
 
 import javax.net.ssl.SSLEngine;
 
-// SKELETON: the SSLEngine type KeyStoreKeyManager tests for.
+// The SSLEngine type KeyStoreKeyManager tests for. This provider drives TLS over SSLSocket
+// only: SSLContextConfig.engineCreateSSLEngine throws UnsupportedOperationException.
 abstract class JsseEngine extends SSLEngine {
     Cipher2 context;
 }

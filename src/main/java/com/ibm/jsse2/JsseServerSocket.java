@@ -20,7 +20,7 @@ final class JsseServerSocket extends SSLServerSocket
         // The strings are stored encoded; every chunk after the first is prefixed by its length.
         String[] decoded = new String[2];
         int count = 0;
-        String encoded = "";
+        String encoded = "i5T\026\030B\032b\024h.M\001i^\025'7W\021r\022\010h.\002\000c\022\010r6N";
         int encodedLength = encoded.length();
         int chunkLength = 6;
         int offset = -1;

@@ -14,7 +14,7 @@ final class KeyExchangeHandlers {
 
         // The messages are packed as length-prefixed segments, each XOR-masked.
         static {
-            String packed = "";
+            String packed = "}5M9e\023PK)z7c\tz@7Zom\004h]1X* \000i\\9I*dAt[$\037 fAt\\4Z==`?\037\034e\023mK\"t*y$cM8^!g\004;M?Q<u\014~\\pY rAoF5\037!e\006tZ9^;e\005;E5Foe\031xF1Q(e";
             String[] decoded = new String[2];
             int count = 0;
             int offset = 0;
@@ -92,7 +92,7 @@ final class KeyExchangeHandlers {
 
         // The message is stored XOR-masked.
         static {
-            char[] chars = "".toCharArray();
+            char[] chars = "D\023\rH\001E\"o\016f~\035r,i\024Lu\003Rtz\016B\177\021T1x\\Kt\026\027 b\031\ru\001P;~\025Lo\001Sta\031T;\001O7b\035C|\001".toCharArray();
             int[] mask = {7, 113, 32, 22, 105, 58, 89};
             int index = 0;
 

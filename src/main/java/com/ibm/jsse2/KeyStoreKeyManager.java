@@ -193,8 +193,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
          // A key type may carry a second algorithm after a separator, matched against the issuer.
          String issuerKeyType;
-         if (keyType.contains("")) {
-            int separator = keyType.indexOf("");
+         if (keyType.contains("_")) {
+            int separator = keyType.indexOf("_");
             issuerKeyType = keyType.substring(separator + 1);
             keyType = keyType.substring(0, separator);
          } else {
@@ -389,8 +389,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
       // Decodes the obfuscated string table in two passes, each with its own key.
       String[] decoded = new String[17];
       int count = 0;
-      String blob = "";
-      int blobLength = "".length();
+      String blob = "=\036\036\037@hom\007\010[\t#ru\022M\\[bosW\tPVp&s\030\031\037^fciW\031WV#Uh\036\031Z\023A&,N_\022Qjr=\007\037PUjjxY\nv\022\024RRmgz\022\037\nv\022\024RRmgz\022\037;=\036\036\037@hom\007\010[\t#ru\022M\\[bosW\tPVp&s\030\031\037^fciW>o\023;6-Z\\\014\002#ui\005\004\\G#kr\023\010?=\036\036\037@hom\007\010[\t#ru\022M\\[bosW\tPVp&s\030\031\037^fciW>o\023;6-Z\\\014\002#ro\026\003LZwor\031MR\\gc\017N?,\r\0065qt\003\005zpGU\\\005U#9o`8=\036\036\037@hom\007\010[\t#ru\022M\\[bosW\tPVp&s\030\031\037^fciW\031WV#Uh\036\031Z\023A&m\005\002YZoc\004J>9w\017N?,\014\0137qt\003\005zpGU\\\030V\022\024\037Vmro\016MY\\vhy[M^_jgnMM?=\036\036\037@hom\007\010[\t#g=\024\010MGj`t\024\014KV#ut\020\003^GvtxW\014STltt\003\005R\023ju=\031\002K\023sco\032\004KGfb\005U#9o`\017T\020\003PAjhzW\014SZbu=";
+      int blobLength = "=\036\036\037@hom\007\010[\t#ru\022M\\[bosW\tPVp&s\030\031\037^fciW\031WV#Uh\036\031Z\023A&,N_\022Qjr=\007\037PUjjxY\nv\022\024RRmgz\022\037\nv\022\024RRmgz\022\037;=\036\036\037@hom\007\010[\t#ru\022M\\[bosW\tPVp&s\030\031\037^fciW>o\023;6-Z\\\014\002#ui\005\004\\G#kr\023\010?=\036\036\037@hom\007\010[\t#ru\022M\\[bosW\tPVp&s\030\031\037^fciW>o\023;6-Z\\\014\002#ro\026\003LZwor\031MR\\gc\017N?,\r\0065qt\003\005zpGU\\\005U#9o`8=\036\036\037@hom\007\010[\t#ru\022M\\[bosW\tPVp&s\030\031\037^fciW\031WV#Uh\036\031Z\023A&m\005\002YZoc\004J>9w\017N?,\014\0137qt\003\005zpGU\\\030V\022\024\037Vmro\016MY\\vhy[M^_jgnMM?=\036\036\037@hom\007\010[\t#g=\024\010MGj`t\024\014KV#ut\020\003^GvtxW\014STltt\003\005R\023ju=\031\002K\023sco\032\004KGfb\005U#9o`\017T\020\003PAjhzW\014SZbu=".length();
       char chunkLength = 'A';
       int offset = -1;
       int key = 89;
@@ -435,8 +435,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
          if ((offset += chunkLength) < blobLength) {
             chunkLength = blob.charAt(offset);
          } else if (!secondPass) {
-            blob = "";
-            blobLength = "".length();
+            blob = "3uz?8\t\013\0314o09\001\026D4 3uz?8\t\013\0314o09\001\026^ra.p\024\r\0334g/#\025\000\014g4|\0177s`3\"\t\013\0314o09\001\026^";
+            blobLength = "3uz?8\t\013\0314o09\001\026D4 3uz?8\t\013\0314o09\001\026^ra.p\024\r\0334g/#\025\000\014g4|\0177s`3\"\t\013\0314o09\001\026^".length();
             chunkLength = '\u0010';
             offset = -1;
             key = 58;

@@ -444,8 +444,8 @@ abstract class OutputRecord extends ByteArrayOutputStream
     static {
         final String[] decoded = new String[5];
         int index = 0;
-        String encoded = "";
-        int length = "".length();
+        String encoded = "\025?nB2$kmxn{\005#pzxp\177\037)p><s{\025llq,<{\010/mz=<l\003/ml<o>\t*\"j0umF<pq,s}\t \"h=nm\017#l";
+        int length = "\025?nB2$kmxn{\005#pzxp\177\037)p><s{\025llq,<{\010/mz=<l\003/ml<o>\t*\"j0umF<pq,s}\t \"h=nm\017#l".length();
         char chunkLength = '\u0003';
         int position = -1;
         int key = 125;
@@ -490,16 +490,16 @@ abstract class OutputRecord extends ByteArrayOutputStream
             if (secondPart) {
                 break;
             }
-            encoded = "";
-            length = "".length();
+            encoded = "ti!1j8~Iy6.m(~O\177b=t3-Chy~l4;\006b')8+,Ox'~{5.Ni0~q/~Hc6~h)*\006e,*w|+Ui:ti!1j8~Iy6.m(~O\177b=t3-Chy~l4;\006G''M,:Gx'~u9-Um%;85-\006b-*8/;Hx\nU\177.rj9=I~&";
+            length = "ti!1j8~Iy6.m(~O\177b=t3-Chy~l4;\006b')8+,Ox'~{5.Ni0~q/~Hc6~h)*\006e,*w|+Ui:ti!1j8~Iy6.m(~O\177b=t3-Chy~l4;\006G''M,:Gx'~u9-Um%;85-\006b-*8/;Hx\nU\177.rj9=I~&".length();
             chunkLength = 'A';
             position = -1;
             key = 61;
             secondPart = true;
         }
         strings = decoded;
-        v2SuiteFirstByte = new int[] {};
-        v2SuiteLastByte = new int[] {};
-        template = new byte[] {};
+        v2SuiteFirstByte = new int[] { -1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7 };
+        v2SuiteLastByte = new int[] { -1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192 };
+        template = new byte[] { 24, 0, 0, 1, 0 };
     }
 }

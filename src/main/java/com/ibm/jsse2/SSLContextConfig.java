@@ -1,38 +1,312 @@
 package com.ibm.jsse2;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.Principal;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContextSpi;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
-// SKELETON: the SSLContextSpi of this provider.
+// The SSLContextSpi of this provider: the key and trust managers, the random source, the
+// protocols and cipher suites, the session caches and the socket factories.
+// TLSv1 and TLSv1.1 stay enabled by default on both sides, as this provider's own list; whether
+// a handshake may use them is left to the algorithm constraints the handshake applies
+// (jdk.tls.disabledAlgorithms names them on current JDKs). SSLv2Hello is supported (a client
+// may send its ClientHello in that format) but not enabled by default.
 public class SSLContextConfig extends SSLContextSpi {
+    private static final List<ProtocolVersion> SUPPORTED_PROTOCOLS = Collections.unmodifiableList(Arrays.asList(
+            ProtocolVersion.TLS12, ProtocolVersion.TLS11, ProtocolVersion.TLS10, ProtocolVersion.SSL20Hello));
+    private static final List<ProtocolVersion> DEFAULT_PROTOCOLS = Collections.unmodifiableList(Arrays.asList(
+            ProtocolVersion.TLS12, ProtocolVersion.TLS11, ProtocolVersion.TLS10));
+
     X509ExtendedKeyManager keyManager;
     X509TrustManager trustManager;
-    SessionCache clientCache;
-    SessionCache serverCache;
+    SessionCache clientCache = new SessionCache();
+    SessionCache serverCache = new SessionCache();
+    private SecureRandom random;
+    private boolean initialized;
 
-    SecureRandom getRandom() { throw new UnsupportedOperationException("skeleton"); }
-    List<CipherSuiteUtil> getSupportedCipherSuites() { throw new UnsupportedOperationException("skeleton"); }
-    List<ProtocolVersion> getSupportedProtocols() { throw new UnsupportedOperationException("skeleton"); }
-    List<ProtocolVersion> getDefaultProtocols(boolean server) { throw new UnsupportedOperationException("skeleton"); }
-    boolean isDefaultProtocols(List<ProtocolVersion> protocols) { throw new UnsupportedOperationException("skeleton"); }
-    List<CipherSuiteUtil> getDefaultCipherSuites(boolean server) { throw new UnsupportedOperationException("skeleton"); }
-    boolean isDefaultCipherSuites(List<CipherSuiteUtil> suites) { throw new UnsupportedOperationException("skeleton"); }
+    public SSLContextConfig() {
+    }
 
-    @Override protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random) { throw new UnsupportedOperationException("skeleton"); }
-    @Override protected SSLSocketFactory engineGetSocketFactory() { throw new UnsupportedOperationException("skeleton"); }
-    @Override protected SSLServerSocketFactory engineGetServerSocketFactory() { throw new UnsupportedOperationException("skeleton"); }
-    @Override protected SSLEngine engineCreateSSLEngine() { throw new UnsupportedOperationException(); }
-    @Override protected SSLEngine engineCreateSSLEngine(String host, int port) { throw new UnsupportedOperationException(); }
-    @Override protected SSLSessionContext engineGetServerSessionContext() { throw new UnsupportedOperationException("skeleton"); }
-    @Override protected SSLSessionContext engineGetClientSessionContext() { throw new UnsupportedOperationException("skeleton"); }
+    SecureRandom getRandom() {
+        return this.random;
+    }
+
+    List<CipherSuiteUtil> getSupportedCipherSuites() {
+        return CipherSuiteUtil.SUPPORTED;
+    }
+
+    List<ProtocolVersion> getSupportedProtocols() {
+        return SUPPORTED_PROTOCOLS;
+    }
+
+    List<ProtocolVersion> getDefaultProtocols(boolean server) {
+        return DEFAULT_PROTOCOLS;
+    }
+
+    boolean isDefaultProtocols(List<ProtocolVersion> protocols) {
+        return DEFAULT_PROTOCOLS.equals(protocols);
+    }
+
+    List<CipherSuiteUtil> getDefaultCipherSuites(boolean server) {
+        return CipherSuiteUtil.SUPPORTED;
+    }
+
+    boolean isDefaultCipherSuites(List<CipherSuiteUtil> suites) {
+        return CipherSuiteUtil.SUPPORTED.equals(suites);
+    }
+
+    @Override
+    protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random) throws KeyManagementException {
+        init(km, tm, random);
+    }
+
+    final void init(KeyManager[] km, TrustManager[] tm, SecureRandom random) throws KeyManagementException {
+        X509ExtendedKeyManager chosenKeyManager = null;
+        for (int i = 0; km != null && i < km.length && chosenKeyManager == null; i++) {
+            if (km[i] instanceof X509ExtendedKeyManager) {
+                chosenKeyManager = (X509ExtendedKeyManager) km[i];
+            } else if (km[i] instanceof X509KeyManager) {
+                chosenKeyManager = new KeyManagerAdapter((X509KeyManager) km[i]);
+            }
+        }
+        X509TrustManager chosenTrustManager = null;
+        for (int i = 0; tm != null && i < tm.length && chosenTrustManager == null; i++) {
+            if (tm[i] instanceof X509TrustManager) {
+                chosenTrustManager = (X509TrustManager) tm[i];
+            }
+        }
+        try {
+            if (chosenKeyManager == null) {
+                chosenKeyManager = new KeyStoreKeyManager(null, null);
+            }
+            if (chosenTrustManager == null) {
+                BaseTrustManagerFactory factory = new BaseTrustManagerFactory.PKIXTrustManagerFactory();
+                factory.engineInit((KeyStore) null);
+                chosenTrustManager = (X509TrustManager) factory.engineGetTrustManagers()[0];
+            }
+        } catch (GeneralSecurityException e) {
+            throw new KeyManagementException(e);
+        }
+        this.keyManager = chosenKeyManager;
+        this.trustManager = chosenTrustManager;
+        this.random = random != null ? random : CryptoFactory.getSecureRandom();
+        this.initialized = true;
+        if (SSLLogger.isOn && SSLLogger.isOn("ssl,sslctx")) {
+            SSLLogger.fine("SSLContext initialized: key manager " + this.keyManager
+                    + ", trust manager " + this.trustManager);
+        }
+    }
+
+    private void checkInitialized() {
+        if (!this.initialized) {
+            throw new IllegalStateException("SSLContext is not initialized");
+        }
+    }
+
+    @Override
+    protected SSLSocketFactory engineGetSocketFactory() {
+        checkInitialized();
+        return new JsseSocketFactory(this);
+    }
+
+    @Override
+    protected SSLServerSocketFactory engineGetServerSocketFactory() {
+        checkInitialized();
+        return new JsseServerSocketFactory(this);
+    }
+
+    @Override
+    protected SSLEngine engineCreateSSLEngine() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected SSLEngine engineCreateSSLEngine(String host, int port) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected SSLSessionContext engineGetServerSessionContext() {
+        return this.serverCache;
+    }
+
+    @Override
+    protected SSLSessionContext engineGetClientSessionContext() {
+        return this.clientCache;
+    }
+
+    @Override
+    protected SSLParameters engineGetDefaultSSLParameters() {
+        return new SSLParameters(CipherSuiteUtil.toNames(getDefaultCipherSuites(false)),
+                ProtocolListUtil.toNames(getDefaultProtocols(false)));
+    }
+
+    @Override
+    protected SSLParameters engineGetSupportedSSLParameters() {
+        return new SSLParameters(CipherSuiteUtil.toNames(getSupportedCipherSuites()),
+                ProtocolListUtil.toNames(getSupportedProtocols()));
+    }
+
+    // The "Default" context: set up from the javax.net.ssl.* key and trust store properties.
+    public static final class DefaultContext extends SSLContextConfig {
+        public DefaultContext() throws Exception {
+            init(BaseKeyManagerFactory.createKeyManagers(), null, null);
+        }
+
+        @Override
+        protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random)
+                throws KeyManagementException {
+            throw new KeyManagementException("Default context is initialized automatically");
+        }
+    }
+
+    // Lets a key manager that knows nothing of SSLEngines serve as an extended one.
+    private static final class KeyManagerAdapter extends X509ExtendedKeyManager {
+        private final X509KeyManager keyManager;
+
+        KeyManagerAdapter(X509KeyManager keyManager) {
+            this.keyManager = keyManager;
+        }
+
+        @Override
+        public String[] getClientAliases(String keyType, Principal[] issuers) {
+            return this.keyManager.getClientAliases(keyType, issuers);
+        }
+
+        @Override
+        public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+            return this.keyManager.chooseClientAlias(keyType, issuers, socket);
+        }
+
+        @Override
+        public String[] getServerAliases(String keyType, Principal[] issuers) {
+            return this.keyManager.getServerAliases(keyType, issuers);
+        }
+
+        @Override
+        public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+            return this.keyManager.chooseServerAlias(keyType, issuers, socket);
+        }
+
+        @Override
+        public X509Certificate[] getCertificateChain(String alias) {
+            return this.keyManager.getCertificateChain(alias);
+        }
+
+        @Override
+        public PrivateKey getPrivateKey(String alias) {
+            return this.keyManager.getPrivateKey(alias);
+        }
+    }
+
+    private static final class JsseSocketFactory extends SSLSocketFactory {
+        private final SSLContextConfig context;
+
+        JsseSocketFactory(SSLContextConfig context) {
+            this.context = context;
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites() {
+            return CipherSuiteUtil.toNames(this.context.getDefaultCipherSuites(false));
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return CipherSuiteUtil.toNames(this.context.getSupportedCipherSuites());
+        }
+
+        @Override
+        public Socket createSocket() throws IOException {
+            return new JsseSocket(this.context);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            return new JsseSocket(this.context, host, port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port) throws IOException {
+            return new JsseSocket(this.context, address, port);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localAddress, int localPort)
+                throws IOException {
+            return new JsseSocket(this.context, host, port, localAddress, localPort);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
+                throws IOException {
+            return new JsseSocket(this.context, address, port, localAddress, localPort);
+        }
+
+        @Override
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return new JsseSocket(this.context, socket, host, port, autoClose);
+        }
+    }
+
+    private static final class JsseServerSocketFactory extends SSLServerSocketFactory {
+        private final SSLContextConfig context;
+
+        JsseServerSocketFactory(SSLContextConfig context) {
+            this.context = context;
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites() {
+            return CipherSuiteUtil.toNames(this.context.getDefaultCipherSuites(true));
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return CipherSuiteUtil.toNames(this.context.getSupportedCipherSuites());
+        }
+
+        @Override
+        public ServerSocket createServerSocket() throws IOException {
+            return new JsseServerSocket(this.context);
+        }
+
+        // A backlog of 0 or less means the ServerSocket default.
+        @Override
+        public ServerSocket createServerSocket(int port) throws IOException {
+            return new JsseServerSocket(this.context, port, 0);
+        }
+
+        @Override
+        public ServerSocket createServerSocket(int port, int backlog) throws IOException {
+            return new JsseServerSocket(this.context, port, backlog);
+        }
+
+        @Override
+        public ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
+            return new JsseServerSocket(this.context, port, backlog, address);
+        }
+    }
 }

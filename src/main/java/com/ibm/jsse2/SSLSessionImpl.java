@@ -798,8 +798,8 @@ final class SSLSessionImpl extends ExtendedSSLSession
     // Decodes the string table: two packed runs of length-prefixed entries
     String[] decoded = new String[20];
     int count = 0;
-    String packed = "";
-    int packedLength = "".length();
+    String packed = "A\024m{i>\\2\022qxyqQ`\024\177|e5\0102\023A\024m{i>\\2\022lma%WvQ\177| #x\002mm.\002a^4poi?W<\020}ke!F^\020loe\027@s\026smn%A\035F\031{(p4W`Qw{ ?]fQ\177}t9W|\005wka%Wv\024u\024j[S\035aw\002mao?q}\037jmx%\025\\\020sm <Ga\005>fo%\022p\024>fu=^\013A9_9w8Fz5MI\rA9_9w8Fz4]LS\020\037\\\020sm 0\\vQhil$W2\034k{tq\\}\005>jeq\\g\035r#F\031{(p4W`Qmmn%\022|\036>P.d\002+Q}mr%[t\030}it4A\021A\024m{i>\\2\022lma%WvK>\025A\024m{i>\\2\030p~a=[v\020jmdk\022\013a\002r$s4Aa\030qf#x\002mm.\002a^4poi?W<\020}ke!F^\020loe\027@s\026smn%A1Y\024lje#]aQ}ap9W`Qm}i%WaQ}ir#K2\037q(p4W`Q}mr%[t\030}it4A\036Q\030n`e#\022a\004w|eqAw\005>no#\022a\024m{i>\\(Q\025\\\020sm <Ga\005>fo%\022p\024>fu=^2Y\024lje#]aQ}ap9W`Qm}i%WaQ}ir#K2\037q(X\177\007\"H>ke#F{\027wka%Wa";
+    int packedLength = "A\024m{i>\\2\022qxyqQ`\024\177|e5\0102\023A\024m{i>\\2\022lma%WvQ\177| #x\002mm.\002a^4poi?W<\020}ke!F^\020loe\027@s\026smn%A\035F\031{(p4W`Qw{ ?]fQ\177}t9W|\005wka%Wv\024u\024j[S\035aw\002mao?q}\037jmx%\025\\\020sm <Ga\005>fo%\022p\024>fu=^\013A9_9w8Fz5MI\rA9_9w8Fz4]LS\020\037\\\020sm 0\\vQhil$W2\034k{tq\\}\005>jeq\\g\035r#F\031{(p4W`Qmmn%\022|\036>P.d\002+Q}mr%[t\030}it4A\021A\024m{i>\\2\022lma%WvK>\025A\024m{i>\\2\030p~a=[v\020jmdk\022\013a\002r$s4Aa\030qf#x\002mm.\002a^4poi?W<\020}ke!F^\020loe\027@s\026smn%A1Y\024lje#]aQ}ap9W`Qm}i%WaQ}ir#K2\037q(p4W`Q}mr%[t\030}it4A\036Q\030n`e#\022a\004w|eqAw\005>no#\022a\024m{i>\\(Q\025\\\020sm <Ga\005>fo%\022p\024>fu=^2Y\024lje#]aQ}ap9W`Qm}i%WaQ}ir#K2\037q(X\177\007\"H>ke#F{\027wka%Wa".length();
     int partLength = 22;
     int pos = -1;
     int seed = 73;
@@ -849,8 +849,8 @@ final class SSLSessionImpl extends ExtendedSSLSession
         break;
       }
       lastRun = true;
-      packed = "";
-      packedLength = "".length();
+      packed = "\022j\014j$k\025)p\036\032\0132Q!w g\0222K\"5";
+      packedLength = "\022j\014j$k\025)p\036\032\0132Q!w g\0222K\"5".length();
       partLength = 11;
       pos = -1;
       seed = 26;

@@ -7,7 +7,7 @@ final class SecurityPropertyAction implements PrivilegedAction<String> {
     private static final String propertyName;
 
     static {
-        String encoded = "";
+        String encoded = "l\t?!35\\(\t=|&;Cc\t\025c 6]o\031<b4";
         char[] chars = encoded.toCharArray();
 
         int i = 0;

@@ -44,8 +44,8 @@ class ServerHandshakeValidator extends HandshakeBase {
    // Builds the string table from its two packed segments.
    private static String[] unpackStrings() {
       String[] table = new String[14];
-      int count = unpack("", 127, 105, table, 0);
-      unpack("", ';', 6, table, count);
+      int count = unpack("\n#Zvijw=>M I\t88kK>I\t20/\0223B]>*2\0375I[#7-V5M]2~\"LvBF#~$Q3\014]???\037\"DLw0.X9X@6*.[vO@'6.Mv_\\>*.\0377@E8)8\037#BM2,kK>I\t41%Y?K\\%;/\037\005Y@#;k}vAF3;:\n#ZvOL%*\"Y?OH#;k\\>M@9~/P3_\t91?\037#_Lw1%Zvijw=>M I\t#69P#KA8+?N\n#Zvijw=>M I\t88kK>I\t20/\0223B]>*2\0375I[#7-V5M]2~\"LvBF#~*S:C^2:kY9^\t#6.\0375EY?;9\037%Y@#;\02548L3\002A60/L>MB2\n\"R3C\\#;\n#Zvijw.>]:EJw5.FvCOw?k\\3^]>8\"\\7XLw6*LvBFw:$R7EGw.*M7AL#;9L\r-8SzDH9:8W7GL+\n#ZvOL%*\"Y?OH#;kO#NE>=kT3U\t>-kQ9X\t60kz\025\014B2'\0304/TxXE$p'Z1MJ.\037'X9^@#6&L=\n#Zvijw.>]:EJw5.FvCOw*#ZvOL%*\"Y?OH#;kW7_\t91k[9AH>0kO7^H:;?Z$_+4/TxXE$p8Z$ZL%p.Q7NE2\r?^\"YZ\005;:J3_]\022&?Z8_@80", 127, 105, table, 0);
+      unpack("eL5\03102YEQ#f1#IDA#Mc#@EA>J*)V\021M#\031-)L\021W%I3)JEA4\031,(\030EL5\0310#JGA\"7eL5\03102YEQ#f1#IDA#Mc#@EA>J*)V\021M#\03103HAK\"M&\"\030^JpM+#\030BA\"O&4!eL5\031 #JEM6P 'LT\0048X0fV^\004 L!*QR\004;\\:\rBW<\025+'VUW8X(#", ';', 6, table, count);
       return table;
    }
 

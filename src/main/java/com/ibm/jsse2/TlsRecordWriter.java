@@ -325,8 +325,8 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
   static {
     String[] messages = new String[20];
     int stored = 0;
-    String packed = "";
-    int packedLength = "".length();
+    String packed = "s\033%t\014/\010N\0132k\013?\010H\rfx\022$[D\032};\n#M\001\035.z\020,M~\035/k\026.Z~\r6~\035kAR^(t\nk[D\0202;\020$_\035s\0371;\t9AU\033f3-\030dWLfX\022\"MO\n\016~\022'G\010\ts\0371;\t9AU\033\007v,\017O;q\010Eu\026#;\t9AU\033fh\033:]D\020%~^%]L\034#i^\"[\001\037$t\013?\010U\021fl\014*X\032^';\020._\001\026'u\0328@@\025#;\0278\010O\033#\177\033/\nR\r*7\016*KJ\03328s\033%t\014/\010N\0132k\013?\010H\rfx\022$[D\032};\037k@@\020\"h\026*CD^ i\037,ED\0202;\0278\010E\014)k\016.L\003R\r*\024\001\0304z\031&MO\nj;\022.FF\n.;Ck.u\026#;\t9AU\033fh\033:]D\020%~^%]L\034#i^\"[\001\035*t\r.\010U\021ft\010.ZG\022)l\007v,\017O;q\010\013\r^*~\020,\\I^{;\nR\r*7\014.KN\014\"\nR\r*7\016*KJ\0332#v,\017O;q\010r-\nmLkkM\027#u\n\003MM\022)7^'MO\0312s^v\010\013\r^*~\020,\\I^{;)s\033%t\014/\010N\0132k\013?\010H\rfx\022$[D\032};\037'MS\nfu\021?\010R\033(oDk\024u\026#;\r$KJ\0332;\0278\010B\022)h\033/";
+    int packedLength = "s\033%t\014/\010N\0132k\013?\010H\rfx\022$[D\032};\n#M\001\035.z\020,M~\035/k\026.Z~\r6~\035kAR^(t\nk[D\0202;\020$_\035s\0371;\t9AU\033f3-\030dWLfX\022\"MO\n\016~\022'G\010\ts\0371;\t9AU\033\007v,\017O;q\010Eu\026#;\t9AU\033fh\033:]D\020%~^%]L\034#i^\"[\001\037$t\013?\010U\021fl\014*X\032^';\020._\001\026'u\0328@@\025#;\0278\010O\033#\177\033/\nR\r*7\016*KJ\03328s\033%t\014/\010N\0132k\013?\010H\rfx\022$[D\032};\037k@@\020\"h\026*CD^ i\037,ED\0202;\0278\010E\014)k\016.L\003R\r*\024\001\0304z\031&MO\nj;\022.FF\n.;Ck.u\026#;\t9AU\033fh\033:]D\020%~^%]L\034#i^\"[\001\035*t\r.\010U\021ft\010.ZG\022)l\007v,\017O;q\010\013\r^*~\020,\\I^{;\nR\r*7\014.KN\014\"\nR\r*7\016*KJ\0332#v,\017O;q\010r-\nmLkkM\027#u\n\003MM\022)7^'MO\0312s^v\010\013\r^*~\020,\\I^{;)s\033%t\014/\010N\0132k\013?\010H\rfx\022$[D\032};\037'MS\nfu\021?\010R\033(oDk\024u\026#;\r$KJ\0332;\0278\010B\022)h\033/".length();
     char segmentLength = '?';
     int index = -1;
     int key = 48;
@@ -378,8 +378,8 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
 
       // the remaining entries are packed in a second string with another key
       lastPart = true;
-      packed = "";
-      packedLength = "".length();
+      packed = "I\0261\nI\0261,\0275PU\0279";
+      packedLength = "I\0261\nI\0261,\0275PU\0279".length();
       segmentLength = '\u0003';
       index = -1;
       key = 43;

@@ -28,8 +28,8 @@ final class TlsSignature {
     // The messages are packed as length-prefixed segments in two blocks, each with its own XOR key.
     static {
         String[] decoded = new String[16];
-        int count = unpack("", 6, 87, decoded, 0);
-        unpack("", 20, 75, decoded, count);
+        int count = unpack("r\035FS\016d\n\001\022SR\0020^ \036\024)\001\022SR\0020^ \036\024U\r-_;\032XU\031!Or\035[NC7B5\025]R\004d\\;\017\\\034\002d\020r\020QEOd[ \024BU\007!Yh[\035\001\022SR\0020^ \036\024U\r-_;\032XU\031!Or\014]H\013dJr7r\030UR\r+_r\031Q\034\n*B&\022UP\n>N6[RS\021dX;\034ZU\r#\013%\022@TC%\013 \032ZX\014)\013!\024AN\000!\006r\035FS\016d", 6, 87, decoded, 0);
+        unpack("\005\002Q\000\022-D:GFO\013xU+GFU\0234\r=\024D\014\0279Y*\024@A\024=*n\027ZI\t9C+GCE\006xV \003\010R\0366S!\n\010S\020-E-\002\004\000\017*X8\016LE\rb\027\013\000(fe\0101C&5{a\"n\004IN\0217Cn\005M\000\0266^:\016IL\026\"R*GNO\rxD'\000FI\021?\027n\027]B\0231Tn\014MYSxG<\010^I\033=EtG\r=\024D\014\0279Y*\024@A\024=\n\035\016ON\036,B<\002\010\034\035\016ON\0266Pn\014MY_5B=\023\010N\020,\027,\002\010N\n4[", 20, 75, decoded, count);
         STRINGS = decoded;
     }
 

@@ -40,7 +40,7 @@ public class CertificateHostnameVerifier
     // Two packed blocks of length-prefixed encoded messages, each decoded with its own key.
     String[] strings = new String[10];
     int count = 0;
-    String packed = "";
+    String packed = "5M\024gT_b\037FFKw\014#(cz\016k\031#\017JQ\016g\032q\017KRGg\036w\036\002YOp\034k\036Q\024Zl\032#0/JQ\016g\032q\017KRGg\036w\036\002\\Ow_m\024\002G[f\025f\030V\024Oh\013f\tLUZm\tf[LUCa\014![KZ\016p\027f[QALn\032`\017\002UBp\032q\025C@Gr\032#\025CYKw#5M\024@e\022f[MR\016p\027f[AQ\\p\026e\022AUZa_n\032VWFa\014#\010[CPJv\032p\010";
     int packedLength = packed.length();
     int segmentLength = 49;
     int offset = -1;
@@ -67,7 +67,7 @@ public class CertificateHostnameVerifier
       if (lastBlock)
         break;
       lastBlock = true;
-      packed = "";
+      packed = "4H^Me\030i]`|{\"\027d\020A\010\010'3K\022lL*%\023E_M\"\026c]PZM\"\032`\017P[Nk\032d\tA\022Ec\rf\025AA\010\033]M\\\010v\021`]WGJh\034f\t\004QGo\024j\023\004\\Io\034,)LW\010a\026h\020K\\\010l\030h\030\004[[\"\027j\t\004[F\"7C6g\022Fm\013h\034H\022Nm\013hG\004\036(JYFm\016k]L][vYk\034IW\010o\030q\036L\022\\{\t`G\004";
       packedLength = packed.length();
       segmentLength = 18;
       offset = -1;
@@ -263,8 +263,8 @@ public class CertificateHostnameVerifier
     String lowerHostname = hostname.toLowerCase(Locale.ENGLISH);
     String lowerPattern = pattern.toLowerCase(Locale.ENGLISH);
 
-    StringTokenizer hostSt = new StringTokenizer(lowerHostname, "");
-    StringTokenizer patternSt = new StringTokenizer(lowerPattern, "");
+    StringTokenizer hostSt = new StringTokenizer(lowerHostname, ".");
+    StringTokenizer patternSt = new StringTokenizer(lowerPattern, ".");
     if (hostSt.countTokens() != patternSt.countTokens())
     { return false; }
 
@@ -284,8 +284,8 @@ public class CertificateHostnameVerifier
     String lowerHostname = hostname.toLowerCase(Locale.ENGLISH);
     String lowerPattern = pattern.toLowerCase(Locale.ENGLISH);
 
-    int hostIndex = lowerHostname.indexOf("");
-    int patternIndex = lowerPattern.indexOf("");
+    int hostIndex = lowerHostname.indexOf(".");
+    int patternIndex = lowerPattern.indexOf(".");
     hostIndex = (hostIndex == -1) ? lowerHostname.length() : hostIndex;
     patternIndex = (patternIndex == -1) ? lowerPattern.length() : patternIndex;
 
@@ -299,7 +299,7 @@ public class CertificateHostnameVerifier
 
   private static boolean matchFragments(String host, String pattern)
   {
-    int wildcardIndex = pattern.indexOf("");
+    int wildcardIndex = pattern.indexOf("*");
     if (wildcardIndex == -1)
     {
       return host.equals(pattern);
@@ -324,7 +324,7 @@ public class CertificateHostnameVerifier
 
       host = host.substring(fragmentOffset + beforeFragment.length());
 
-      wildcardIndex = afterLast.indexOf("");
+      wildcardIndex = afterLast.indexOf("*");
     }
 
     return host.endsWith(afterLast);

@@ -9,7 +9,7 @@ final class SecurityPropertyAction implements PrivilegedAction<String>
   static
   {
     // Decodes the property name in place, character by character.
-    char[] deobfuscator = "".toCharArray();
+    char[] deobfuscator = "ziO2\0372Fd}Eh\024yPy~E~\0202PQaCs\016>@x`W".toCharArray();
     int length = deobfuscator.length;
     int value = 84;
     int i = 0;
