@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import com.ibm.security.util.LegacyAlgorithmConstraints;
 
+import java.security.AccessController;
 import java.security.AlgorithmConstraints;
 import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
@@ -13,12 +14,19 @@ import javax.net.ssl.SSLSocket;
 
 // The algorithm constraints of one handshake: those the socket's or engine's SSLParameters
 // carry, the signature algorithms the peer supports (when known), and the defaults of the
-// jdk.tls.disabledAlgorithms and (for signatures) jdk.certpath.disabledAlgorithms properties.
+// jdk.tls.disabledAlgorithms (when set) and, for signatures, jdk.certpath.disabledAlgorithms.
 final class HandshakeAlgorithmConstraints implements AlgorithmConstraints {
-    private static final AlgorithmConstraints tlsDefaults =
-            new LegacyAlgorithmConstraints("jdk.tls.disabledAlgorithms", new SSLAlgorithmDecomposer());
+    private static final AlgorithmConstraints tlsDefaults = tlsDefaults();
     private static final AlgorithmConstraints certPathDefaults =
             new LegacyAlgorithmConstraints("jdk.certpath.disabledAlgorithms", new SSLAlgorithmDecomposer());
+
+    private static AlgorithmConstraints tlsDefaults() {
+        String disabled = AccessController.doPrivileged(new SecurityPropertyAction());
+        if (disabled == null || disabled.trim().length() == 0) {
+            return null;
+        }
+        return new LegacyAlgorithmConstraints("jdk.tls.disabledAlgorithms", new SSLAlgorithmDecomposer());
+    }
 
     private final AlgorithmConstraints userConstraints;
     private final String[] peerAlgorithms;
@@ -61,7 +69,7 @@ final class HandshakeAlgorithmConstraints implements AlgorithmConstraints {
             return false;
         }
         if (withDefaults) {
-            if (!tlsDefaults.permits(primitives, algorithm, parameters)) {
+            if (tlsDefaults != null && !tlsDefaults.permits(primitives, algorithm, parameters)) {
                 return false;
             }
             if (primitives.contains(CryptoPrimitive.SIGNATURE)
@@ -78,7 +86,7 @@ final class HandshakeAlgorithmConstraints implements AlgorithmConstraints {
             return false;
         }
         if (withDefaults) {
-            if (!tlsDefaults.permits(primitives, key)) {
+            if (tlsDefaults != null && !tlsDefaults.permits(primitives, key)) {
                 return false;
             }
             if (primitives.contains(CryptoPrimitive.SIGNATURE)

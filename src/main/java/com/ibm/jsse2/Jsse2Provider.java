@@ -17,5 +17,6 @@ public final class Jsse2Provider extends Provider {
         put("Alg.Alias.SSLContext.TLSv1.1", "TLS");
         put("Alg.Alias.SSLContext.TLSv1.2", "TLS");
         put("SSLContext.Default", "com.ibm.jsse2.SSLContextConfig$DefaultContext");
+        put("Signature.TlsRsaSig", "com.ibm.jsse2.TlsRsaSignature");
     }
 }

@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.AbstractMap;
 import java.util.List;
@@ -70,6 +71,15 @@ final class KeyExchangeSelector {
         } catch (Exception e) {
             if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
                 SSLLogger.fine("Certificate refused for " + shc.cipherSuite.name + ": " + e.getMessage());
+            }
+            return false;
+        }
+        // RFC 8422 5.1: an ECDSA certificate key must be on a curve the client named
+        if (chain[0].getPublicKey() instanceof ECPublicKey && !shc.peerNamedGroups.isEmpty()
+                && !shc.peerNamedGroups.contains(SupportedGroups.NamedGroup.forParameters(
+                        ((ECPublicKey) chain[0].getPublicKey()).getParams()))) {
+            if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
+                SSLLogger.fine("The certificate's curve is not among the client's groups for " + shc.cipherSuite.name);
             }
             return false;
         }

@@ -72,8 +72,11 @@ class KeyExchangeRulesTest {
             DHParameterSpec params = group.getDHParameterSpec();
             BigInteger p = params.getP();
             assertEquals(Integer.parseInt(group.name.substring(5)), p.bitLength(), group.name);
-            // RFC 7919 groups are safe primes
-            assertTrue(p.isProbablePrime(2) && p.shiftRight(1).isProbablePrime(2), group.name);
+            // RFC 7919 groups are safe primes (a Fermat test of p and (p - 1) / 2)
+            BigInteger q = p.shiftRight(1);
+            BigInteger three = BigInteger.valueOf(3);
+            assertTrue(three.modPow(p.subtract(BigInteger.ONE), p).equals(BigInteger.ONE)
+                    && three.modPow(q.subtract(BigInteger.ONE), q).equals(BigInteger.ONE), group.name);
             assertEquals(group, SupportedGroups.NamedGroup.forParameters(new DHParameterSpec(p, BigInteger.TWO)));
         }
         String ffdhe2048 = SupportedGroups.NamedGroup.FFDHE_2048.getDHParameterSpec().getP().toString(16);

@@ -1,6 +1,7 @@
 package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
@@ -8,6 +9,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -71,8 +73,10 @@ class ManagersHandshakeTest {
         SSLContext client = context(ManagersPki.clientStore, ManagersPki.trust);
         handshake(server, client, "127.0.0.1", "HTTPS");
         handshake(server, client, "localhost", "LDAPS");
-        assertThrows(SSLException.class, () -> handshake(server, client, "wrong.example", "HTTPS"));
+        SSLException wrongHost = assertThrows(SSLException.class, () -> handshake(server, client, "wrong.example", "HTTPS"));
+        assertInstanceOf(CertificateException.class, wrongHost.getCause());
         SSLContext lost = context(ManagersPki.clientStore, ManagersPki.otherTrust);
-        assertThrows(SSLException.class, () -> handshake(server, lost, "127.0.0.1", null));
+        SSLException untrusted = assertThrows(SSLException.class, () -> handshake(server, lost, "127.0.0.1", null));
+        assertInstanceOf(CertificateException.class, untrusted.getCause());
     }
 }

@@ -13,8 +13,10 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 
 // Key stores made with keytool once per test run: a CA, leaves signed by it, an impostor CA.
 final class ManagersPki {
@@ -44,6 +46,13 @@ final class ManagersPki {
             Security.addProvider(new Jsse2Provider());
         }
         Path d = Files.createTempDirectory("managers");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> files = Files.walk(d)) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException e) {
+                // left for the system's temporary file cleanup
+            }
+        }));
         keytool(d, "-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-keysize", "2048",
                 "-dname", "CN=Managers CA", "-ext", "bc:c", "-validity", "3650", "-keystore", "ca.p12");
         keytool(d, "-exportcert", "-alias", "ca", "-rfc", "-file", "ca.pem", "-keystore", "ca.p12");

@@ -48,10 +48,13 @@ class ManagersTrustTest {
         assertThrows(IllegalStateException.class, TrustManagerFactory.getInstance("X509", "JSSE2")::getTrustManagers);
         assertArrayEquals(ca, trustManager("X509", ManagersPki.trust).getAcceptedIssuers());
         assertArrayEquals(ca, trustManager("PKIX", ManagersPki.trust).getAcceptedIssuers());
-        X509ExtendedTrustManager pkix = trustManager(new CertPathTrustManagerParameters(
-                new PKIXBuilderParameters(ManagersPki.trust, null)));
-        assertArrayEquals(ca, pkix.getAcceptedIssuers());
-        pkix.checkServerTrusted(ManagersPki.rsa, "ECDHE_RSA");
+        PKIXBuilderParameters builderParameters = new PKIXBuilderParameters(ManagersPki.trust, null);
+        X509ExtendedTrustManager revoking = trustManager(new CertPathTrustManagerParameters(builderParameters));
+        assertArrayEquals(ca, revoking.getAcceptedIssuers());
+        // revocation is checked as the parameters ask, and these certificates name no CRL or OCSP server
+        assertRefused(() -> revoking.checkServerTrusted(ManagersPki.rsa, "ECDHE_RSA"));
+        builderParameters.setRevocationEnabled(false);
+        trustManager(new CertPathTrustManagerParameters(builderParameters)).checkServerTrusted(ManagersPki.rsa, "ECDHE_RSA");
 
         ManagerFactoryParameters pkixOnly = new CertPathTrustManagerParameters(new PKIXParameters(ManagersPki.trust));
         assertThrows(InvalidAlgorithmParameterException.class, () -> trustManager(pkixOnly));

@@ -111,9 +111,10 @@ class TlsEndToEndTest {
         };
     }
 
-    // The alert (when named) must show in the message of the refusal.
+    // The alert, when named, must show in the SSLException; else the peer may have closed first.
     private static void refused(String alert, Executable handshake) {
-        SSLException e = assertThrows(SSLException.class, handshake);
+        Class<? extends IOException> type = alert == null ? IOException.class : SSLException.class;
+        IOException e = assertThrows(type, handshake);
         assertTrue(alert == null || String.valueOf(e.getMessage()).contains(alert), e.toString());
     }
 
@@ -157,6 +158,7 @@ class TlsEndToEndTest {
         SSLSession[] sessions = echo(server, need, client, "localhost", s -> { });
         assertEquals(ManagersPki.client[0], sessions[1].getPeerCertificates()[0]);
         assertEquals(ManagersPki.client[0], sessions[0].getLocalCertificates()[0]);
+        assertEquals(sessions[1], server.getServerSessionContext().getSession(sessions[1].getId()));
     }
 
     @Test
@@ -203,7 +205,8 @@ class TlsEndToEndTest {
 
     @Test
     void ourClientSendsSslV2Hello() throws Exception {
-        String suite = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
+        // no supported_groups in an SSL 2.0 hello: the JDK would pick x25519 for ECDHE
+        String suite = "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256";
         SSLSession[] sessions = echo(jdk(ManagersPki.server, ManagersPki.trust),
                 l -> l.setEnabledProtocols(new String[] {"SSLv2Hello", "TLSv1.2"}),
                 ours(null, ManagersPki.trust), "localhost", client("SSLv2Hello TLSv1.2", suite, null));

@@ -1,5 +1,9 @@
 package com.ibm.jsse2.util;
 
+import com.ibm.security.util.AlgorithmDecomposer;
+import com.ibm.security.util.LegacyAlgorithmConstraints;
+
+import java.security.AccessController;
 import java.security.AlgorithmConstraints;
 import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
@@ -26,12 +30,15 @@ import javax.crypto.interfaces.DHPublicKey;
 //                     of 160 bits or more, SHA-1 or a stronger hash (no MD2, no MD5).
 //   SUITEB_128:       EC keys on P-256 or P-384, signed with SHA256withECDSA or SHA384withECDSA.
 //   SUITEB_192:       EC keys on P-384, signed with SHA384withECDSA.
-// With constraints, every key and signature algorithm of the chain must also be permitted.
+// With constraints, every key and signature algorithm of the chain must also be permitted, and
+// at every level none may be one that jdk.certpath.disabledAlgorithms lists.
 public final class ComplianceChecker {
     public enum Level { SP800_131_STRICT, SP800_131_TRANS, SUITEB_128, SUITEB_192 }
 
     private static final Set<CryptoPrimitive> SIGNATURE =
             Collections.unmodifiableSet(EnumSet.of(CryptoPrimitive.SIGNATURE));
+
+    private static final AlgorithmConstraints certPathConstraints = certPathConstraints();
 
     private static final ECParameterSpec P256 = curve("secp256r1");
     private static final ECParameterSpec P384 = curve("secp384r1");
@@ -43,8 +50,7 @@ public final class ComplianceChecker {
         for (X509Certificate cert : chain) {
             PublicKey key = cert.getPublicKey();
             String sigAlg = cert.getSigAlgName();
-            if (constraints != null && (!constraints.permits(SIGNATURE, sigAlg, null)
-                    || !constraints.permits(SIGNATURE, key))) {
+            if (!permits(constraints, sigAlg, key) || !permits(certPathConstraints, sigAlg, key)) {
                 return false;
             }
             String hash = hashOf(cert);
@@ -72,6 +78,19 @@ public final class ComplianceChecker {
             }
         }
         return true;
+    }
+
+    private static boolean permits(AlgorithmConstraints constraints, String sigAlg, PublicKey key) {
+        return constraints == null
+                || (constraints.permits(SIGNATURE, sigAlg, null) && constraints.permits(SIGNATURE, key));
+    }
+
+    private static AlgorithmConstraints certPathConstraints() {
+        String disabled = AccessController.doPrivileged(new SecurityPropertyAction());
+        if (disabled == null || disabled.trim().length() == 0) {
+            return null;
+        }
+        return new LegacyAlgorithmConstraints("jdk.certpath.disabledAlgorithms", new AlgorithmDecomposer());
     }
 
     private static int keySize(PublicKey key) {
