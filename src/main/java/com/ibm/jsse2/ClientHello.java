@@ -15,6 +15,7 @@ import javax.net.ssl.StandardConstants;
 // (RFC 6066), supported_groups and ec_point_formats (RFC 8422, RFC 7919),
 // signature_algorithms (RFC 5246 7.4.1.4.1), extended_master_secret (RFC 7627) and
 // renegotiation_info (RFC 5746). The server answers it with its whole first flight.
+// Message bodies are built in a HandshakeOutput without a record writer, then sent whole.
 final class ClientHello {
     static final int EXT_SERVER_NAME = 0;
     static final int EXT_SUPPORTED_GROUPS = 10;

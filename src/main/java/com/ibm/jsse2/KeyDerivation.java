@@ -20,14 +20,6 @@ final class KeyDerivation {
     // ciphers; the ChangeCipherSpec messages take them into use.
     static void deriveKeys(HandshakeBase hb, SecretKey preMasterSecret) throws IOException {
         byte[] preMaster = preMasterSecret.getEncoded();
-        if (hb.cipherSuite.keyExchange == CipherSuiteUtil.KeyExchange.K_DHE_RSA) {
-            // a DH shared secret loses its leading zero bytes (RFC 5246 8.1.2)
-            int zeros = 0;
-            while (zeros < preMaster.length - 1 && preMaster[zeros] == 0) {
-                zeros++;
-            }
-            preMaster = Arrays.copyOfRange(preMaster, zeros, preMaster.length);
-        }
         byte[] master;
         if (hb.handshakeSession.extendedMasterSecret) {
             byte[] sessionHash = transcriptHash(hb, hb.transcript.toByteArray(true));

@@ -39,11 +39,6 @@ final class KeyExchangeSelector {
         }
     }
 
-    // The key type the server's certificate key has ("EC", "RSA").
-    String keyType() {
-        return this.keyType;
-    }
-
     @SuppressWarnings("unchecked")
     Map.Entry<Byte, MessageHandler>[] getHandlers(HandshakeBase context) {
         return new Map.Entry[] { new AbstractMap.SimpleImmutableEntry<>(HandshakeType.SERVER_KEY_EXCHANGE.id,

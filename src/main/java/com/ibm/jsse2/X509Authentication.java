@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -33,28 +32,11 @@ final class X509Authentication {
     // The server's key and chain for a key type ("RSA", "EC"), or null when the key manager has none.
     static X509Possession createServerPossession(HandshakeBase hb, String keyType) {
         String alias = hb.context.keyManager.chooseServerAlias(keyType, null, hb.conContext.transport);
-        return createPossession(hb, alias, keyType);
-    }
-
-    // The client's key and chain for one of the requested key types and issuers, or null.
-    static X509Possession createClientPossession(HandshakeBase hb, String[] keyTypes, Principal[] issuers) {
-        String alias = hb.context.keyManager.chooseClientAlias(keyTypes, issuers, hb.conContext.transport);
-        return createPossession(hb, alias, null);
-    }
-
-    private static X509Possession createPossession(HandshakeBase hb, String alias, String keyType) {
-        if (alias == null) {
+        PrivateKey privateKey = alias == null ? null : hb.context.keyManager.getPrivateKey(alias);
+        X509Certificate[] chain = alias == null ? null : hb.context.keyManager.getCertificateChain(alias);
+        if (privateKey == null || chain == null || chain.length == 0 || !keyType.equals(privateKey.getAlgorithm())) {
             if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
-                SSLLogger.fine("No key for the key type(s) " + (keyType != null ? keyType : "requested"));
-            }
-            return null;
-        }
-        PrivateKey privateKey = hb.context.keyManager.getPrivateKey(alias);
-        X509Certificate[] chain = hb.context.keyManager.getCertificateChain(alias);
-        if (privateKey == null || chain == null || chain.length == 0
-                || (keyType != null && !keyType.equals(privateKey.getAlgorithm()))) {
-            if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
-                SSLLogger.fine("No usable key and certificate chain under the alias " + alias);
+                SSLLogger.fine("No usable " + keyType + " key and certificate chain" + (alias != null ? " under " + alias : ""));
             }
             return null;
         }

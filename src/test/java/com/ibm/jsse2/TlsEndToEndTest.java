@@ -162,9 +162,12 @@ class TlsEndToEndTest {
     }
 
     @Test
-    void noSuiteInCommon() {
+    void ourServerRefusesClients() {
         refused("handshake_failure", () -> echo(ours(ManagersPki.server, ManagersPki.trust), l -> { },
                 jdk(null, ManagersPki.trust), "localhost", client(null, "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256", null)));
+        refused("protocol_version", () -> echo(ours(ManagersPki.server, ManagersPki.trust),
+                l -> l.setEnabledProtocols(new String[] {"TLSv1.2"}), jdk(null, ManagersPki.trust), "localhost",
+                client("TLSv1.1", "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", null)));
     }
 
     @ParameterizedTest
