@@ -29,10 +29,9 @@ import javax.net.ssl.X509TrustManager;
 
 // The SSLContextSpi of this provider: the key and trust managers, the random source, the
 // protocols and cipher suites, the session caches and the socket factories.
-// TLSv1 and TLSv1.1 stay enabled by default on both sides, as this provider's own list; whether
-// a handshake may use them is left to the algorithm constraints the handshake applies
-// (jdk.tls.disabledAlgorithms names them on current JDKs). SSLv2Hello is supported (a client
-// may send its ClientHello in that format) but not enabled by default.
+// TLSv1, TLSv1.1 and TLSv1.2 are enabled by default on both sides (the handshake's algorithm
+// constraints apply to algorithms and keys, not to versions). SSLv2Hello is supported (a
+// client may send its ClientHello in that format) but not enabled by default.
 public class SSLContextConfig extends SSLContextSpi {
     private static final List<ProtocolVersion> SUPPORTED_PROTOCOLS = Collections.unmodifiableList(Arrays.asList(
             ProtocolVersion.TLS12, ProtocolVersion.TLS11, ProtocolVersion.TLS10, ProtocolVersion.SSL20Hello));

@@ -207,6 +207,14 @@ class TlsEndToEndTest {
     }
 
     @Test
+    void acceptedSocketInClientMode() throws Exception {
+        SSLSession[] sessions = echo(ours(null, ManagersPki.trust), l -> l.setUseClientMode(true),
+                jdk(ManagersPki.server, ManagersPki.trust), "localhost", s -> s.setUseClientMode(false));
+        assertEquals("TLSv1.2", sessions[1].getProtocol());
+        assertEquals(sessions[0].getLocalCertificates()[0], sessions[1].getPeerCertificates()[0]);
+    }
+
+    @Test
     void ourClientSendsSslV2Hello() throws Exception {
         // no supported_groups in an SSL 2.0 hello: the JDK would pick x25519 for ECDHE
         String suite = "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256";
