@@ -8,7 +8,6 @@ package com.ibm.security.x509;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.security.Principal;
 import java.util.List;
 import java.util.Map;
 
@@ -20,20 +19,18 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
-public class X500Name implements Principal {
+public class X500Name {
 
     public static final String commonName_oid = "2.5.4.3";
 
     // the keywords RFC 2253 names print in place of these identifiers
     private static final Map<String, String> KEYWORDS = Map.of(commonName_oid, "CN");
 
-    private final String name;
     private final List<Rdn> rdns;
 
     public X500Name(byte[] encodedDN) throws IOException {
         try {
-            name = new X500Principal(encodedDN).getName(X500Principal.RFC2253);
-            rdns = new LdapName(name).getRdns();
+            rdns = new LdapName(new X500Principal(encodedDN).getName(X500Principal.RFC2253)).getRdns();
         } catch (IllegalArgumentException | InvalidNameException e) {
             throw new IOException("Invalid distinguished name", e);
         }
@@ -60,10 +57,5 @@ public class X500Name implements Principal {
             }
         }
         return null;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 }

@@ -27,11 +27,11 @@ enum Alert {
     static final byte LEVEL_FATAL = 2;
 
     final byte id;
-    final String description;
+    final String name;
 
-    Alert(byte id, String description) {
+    Alert(byte id, String name) {
         this.id = id;
-        this.description = description;
+        this.name = name;
     }
 
     static Alert valueOf(byte id) {
@@ -45,6 +45,6 @@ enum Alert {
 
     static String nameOf(byte id) {
         Alert alert = valueOf(id);
-        return alert != null ? alert.description : "UNKNOWN ALERT (" + (id & 0x0FF) + ")";
+        return alert != null ? alert.name : "UNKNOWN ALERT (" + (id & 0x0FF) + ")";
     }
 }

@@ -39,7 +39,6 @@ import javax.net.ssl.X509ExtendedTrustManager;
 // algorithm HTTPS (wildcard names) or LDAPS (strict names), against the peer's host name.
 final class AlgorithmTrustManager extends X509ExtendedTrustManager {
     private final String algorithm;
-    private final X509Certificate[] trustedCerts;
     private final Set<X509Certificate> trusted;
     // null when there is nothing to trust: every chain is refused.
     private final PKIXParameters parameters;
@@ -57,7 +56,6 @@ final class AlgorithmTrustManager extends X509ExtendedTrustManager {
             }
         }
         this.trusted = certs;
-        this.trustedCerts = certs.toArray(new X509Certificate[0]);
         PKIXParameters params = null;
         if (!certs.isEmpty()) {
             Set<TrustAnchor> anchors = new HashSet<>();
@@ -73,7 +71,7 @@ final class AlgorithmTrustManager extends X509ExtendedTrustManager {
         }
         this.parameters = params;
         if (SSLLogger.isOn && SSLLogger.isOn("trustmanager")) {
-            SSLLogger.fine("Trusted certificates (" + algorithm + ")", (Object[]) trustedCerts);
+            SSLLogger.fine("Trusted certificates (" + algorithm + ")", certs.toArray());
         }
     }
 
@@ -86,13 +84,12 @@ final class AlgorithmTrustManager extends X509ExtendedTrustManager {
             }
         }
         this.trusted = certs;
-        this.trustedCerts = certs.toArray(new X509Certificate[0]);
         this.parameters = (PKIXParameters) parameters.clone();
     }
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return trustedCerts.clone();
+        return trusted.toArray(new X509Certificate[0]);
     }
 
     @Override

@@ -17,20 +17,10 @@ final class CertificateMessage {
     private CertificateMessage() {
     }
 
-    // The certificate key this side holds, or null.
-    static X509Authentication.X509Possession possession(HandshakeBase hb) {
-        for (HandshakeExtension possession : hb.handshakeExtensions) {
-            if (possession instanceof X509Authentication.X509Possession) {
-                return (X509Authentication.X509Possession) possession;
-            }
-        }
-        return null;
-    }
-
     // Both sides: the chosen chain; a client without one sends an empty list.
     static final MessageProducer producer = (context, message) -> {
         HandshakeBase hb = (HandshakeBase) context;
-        X509Authentication.X509Possession possession = possession(hb);
+        X509Authentication.X509Possession possession = X509Authentication.possession(hb);
         if (possession == null && !hb.protocolConfig.useClientMode) {
             throw hb.conContext.fatal(Alert.INTERNAL_ERROR, "No server certificate chosen");
         }
@@ -53,7 +43,7 @@ final class CertificateMessage {
     };
 
     // Both sides: the peer's chain; a server may go on without one unless it needs it.
-    static final MessageHandler consumer = ClientHello.decoding((context, message) -> {
+    static final MessageHandler consumer = (context, message) -> {
         HandshakeBase hb = (HandshakeBase) context;
         boolean server = !hb.protocolConfig.useClientMode;
         ByteBuffer list = ByteBuffer.wrap(HandshakeCodec.getBytes24(message));
@@ -117,7 +107,7 @@ final class CertificateMessage {
                 throw hb.conContext.fatal(Alert.BAD_CERTIFICATE, e.getMessage(), e);
             }
         }
-        hb.handshakeExtensionEntries.add(new X509Authentication.X509Credentials(chain[0].getPublicKey(), chain));
+        hb.handshakeExtensionEntries.add(new X509Authentication.X509Credentials(chain[0].getPublicKey()));
         hb.handshakeSession.setPeerCertificates(chain);
 
         if (server) {
@@ -127,5 +117,5 @@ final class CertificateMessage {
             hb.messageHandlers.put(HandshakeType.CERTIFICATE_REQUEST.id, HandshakeType.CERTIFICATE_REQUEST);
             hb.messageHandlers.put(HandshakeType.SERVER_HELLO_DONE.id, HandshakeType.SERVER_HELLO_DONE);
         }
-    });
+    };
 }

@@ -42,8 +42,8 @@ final class CertificateRequest {
     };
 
     // Client side: chooses the certificate key to answer with (none when the key
-    // manager has no fitting one); the ServerKeyExchange may no longer come.
-    static final MessageHandler consumer = ClientHello.decoding((context, message) -> {
+    // manager has no fitting one).
+    static final MessageHandler consumer = (context, message) -> {
         HandshakeContext chc = (HandshakeContext) context;
         byte[] types = HandshakeCodec.getBytes8(message);
         List<SignatureScheme> schemes = null;
@@ -90,5 +90,5 @@ final class CertificateRequest {
         } else if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
             SSLLogger.fine("No client certificate for key types " + keyTypes);
         }
-    });
+    };
 }

@@ -14,41 +14,6 @@ final class CertificateVerify {
     private CertificateVerify() {
     }
 
-    private static final class CertificateVerifyMessage extends HandshakeType.HandshakeMessage {
-        private final SignatureScheme scheme;
-        private final byte[] signature;
-
-        CertificateVerifyMessage(HandshakeBase hb, SignatureScheme scheme, byte[] signature) {
-            super(hb);
-            this.scheme = scheme;
-            this.signature = signature;
-        }
-
-        @Override
-        HandshakeType handshakeType() {
-            return HandshakeType.CERTIFICATE_VERIFY;
-        }
-
-        @Override
-        int messageLength() {
-            return (this.scheme != null ? SignatureScheme.sizeInRecord() : 0) + 2 + this.signature.length;
-        }
-
-        @Override
-        void send(HandshakeOutput output) {
-            if (this.scheme != null) {
-                output.putInt16(this.scheme.id);
-            }
-            output.putBytes16(this.signature);
-        }
-
-        @Override
-        public String toString() {
-            return "\"CertificateVerify\": " + (this.scheme != null ? this.scheme.name + " " : "")
-                    + HexEncoder.encode(this.signature);
-        }
-    }
-
     // The signature of versions before TLS 1.2, for the key's algorithm.
     private static TlsSignature legacySignature(Key key) throws GeneralSecurityException {
         TlsSignature signature;
@@ -70,17 +35,11 @@ final class CertificateVerify {
     // Client: signs with the key of the certificate it sent, if any.
     static final MessageProducer producer = (context, message) -> {
         HandshakeBase chc = (HandshakeBase) context;
-        X509Authentication.X509Possession possession = null;
-        for (HandshakeExtension extension : chc.handshakeExtensions) {
-            if (extension instanceof X509Authentication.X509Possession) {
-                possession = (X509Authentication.X509Possession) extension;
-                break;
-            }
-        }
+        X509Authentication.X509Possession possession = X509Authentication.possession(chc);
         if (possession == null) {
             return null;
         }
-        SignatureScheme scheme = null;
+        HandshakeOutput body = new HandshakeOutput(null);
         TlsSignature signer;
         if (chc.negotiatedProtocol.usesSignatureSchemes()) {
             Map.Entry<SignatureScheme, TlsSignature> entry = SignatureScheme.selectSigner(chc.algorithmConstraints,
@@ -89,7 +48,7 @@ final class CertificateVerify {
                 throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "No signature scheme of the server's for the "
                         + possession.privateKey.getAlgorithm() + " key");
             }
-            scheme = entry.getKey();
+            body.putInt16(entry.getKey().id);
             signer = entry.getValue();
         } else {
             try {
@@ -98,19 +57,13 @@ final class CertificateVerify {
                 throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "Cannot sign CertificateVerify", e);
             }
         }
-        byte[] signature;
         try {
             signer.updateBytes(chc.transcript.toByteArray(true));
-            signature = signer.sign();
+            body.putBytes16(signer.sign());
         } catch (SignatureException e) {
             throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "Cannot sign CertificateVerify", e);
         }
-        CertificateVerifyMessage cvm = new CertificateVerifyMessage(chc, scheme, signature);
-        if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
-            SSLLogger.fine("Produced CertificateVerify handshake message", cvm);
-        }
-        cvm.write(chc.handshakeOutput);
-        chc.handshakeOutput.flush();
+        ClientHello.send(chc, HandshakeType.CERTIFICATE_VERIFY, body);
         return null;
     };
 
@@ -118,13 +71,7 @@ final class CertificateVerify {
     // without this message; then Finished.
     static final MessageHandler consumer = (context, message) -> {
         HandshakeBase shc = (HandshakeBase) context;
-        X509Authentication.X509Credentials credentials = null;
-        for (HandshakeExtensionEntry entry : shc.handshakeExtensionEntries) {
-            if (entry instanceof X509Authentication.X509Credentials) {
-                credentials = (X509Authentication.X509Credentials) entry;
-                break;
-            }
-        }
+        X509Authentication.X509Credentials credentials = X509Authentication.credentials(shc);
         if (credentials == null) {
             throw shc.conContext.fatal(Alert.UNEXPECTED_MESSAGE, "Unexpected CertificateVerify handshake message");
         }
@@ -139,10 +86,6 @@ final class CertificateVerify {
         byte[] signature = HandshakeCodec.getBytes16(message);
         if (message.hasRemaining()) {
             throw shc.conContext.fatal(Alert.DECODE_ERROR, "Invalid CertificateVerify message");
-        }
-        CertificateVerifyMessage cvm = new CertificateVerifyMessage(shc, scheme, signature);
-        if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
-            SSLLogger.fine("Consuming CertificateVerify handshake message", cvm);
         }
         TlsSignature verifier;
         try {

@@ -17,7 +17,6 @@ final class Cipher2 {
     private static final int MAX_HANDSHAKE_MESSAGE = 1 << 18;
 
     final JsseSocket transport;
-    final SSLContextConfig sslContext;
     final SSLConnectionSettings settings;
     final ProtocolContext transcript = new ProtocolContext();
     final InputRecord inputRecord;
@@ -33,11 +32,9 @@ final class Cipher2 {
     private volatile boolean closed;
     private volatile SSLException closeReason;
 
-    Cipher2(JsseSocket transport, SSLContextConfig sslContext, SSLConnectionSettings settings,
-            InputStream input, OutputStream output) {
+    Cipher2(JsseSocket transport, InputStream input, OutputStream output) {
         this.transport = transport;
-        this.sslContext = sslContext;
-        this.settings = settings;
+        this.settings = transport.settings;
         this.inputRecord = new InputRecord(input, this);
         this.outputRecord = new TlsRecordWriter(this.transcript, this);
         this.outputRecord.deliverTo(output);
@@ -131,8 +128,7 @@ final class Cipher2 {
 
     // Sends the fatal alert, closes the connection and returns the exception to throw.
     SSLException fatal(Alert alert, String message, Throwable cause) {
-        SSLException exception = this.handshaker != null
-                ? new SSLHandshakeException(message) : new SSLException(message);
+        SSLException exception = failure(message);
         if (cause != null) {
             exception.initCause(cause);
         }
@@ -140,7 +136,7 @@ final class Cipher2 {
             return exception;
         }
         if (SSLLogger.isOn && SSLLogger.isOn("ssl")) {
-            SSLLogger.fine("Fatal (" + alert.description + "): " + message
+            SSLLogger.fine("Fatal (" + alert.name + "): " + message
                     + (cause != null ? ": " + cause : ""));
         }
         try {
@@ -174,11 +170,10 @@ final class Cipher2 {
                 if (this.closed) {
                     throw e;
                 }
-                SSLException failure = this.handshaker != null
-                        ? new SSLHandshakeException("Remote host terminated the handshake")
-                        : new SSLException("Connection failed: " + e.getMessage());
-                failure.initCause(e);
-                throw shutdown(failure);
+                SSLException lost = failure(this.handshaker != null
+                        ? "Remote host terminated the handshake" : "Connection failed: " + e.getMessage());
+                lost.initCause(e);
+                throw shutdown(lost);
             }
             if (fragment == null) {
                 this.inboundDone = true;
@@ -219,10 +214,13 @@ final class Cipher2 {
             // RFC 5246 7.2.1: answer with a close_notify of our own.
             closeOutbound();
         } else if (level == Alert.LEVEL_FATAL) {
-            String message = "Received fatal alert: " + name;
-            throw shutdown(this.handshaker != null
-                    ? new SSLHandshakeException(message) : new SSLException(message));
+            throw shutdown(failure("Received fatal alert: " + name));
         }
+    }
+
+    // A handshake's failures are SSLHandshakeExceptions.
+    private SSLException failure(String message) {
+        return this.handshaker != null ? new SSLHandshakeException(message) : new SSLException(message);
     }
 
     private void addHandshakeData(ByteBuffer fragment) {

@@ -9,10 +9,10 @@ import java.util.List;
 // ECDHE_RSA before DHE_RSA; within each, AES-GCM before AES-CBC and 256-bit before 128-bit keys.
 // Ids are those of the IANA TLS cipher suite registry.
 final class CipherSuiteUtil {
-    private static final int RECORD_HEADER_SIZE = 5;
-    private static final int GCM_EXPLICIT_NONCE_SIZE = 8;
-    private static final int GCM_TAG_SIZE = 16;
-    private static final int CBC_BLOCK_SIZE = 16;
+    static final int RECORD_HEADER_SIZE = 5;
+    static final int GCM_EXPLICIT_NONCE_SIZE = 8;
+    static final int GCM_TAG_SIZE = 16;
+    static final int CBC_BLOCK_SIZE = 16;
 
     static final CipherSuiteUtil C_NULL = new CipherSuiteUtil("SSL_NULL_WITH_NULL_NULL", 0,
             KeyExchange.K_NULL, false, 0, null, null);
@@ -116,7 +116,7 @@ final class CipherSuiteUtil {
     }
 
     // The explicit IV (TLS 1.1+ CBC) or nonce (GCM) sent in each record.
-    private int explicitSize(ProtocolVersion version) {
+    int explicitSize(ProtocolVersion version) {
         if (this.aead) {
             return GCM_EXPLICIT_NONCE_SIZE;
         }

@@ -8,7 +8,6 @@ import java.util.List;
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SNIMatcher;
 import javax.net.ssl.SNIServerName;
-import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.StandardConstants;
 
 // The ClientHello handshake message (RFC 5246 7.4.1.2) and its extensions: server_name
@@ -31,7 +30,7 @@ final class ClientHello {
 
     // Server side: negotiates version, suite and extensions, then sends ServerHello,
     // Certificate, ServerKeyExchange, CertificateRequest (client auth) and ServerHelloDone.
-    static final MessageHandler consumer = decoding((context, message) -> {
+    static final MessageHandler consumer = (context, message) -> {
         ServerHandshakeValidator shc = (ServerHandshakeValidator) context;
         int clientVersion = HandshakeCodec.getInt16(message);
         shc.clientRandom = new SecureRandomBytes(HandshakeCodec.getBytes(message, 32));
@@ -115,19 +114,15 @@ final class ClientHello {
             }
         }
 
-        // Without signature_algorithms a TLS 1.2 peer takes SHA-1 with the key's algorithm.
-        if (version.usesSignatureSchemes()) {
-            shc.peerSignatureSchemes = peerSchemes != null ? peerSchemes
-                    : readSchemes(ByteBuffer.wrap(new byte[] {0, 4, 2, 1, 2, 3}));
-        }
         // The key manager sees the handshake session (protocol, server names) while choosing.
         shc.handshakeSession = new SSLSessionImpl(shc, CipherSuiteUtil.C_NULL);
-        if (version.usesSignatureSchemes()) {
-            if (peerSchemes != null) {
-                shc.handshakeSession.setPeerSignatureSchemes(peerSchemes);
-            } else {
-                shc.handshakeSession.setDefaultSignatureSchemes();
-            }
+        if (version.usesSignatureSchemes() && peerSchemes != null) {
+            shc.peerSignatureSchemes = peerSchemes;
+            shc.handshakeSession.setPeerSignatureSchemes(peerSchemes);
+        } else if (version.usesSignatureSchemes()) {
+            // without signature_algorithms, SHA-1 with the key's algorithm (RFC 5246 7.4.1.4.1)
+            shc.peerSignatureSchemes = List.of(SignatureScheme.RSA_PKCS1_SHA1, SignatureScheme.ECDSA_SHA1);
+            shc.handshakeSession.setDefaultSignatureSchemes();
         }
         shc.serverRandom = new SecureRandomBytes(shc.context.getRandom());
 
@@ -165,7 +160,7 @@ final class ClientHello {
         ServerHello.doneProducer.produce(shc, null);
         HandshakeType next = clientAuth ? HandshakeType.CERTIFICATE : HandshakeType.CLIENT_KEY_EXCHANGE;
         shc.messageHandlers.put(next.id, next);
-    });
+    };
 
     // Client side: offers the enabled versions and suites (and the SCSV), with extensions.
     static final MessageProducer producer = (context, message) -> {
@@ -332,7 +327,7 @@ final class ClientHello {
     }
 
     // Whether the array of size-byte big-endian values holds the value.
-    private static boolean contains(byte[] values, int size, int value) {
+    static boolean contains(byte[] values, int size, int value) {
         for (int i = 0; i + size <= values.length; i += size) {
             int v = size == 1 ? values[i] & 0xFF : ((values[i] & 0xFF) << 8) | (values[i + 1] & 0xFF);
             if (v == value) {
@@ -351,16 +346,5 @@ final class ClientHello {
         hb.handshakeOutput.putInt8(type.id);
         hb.handshakeOutput.putBytes24(bytes);
         hb.handshakeOutput.flush();
-    }
-
-    // A consumer whose malformed input ends in a decode_error alert.
-    static MessageHandler decoding(MessageHandler handler) {
-        return (context, message) -> {
-            try {
-                handler.consume(context, message);
-            } catch (SSLProtocolException e) {
-                throw ((HandshakeBase) context).conContext.fatal(Alert.DECODE_ERROR, e.getMessage(), e);
-            }
-        };
     }
 }

@@ -11,53 +11,20 @@ import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPublicKeySpec;
+import java.util.Arrays;
 import java.util.EnumSet;
 
+import javax.crypto.KeyAgreement;
 import javax.crypto.SecretKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPublicKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 // The ClientKeyExchange message of the ECDHE and DHE key exchanges: the client's ephemeral
 // public value, an EC point<1..255> (RFC 8422 5.7) or dh_Yc<1..2^16-1> (RFC 5246 7.4.7.2).
 final class ClientKeyExchange {
     private ClientKeyExchange() {
-    }
-
-    private static final class ClientKeyExchangeMessage extends HandshakeType.HandshakeMessage {
-        private final byte[] publicValue;
-        private final boolean ellipticCurve;
-
-        ClientKeyExchangeMessage(HandshakeBase hb, byte[] publicValue, boolean ellipticCurve) {
-            super(hb);
-            this.publicValue = publicValue;
-            this.ellipticCurve = ellipticCurve;
-        }
-
-        @Override
-        HandshakeType handshakeType() {
-            return HandshakeType.CLIENT_KEY_EXCHANGE;
-        }
-
-        @Override
-        int messageLength() {
-            return (this.ellipticCurve ? 1 : 2) + this.publicValue.length;
-        }
-
-        @Override
-        void send(HandshakeOutput output) {
-            if (this.ellipticCurve) {
-                output.putBytes8(this.publicValue);
-            } else {
-                output.putBytes16(this.publicValue);
-            }
-        }
-
-        @Override
-        public String toString() {
-            return "\"ClientKeyExchange\": " + (this.ellipticCurve ? "ECDH point " : "DH public value ")
-                    + HexEncoder.encode(this.publicValue);
-        }
     }
 
     // Client: an ephemeral key on the server's group; the message; then the keys.
@@ -66,42 +33,50 @@ final class ClientKeyExchange {
         for (HandshakeExtensionEntry entry : chc.handshakeExtensionEntries) {
             PublicKey peerKey;
             PrivateKey privateKey;
-            ClientKeyExchangeMessage ckem;
+            HandshakeOutput body = new HandshakeOutput(null);
             try {
                 if (entry instanceof ECDHKeyExchange.ECKeyShareEntry) {
                     peerKey = ((ECDHKeyExchange.ECKeyShareEntry) entry).publicKey;
                     ECDHKeyExchange.ECDHKeyShare share =
                             new ECDHKeyExchange.ECDHKeyShare(((ECPublicKey) peerKey).getParams());
                     privateKey = share.privateKey;
-                    ckem = new ClientKeyExchangeMessage(chc, CryptoFactory.encodeECPoint(
-                            share.publicKey.getW(), share.publicKey.getParams().getCurve()), true);
+                    body.putBytes8(CryptoFactory.encodeECPoint(share.publicKey.getW(),
+                            share.publicKey.getParams().getCurve()));
                 } else if (entry instanceof DhKeyExchange.DhCredentials) {
                     peerKey = ((DhKeyExchange.DhCredentials) entry).publicKey;
                     DhKeyExchange.DhPossession share = new DhKeyExchange.DhPossession(((DHPublicKey) peerKey).getParams());
                     privateKey = share.privateKey;
-                    ckem = new ClientKeyExchangeMessage(chc, HexEncoder.toByteArray(share.publicKey.getY()), false);
+                    body.putBytes16(HexEncoder.toByteArray(share.publicKey.getY()));
                 } else {
                     continue;
                 }
             } catch (GeneralSecurityException e) {
                 throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "Cannot create an ephemeral key on the server's group", e);
             }
-            if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
-                SSLLogger.fine("Produced ClientKeyExchange handshake message", ckem);
-            }
-            ckem.write(chc.handshakeOutput);
-            chc.handshakeOutput.flush();
+            ClientHello.send(chc, HandshakeType.CLIENT_KEY_EXCHANGE, body);
             KeyDerivation.deriveKeys(chc, preMasterSecret(chc, privateKey, peerKey));
             return null;
         }
         throw chc.conContext.fatal(Alert.UNEXPECTED_MESSAGE, "No server key exchange parameters");
     };
 
+    // The agreed value: for DH with its leading zero bytes stripped (RFC 5246 8.1.2), for ECDH
+    // the x-coordinate of the shared point at full field length (RFC 8422 5.10).
     private static SecretKey preMasterSecret(HandshakeBase hb, PrivateKey privateKey, PublicKey peerKey)
             throws IOException {
+        boolean dh = peerKey instanceof DHPublicKey;
         try {
-            return peerKey instanceof DHPublicKey ? DhKeyExchange.computePreMasterSecret(privateKey, peerKey)
-                    : ECDHKeyExchange.computePreMasterSecret(privateKey, peerKey);
+            KeyAgreement agreement = CryptoFactory.getKeyAgreement(dh ? "DH" : "ECDH");
+            agreement.init(privateKey);
+            agreement.doPhase(peerKey, true);
+            byte[] secret = agreement.generateSecret();
+            int start = 0;
+            while (dh && start < secret.length - 1 && secret[start] == 0) {
+                start++;
+            }
+            SecretKey key = new SecretKeySpec(secret, start, secret.length - start, "TlsPremasterSecret");
+            Arrays.fill(secret, (byte) 0);
+            return key;
         } catch (GeneralSecurityException e) {
             throw hb.conContext.fatal(Alert.ILLEGAL_PARAMETER, "Key agreement failed", e);
         }
@@ -119,10 +94,6 @@ final class ClientKeyExchange {
         byte[] publicValue = ellipticCurve ? HandshakeCodec.getBytes8(message) : HandshakeCodec.getBytes16(message);
         if (publicValue.length == 0 || message.hasRemaining()) {
             throw shc.conContext.fatal(Alert.DECODE_ERROR, "Invalid ClientKeyExchange message");
-        }
-        ClientKeyExchangeMessage ckem = new ClientKeyExchangeMessage(shc, publicValue, ellipticCurve);
-        if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
-            SSLLogger.fine("Consuming ClientKeyExchange handshake message", ckem);
         }
         PrivateKey privateKey;
         PublicKey peerKey;
@@ -146,13 +117,8 @@ final class ClientKeyExchange {
             throw shc.conContext.fatal(Alert.INSUFFICIENT_SECURITY, "Client public key not permitted");
         }
         KeyDerivation.deriveKeys(shc, preMasterSecret(shc, privateKey, peerKey));
-        HandshakeType next = HandshakeType.FINISHED;
-        for (HandshakeExtensionEntry entry : shc.handshakeExtensionEntries) {
-            if (entry instanceof X509Authentication.X509Credentials) {
-                next = HandshakeType.CERTIFICATE_VERIFY;
-                break;
-            }
-        }
+        HandshakeType next = X509Authentication.credentials(shc) != null
+                ? HandshakeType.CERTIFICATE_VERIFY : HandshakeType.FINISHED;
         shc.messageHandlers.put(next.id, next);
     };
 }

@@ -1,5 +1,10 @@
 package com.ibm.jsse2;
 
+import static com.ibm.jsse2.CipherSuiteUtil.CBC_BLOCK_SIZE;
+import static com.ibm.jsse2.CipherSuiteUtil.GCM_EXPLICIT_NONCE_SIZE;
+import static com.ibm.jsse2.CipherSuiteUtil.GCM_TAG_SIZE;
+import static com.ibm.jsse2.CipherSuiteUtil.RECORD_HEADER_SIZE;
+
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -15,10 +20,6 @@ import javax.crypto.spec.IvParameterSpec;
 // The cipher state of one direction of a connection: the null cipher before the
 // first ChangeCipherSpec, then AES-GCM (RFC 5288) or AES-CBC with HMAC (RFC 5246 6.2.3).
 final class Connection {
-    private static final int BLOCK_SIZE = 16;
-    private static final int TAG_SIZE = 16;
-    private static final int NONCE_SIZE = 8;
-
     final Authenticator authenticator = new Authenticator();
     final ProtocolVersion version;
     private final CipherSuiteUtil suite;
@@ -39,7 +40,7 @@ final class Connection {
     }
 
     static Connection initial() {
-        return new Connection(ProtocolVersion.NONE, null, null, null, null, null);
+        return new Connection(ProtocolVersion.NONE, CipherSuiteUtil.C_NULL, null, null, null, null);
     }
 
     static Connection create(ProtocolVersion version, CipherSuiteUtil suite, boolean forEncryption,
@@ -57,45 +58,25 @@ final class Connection {
     }
 
     boolean isNullCipher() {
-        return this.suite == null;
+        return this.suite == CipherSuiteUtil.C_NULL;
     }
 
     boolean isBlockCipher() {
-        return this.suite != null && !this.suite.aead;
+        return !isNullCipher() && !this.suite.aead;
     }
 
     // The explicit IV (TLS 1.1+ CBC) or nonce (GCM) in front of each fragment.
     int extraHeaderSize() {
-        if (this.suite == null) {
-            return 0;
-        }
-        if (this.suite.aead) {
-            return NONCE_SIZE;
-        }
-        return this.version.isModern() ? BLOCK_SIZE : 0;
+        return this.suite.explicitSize(this.version);
     }
 
+    // As CipherSuiteUtil counts them, with the caller's record header size.
     int calculatePacketSize(int fragmentSize, int headerSize) {
-        if (this.suite == null) {
-            return headerSize + fragmentSize;
-        }
-        if (this.suite.aead) {
-            return headerSize + NONCE_SIZE + fragmentSize + TAG_SIZE;
-        }
-        int padded = ((fragmentSize + this.suite.macSize) / BLOCK_SIZE + 1) * BLOCK_SIZE;
-        return headerSize + extraHeaderSize() + padded;
+        return this.suite.calculatePacketSize(fragmentSize, this.version) - RECORD_HEADER_SIZE + headerSize;
     }
 
-    // The largest plaintext that fits into a record of packetSize bytes.
     int fragmentSize(int packetSize, int headerSize) {
-        int room = packetSize - headerSize - extraHeaderSize();
-        if (this.suite == null) {
-            return room;
-        }
-        if (this.suite.aead) {
-            return room - TAG_SIZE;
-        }
-        return room / BLOCK_SIZE * BLOCK_SIZE - 1 - this.suite.macSize;
+        return this.suite.calculateFragmentSize(packetSize - headerSize + RECORD_HEADER_SIZE, this.version);
     }
 
     // Encrypts the plaintext between position and limit in place, writing the explicit
@@ -104,7 +85,7 @@ final class Connection {
         int start = buffer.position();
         int length = buffer.remaining();
         byte[] sequence = this.authenticator.next();
-        if (this.suite == null) {
+        if (isNullCipher()) {
             return length;
         }
         checkUsable();
@@ -114,28 +95,28 @@ final class Connection {
             int end;
             if (this.suite.aead) {
                 this.cipher.init(Cipher.ENCRYPT_MODE, this.key,
-                        new GCMParameterSpec(TAG_SIZE * 8, nonce(sequence)));
+                        new GCMParameterSpec(GCM_TAG_SIZE * 8, nonce(sequence)));
                 this.cipher.updateAAD(header(sequence, contentType, length));
                 end = offset + this.cipher.doFinal(array, offset, length, array, offset);
-                System.arraycopy(sequence, 0, array, offset - NONCE_SIZE, NONCE_SIZE);
+                System.arraycopy(sequence, 0, array, offset - GCM_EXPLICIT_NONCE_SIZE, GCM_EXPLICIT_NONCE_SIZE);
             } else {
                 this.mac.update(header(sequence, contentType, length));
                 this.mac.update(array, offset, length);
                 this.mac.doFinal(array, offset + length);
                 end = offset + length + this.suite.macSize;
-                int padding = BLOCK_SIZE - 1 - (end - offset) % BLOCK_SIZE;
+                int padding = CBC_BLOCK_SIZE - 1 - (end - offset) % CBC_BLOCK_SIZE;
                 for (int i = 0; i <= padding; i++) {
                     array[end++] = (byte) padding;
                 }
                 byte[] recordIv = this.iv;
                 if (this.version.isModern()) {
-                    recordIv = new byte[BLOCK_SIZE];
+                    recordIv = new byte[CBC_BLOCK_SIZE];
                     CryptoFactory.getSecureRandom().nextBytes(recordIv);
-                    System.arraycopy(recordIv, 0, array, offset - BLOCK_SIZE, BLOCK_SIZE);
+                    System.arraycopy(recordIv, 0, array, offset - CBC_BLOCK_SIZE, CBC_BLOCK_SIZE);
                 }
                 this.cipher.init(Cipher.ENCRYPT_MODE, this.key, new IvParameterSpec(recordIv));
                 this.cipher.doFinal(array, offset, end - offset, array, offset);
-                this.iv = Arrays.copyOfRange(array, end - BLOCK_SIZE, end);
+                this.iv = Arrays.copyOfRange(array, end - CBC_BLOCK_SIZE, end);
             }
             buffer.limit(end - buffer.arrayOffset());
             buffer.position(start - extraHeaderSize());
@@ -148,7 +129,7 @@ final class Connection {
     // Decrypts and checks one record fragment in place; returns the plaintext.
     ByteBuffer decrypt(byte contentType, ByteBuffer fragment) throws GeneralSecurityException {
         byte[] sequence = this.authenticator.next();
-        if (this.suite == null) {
+        if (isNullCipher()) {
             return fragment;
         }
         checkUsable();
@@ -158,24 +139,24 @@ final class Connection {
         int start = offset + extraHeaderSize();
         int cipherLength = length - extraHeaderSize();
         if (this.suite.aead) {
-            if (cipherLength < TAG_SIZE) {
+            if (cipherLength < GCM_TAG_SIZE) {
                 throw new BadPaddingException("Record too short for its tag");
             }
             byte[] nonce = nonce(Arrays.copyOfRange(array, offset, start));
-            this.cipher.init(Cipher.DECRYPT_MODE, this.key, new GCMParameterSpec(TAG_SIZE * 8, nonce));
-            this.cipher.updateAAD(header(sequence, contentType, cipherLength - TAG_SIZE));
+            this.cipher.init(Cipher.DECRYPT_MODE, this.key, new GCMParameterSpec(GCM_TAG_SIZE * 8, nonce));
+            this.cipher.updateAAD(header(sequence, contentType, cipherLength - GCM_TAG_SIZE));
             int plainLength = this.cipher.doFinal(array, start, cipherLength, array, start);
             return ByteBuffer.wrap(array, start, plainLength).slice();
         }
         int macSize = this.suite.macSize;
-        if (cipherLength < BLOCK_SIZE || cipherLength % BLOCK_SIZE != 0
+        if (cipherLength < CBC_BLOCK_SIZE || cipherLength % CBC_BLOCK_SIZE != 0
                 || cipherLength < macSize + 1) {
             throw new BadPaddingException("Invalid record length: " + length);
         }
         byte[] recordIv = this.version.isModern()
                 ? Arrays.copyOfRange(array, offset, start) : this.iv;
         int end = start + cipherLength;
-        this.iv = Arrays.copyOfRange(array, end - BLOCK_SIZE, end);
+        this.iv = Arrays.copyOfRange(array, end - CBC_BLOCK_SIZE, end);
         this.cipher.init(Cipher.DECRYPT_MODE, this.key, new IvParameterSpec(recordIv));
         this.cipher.doFinal(array, start, cipherLength, array, start);
         // Check the padding; on a bad one the MAC is still computed, over no padding,
@@ -209,9 +190,9 @@ final class Connection {
     }
 
     private byte[] nonce(byte[] explicit) {
-        byte[] nonce = new byte[this.iv.length + NONCE_SIZE];
+        byte[] nonce = new byte[this.iv.length + GCM_EXPLICIT_NONCE_SIZE];
         System.arraycopy(this.iv, 0, nonce, 0, this.iv.length);
-        System.arraycopy(explicit, 0, nonce, this.iv.length, NONCE_SIZE);
+        System.arraycopy(explicit, 0, nonce, this.iv.length, GCM_EXPLICIT_NONCE_SIZE);
         return nonce;
     }
 

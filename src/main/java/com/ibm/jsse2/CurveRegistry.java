@@ -5,8 +5,8 @@ package com.ibm.jsse2;
 // 192-bit level, P-384 with TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384. Without Suite B, any
 // curve this side supports.
 final class CurveRegistry {
-    private static final int SECP256R1 = 23;
-    private static final int SECP384R1 = 24;
+    private static final int SECP256R1 = SupportedGroups.NamedGroup.SECP256_R1.id;
+    private static final int SECP384R1 = SupportedGroups.NamedGroup.SECP384_R1.id;
     private static final int ECDHE_ECDSA_AES_128_GCM_SHA256 = 0xC02B;
     private static final int ECDHE_ECDSA_AES_256_GCM_SHA384 = 0xC02C;
 

@@ -4,14 +4,8 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Arrays;
-
-import javax.crypto.KeyAgreement;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
 // Elliptic curve Diffie-Hellman key exchange (ECDHE_ECDSA, ECDHE_RSA).
 final class ECDHKeyExchange {
@@ -41,16 +35,5 @@ final class ECDHKeyExchange {
             this.publicKey = publicKey;
             this.namedGroup = namedGroup;
         }
-    }
-
-    // The pre-master secret: the x-coordinate of the shared point, at full field length (RFC 8422 5.10).
-    static SecretKey computePreMasterSecret(PrivateKey privateKey, PublicKey peerKey) throws GeneralSecurityException {
-        KeyAgreement agreement = CryptoFactory.getKeyAgreement("ECDH");
-        agreement.init(privateKey);
-        agreement.doPhase(peerKey, true);
-        byte[] secret = agreement.generateSecret();
-        SecretKey key = new SecretKeySpec(secret, "TlsPremasterSecret");
-        Arrays.fill(secret, (byte) 0);
-        return key;
     }
 }

@@ -21,7 +21,7 @@ final class Finished {
 
     // The peer's Finished must follow its ChangeCipherSpec and cover the messages before it;
     // a server answers with its own ChangeCipherSpec and Finished.
-    static final MessageHandler consumer = ClientHello.decoding((context, message) -> {
+    static final MessageHandler consumer = (context, message) -> {
         HandshakeBase hb = (HandshakeBase) context;
         boolean client = hb.protocolConfig.useClientMode;
         if (hb.readConnection != null) {
@@ -48,5 +48,5 @@ final class Finished {
         if (SSLLogger.isOn && SSLLogger.isOn("ssl,handshake")) {
             SSLLogger.fine("Handshake complete: " + session.getProtocol() + " " + session.getCipherSuite());
         }
-    });
+    };
 }

@@ -4,7 +4,8 @@ import java.io.IOException;
 
 // The client's side of a handshake.
 final class HandshakeContext extends HandshakeBase {
-    // Set once a ServerKeyExchange may no longer come.
+    // Set by the CertificateRequest consumer: a ServerKeyExchange may no longer come
+    // (KeyExchangeHandlers refuses it), and the client owes a Certificate message.
     boolean serverKeyExchangePending;
 
     HandshakeContext(SSLContextConfig context, Cipher2 conContext) throws IOException {

@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-// The handshake message types, each with the consumer and producer of its message.
+// The handshake message types, each with the consumer of its message.
 enum HandshakeType implements MessageHandler {
     HELLO_REQUEST((byte) 0, "hello_request"),
     CLIENT_HELLO((byte) 1, "client_hello"),
@@ -55,34 +55,6 @@ enum HandshakeType implements MessageHandler {
                 return ClientKeyExchange.consumer;
             case FINISHED:
                 return Finished.consumer;
-            case CERTIFICATE_STATUS:
-                return StatusRequestHandlers.statusRequest;
-            default:
-                return null;
-        }
-    }
-
-    // The producer of this message type, on whichever side sends it.
-    MessageProducer producer() {
-        switch (this) {
-            case CLIENT_HELLO:
-                return ClientHello.producer;
-            case SERVER_HELLO:
-                return ServerHello.producer;
-            case CERTIFICATE:
-                return CertificateMessage.producer;
-            case SERVER_KEY_EXCHANGE:
-                return KeyExchangeHandlers.serverKeyExchangeProducer;
-            case CERTIFICATE_REQUEST:
-                return CertificateRequest.producer;
-            case SERVER_HELLO_DONE:
-                return ServerHello.doneProducer;
-            case CERTIFICATE_VERIFY:
-                return CertificateVerify.producer;
-            case CLIENT_KEY_EXCHANGE:
-                return ClientKeyExchange.producer;
-            case FINISHED:
-                return Finished.producer;
             default:
                 return null;
         }
@@ -97,7 +69,7 @@ enum HandshakeType implements MessageHandler {
     // message goes to the handler registered for its type, until none is expected.
     static void begin(HandshakeBase handshaker) throws IOException {
         if (handshaker.protocolConfig.useClientMode) {
-            CLIENT_HELLO.producer().produce(handshaker, null);
+            ClientHello.producer.produce(handshaker, null);
         }
         while (!handshaker.messageHandlers.isEmpty()) {
             ByteBuffer message = handshaker.conContext.readHandshakeMessage();

@@ -3,6 +3,7 @@ package com.ibm.jsse2;
 import java.math.BigInteger;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Arrays;
 
 // Hex text, indentation and boolean system properties for the provider's messages.
 final class HexEncoder {
@@ -22,24 +23,11 @@ final class HexEncoder {
     // The magnitude of a non-negative number, without the sign byte.
     static byte[] toByteArray(BigInteger value) {
         byte[] bytes = value.toByteArray();
-        if (bytes.length > 1 && bytes[0] == 0) {
-            byte[] trimmed = new byte[bytes.length - 1];
-            System.arraycopy(bytes, 1, trimmed, 0, trimmed.length);
-            return trimmed;
-        }
-        return bytes;
+        return bytes.length > 1 && bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
     }
 
     static String indent(String text, String prefix) {
-        StringBuilder builder = new StringBuilder();
-        String[] lines = text.split("\n", -1);
-        for (int i = 0; i < lines.length; i++) {
-            if (i != 0) {
-                builder.append('\n');
-            }
-            builder.append(prefix).append(lines[i]);
-        }
-        return builder.toString();
+        return prefix + text.replace("\n", "\n" + prefix);
     }
 
     static boolean getBoolean(String property, boolean defaultValue) {

@@ -12,9 +12,13 @@ final class InputRecord {
     // RFC 5246 6.2.3: a TLSCiphertext fragment may not exceed 2^14 + 2048 bytes.
     private static final int MAX_FRAGMENT = 16384 + 2048;
 
-    final InputStream inputStream;
+    private final InputStream inputStream;
     private final Cipher2 conContext;
     private final byte[] header = new byte[5];
+    // The record being read once its header is in, and the bytes of the header or the
+    // fragment read so far: a read timeout (the socket stays usable) loses none.
+    private byte[] fragment;
+    private int filled;
     private Connection connection = Connection.initial();
     // The type of the record read last.
     byte contentType;
@@ -32,9 +36,32 @@ final class InputRecord {
     // Reads the next record and returns its plaintext, or null at the end of the stream
     // before a record starts.
     ByteBuffer read() throws IOException {
-        if (!readFully(this.header, true)) {
-            return null;
+        if (this.fragment == null) {
+            if (!fill(this.header)) {
+                return null;
+            }
+            this.fragment = new byte[checkHeader()];
         }
+        fill(this.fragment);
+        byte[] fragment = this.fragment;
+        this.fragment = null;
+        if (SSLLogger.isOn && SSLLogger.isOn("ssl,record")) {
+            SSLLogger.fine("READ: " + ContentType.valueOf(this.contentType).name + ", length = " + fragment.length);
+        }
+        ByteBuffer plaintext;
+        try {
+            plaintext = this.connection.decrypt(this.contentType, ByteBuffer.wrap(fragment));
+        } catch (GeneralSecurityException e) {
+            throw this.conContext.fatal(Alert.BAD_RECORD_MAC, "Bad record MAC", e);
+        }
+        if (plaintext.remaining() > 16384) {
+            throw this.conContext.fatal(Alert.RECORD_OVERFLOW, "Plaintext too large: " + plaintext.remaining());
+        }
+        return plaintext;
+    }
+
+    // Checks the record header (RFC 5246 6.2.1) and returns the fragment length.
+    private int checkHeader() throws IOException {
         this.contentType = this.header[0];
         int length = ((this.header[3] & 0xFF) << 8) | (this.header[4] & 0xFF);
         if (ContentType.valueOf(this.contentType) == null || this.header[1] != 3) {
@@ -52,35 +79,22 @@ final class InputRecord {
         if (length > MAX_FRAGMENT) {
             throw this.conContext.fatal(Alert.RECORD_OVERFLOW, "Record too large: " + length);
         }
-        byte[] fragment = new byte[length];
-        readFully(fragment, false);
-        if (SSLLogger.isOn && SSLLogger.isOn("ssl,record")) {
-            SSLLogger.fine("READ: " + ContentType.valueOf(this.contentType).name + ", length = " + length);
-        }
-        ByteBuffer plaintext;
-        try {
-            plaintext = this.connection.decrypt(this.contentType, ByteBuffer.wrap(fragment));
-        } catch (GeneralSecurityException e) {
-            throw this.conContext.fatal(Alert.BAD_RECORD_MAC, "Bad record MAC", e);
-        }
-        if (plaintext.remaining() > 16384) {
-            throw this.conContext.fatal(Alert.RECORD_OVERFLOW, "Plaintext too large: " + plaintext.remaining());
-        }
-        return plaintext;
+        return length;
     }
 
-    private boolean readFully(byte[] bytes, boolean atBoundary) throws IOException {
-        int done = 0;
-        while (done < bytes.length) {
-            int n = this.inputStream.read(bytes, done, bytes.length - done);
+    // Reads the rest of the header or fragment; false at the end of the stream before a record.
+    private boolean fill(byte[] bytes) throws IOException {
+        while (this.filled < bytes.length) {
+            int n = this.inputStream.read(bytes, this.filled, bytes.length - this.filled);
             if (n < 0) {
-                if (atBoundary && done == 0) {
+                if (bytes == this.header && this.filled == 0) {
                     return false;
                 }
                 throw new EOFException("Connection closed inside a record");
             }
-            done += n;
+            this.filled += n;
         }
+        this.filled = 0;
         return true;
     }
 }

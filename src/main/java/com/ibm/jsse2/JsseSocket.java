@@ -76,7 +76,7 @@ final class JsseSocket extends SSLSocket {
         if (host == null) {
             this.peerHost = socket.getInetAddress().getHostAddress();
         }
-        this.context = new Cipher2(this, sslContext, this.settings, socket.getInputStream(), socket.getOutputStream());
+        this.context = new Cipher2(this, socket.getInputStream(), socket.getOutputStream());
     }
 
     private JsseSocket(SSLContextConfig sslContext, SSLConnectionSettings settings, String host,
@@ -122,13 +122,13 @@ final class JsseSocket extends SSLSocket {
         if (this.peerHost == null && endpoint instanceof InetSocketAddress) {
             setHost(((InetSocketAddress) endpoint).getHostString());
         }
-        this.context = new Cipher2(this, this.sslContext, this.settings, super.getInputStream(), super.getOutputStream());
+        this.context = new Cipher2(this, super.getInputStream(), super.getOutputStream());
     }
 
     // Called by JsseServerSocket.accept once implAccept has connected this socket.
     void acceptCompleted() throws IOException {
         this.peerHost = getInetAddress().getHostAddress();
-        this.context = new Cipher2(this, this.sslContext, this.settings, super.getInputStream(), super.getOutputStream());
+        this.context = new Cipher2(this, super.getInputStream(), super.getOutputStream());
     }
 
     String getPeerHost() {

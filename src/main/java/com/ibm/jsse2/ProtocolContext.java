@@ -1,7 +1,6 @@
 package com.ibm.jsse2;
 
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
 
 // The handshake transcript: every handshake message sent or received, in order.
 final class ProtocolContext {
@@ -28,9 +27,5 @@ final class ProtocolContext {
         byte[] head = new byte[this.lastMessageOffset];
         System.arraycopy(all, 0, head, 0, head.length);
         return head;
-    }
-
-    byte[] digest(MessageDigest digest, boolean withLast) {
-        return digest.digest(toByteArray(withLast));
     }
 }

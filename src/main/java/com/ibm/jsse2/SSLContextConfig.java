@@ -42,11 +42,8 @@ public class SSLContextConfig extends SSLContextSpi {
     X509TrustManager trustManager;
     SessionCache clientCache = new SessionCache();
     SessionCache serverCache = new SessionCache();
+    // Set by init: null until the context is initialized.
     private SecureRandom random;
-    private boolean initialized;
-
-    public SSLContextConfig() {
-    }
 
     SecureRandom getRandom() {
         return this.random;
@@ -111,7 +108,6 @@ public class SSLContextConfig extends SSLContextSpi {
         this.keyManager = chosenKeyManager;
         this.trustManager = chosenTrustManager;
         this.random = random != null ? random : CryptoFactory.getSecureRandom();
-        this.initialized = true;
         if (SSLLogger.isOn && SSLLogger.isOn("ssl,sslctx")) {
             SSLLogger.fine("SSLContext initialized: key manager " + this.keyManager
                     + ", trust manager " + this.trustManager);
@@ -119,7 +115,7 @@ public class SSLContextConfig extends SSLContextSpi {
     }
 
     private void checkInitialized() {
-        if (!this.initialized) {
+        if (this.random == null) {
             throw new IllegalStateException("SSLContext is not initialized");
         }
     }

@@ -10,7 +10,7 @@ final class ServerHello {
     }
 
     // Client side: the server's version and suite must be ones this side offered.
-    static final MessageHandler consumer = ClientHello.decoding((context, message) -> {
+    static final MessageHandler consumer = (context, message) -> {
         HandshakeContext chc = (HandshakeContext) context;
         ProtocolVersion version = ProtocolVersion.valueOf(HandshakeCodec.getInt8(message),
                 HandshakeCodec.getInt8(message));
@@ -26,12 +26,12 @@ final class ServerHello {
         if (suite == null || !chc.protocolConfig.enabledCipherSuites.contains(suite) || !suite.supports(version)) {
             throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, "The server selected a cipher suite not offered");
         }
-        if (HandshakeCodec.getInt8(message) != 0 || sessionId.length > 32) {
+        if (HandshakeCodec.getInt8(message) != 0) {
             throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, "The server selected a compression method not offered");
         }
         ByteBuffer extensions = ByteBuffer.wrap(message.hasRemaining()
                 ? HandshakeCodec.getBytes16(message) : new byte[0]);
-        if (message.hasRemaining()) {
+        if (message.hasRemaining() || sessionId.length > 32) {
             throw chc.conContext.fatal(Alert.DECODE_ERROR, "Malformed ServerHello message");
         }
         while (extensions.hasRemaining()) {
@@ -52,12 +52,7 @@ final class ServerHello {
                 sent = HandshakeFlag.CH_SERVER_NAME;
             } else if (type == ClientHello.EXT_EC_POINT_FORMATS) {
                 sent = HandshakeFlag.CH_SUPPORTED_GROUPS;
-                byte[] formats = HandshakeCodec.getBytes8(data);
-                boolean uncompressed = false;
-                for (byte format : formats) {
-                    uncompressed |= format == 0;
-                }
-                if (!uncompressed) {
+                if (!ClientHello.contains(HandshakeCodec.getBytes8(data), 1, 0)) {
                     throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER,
                             "The server does not support uncompressed EC points");
                 }
@@ -80,7 +75,7 @@ final class ServerHello {
             SSLLogger.fine("Negotiated " + version + " with " + suite.name);
         }
         chc.messageHandlers.put(HandshakeType.CERTIFICATE.id, HandshakeType.CERTIFICATE);
-    });
+    };
 
     // Server side: the negotiated version and suite, the session id, and the answers
     // to the client's extensions.
@@ -115,7 +110,7 @@ final class ServerHello {
     // Client side: the server's flight is complete; the client sends its certificate
     // (when asked), ClientKeyExchange, CertificateVerify (when it sent a certificate),
     // ChangeCipherSpec and Finished.
-    static final MessageHandler doneConsumer = ClientHello.decoding((context, message) -> {
+    static final MessageHandler doneConsumer = (context, message) -> {
         HandshakeContext chc = (HandshakeContext) context;
         if (message.hasRemaining()) {
             throw chc.conContext.fatal(Alert.DECODE_ERROR, "Malformed ServerHelloDone message");
@@ -128,18 +123,16 @@ final class ServerHello {
             throw chc.conContext.fatal(Alert.UNEXPECTED_MESSAGE, "No ServerKeyExchange message received");
         }
         chc.messageHandlers.clear();
-        // set by the CertificateRequest consumer
-        boolean certificateRequested = chc.serverKeyExchangePending;
-        if (certificateRequested) {
+        // set by the CertificateRequest consumer: the server asked for a certificate
+        if (chc.serverKeyExchangePending) {
             CertificateMessage.producer.produce(chc, null);
         }
         ClientKeyExchange.producer.produce(chc, null);
-        if (certificateRequested && CertificateMessage.possession(chc) != null) {
-            CertificateVerify.producer.produce(chc, null);
-        }
+        // signs when a certificate was sent
+        CertificateVerify.producer.produce(chc, null);
         Finished.producer.produce(chc, null);
         chc.messageHandlers.put(HandshakeType.FINISHED.id, HandshakeType.FINISHED);
-    });
+    };
 
     static final MessageProducer doneProducer = (context, message) -> {
         ClientHello.send((HandshakeBase) context, HandshakeType.SERVER_HELLO_DONE, new HandshakeOutput(null));

@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import java.security.AccessControlContext;
 import java.security.AccessController;
 
 // A session value's name, bound to the access control context that stored it.
@@ -15,8 +14,7 @@ final class SessionValueKey {
 
     @SuppressWarnings("removal")
     static Object currentContext() {
-        AccessControlContext context = AccessController.getContext();
-        return context;
+        return AccessController.getContext();
     }
 
     String getName() {

@@ -21,12 +21,30 @@ final class X509Authentication {
 
     static final class X509Credentials implements HandshakeExtensionEntry {
         final PublicKey publicKey;
-        final X509Certificate[] popCerts;
 
-        X509Credentials(PublicKey publicKey, X509Certificate[] popCerts) {
+        X509Credentials(PublicKey publicKey) {
             this.publicKey = publicKey;
-            this.popCerts = popCerts;
         }
+    }
+
+    // The certificate key this side holds, or null.
+    static X509Possession possession(HandshakeBase hb) {
+        for (HandshakeExtension possession : hb.handshakeExtensions) {
+            if (possession instanceof X509Possession) {
+                return (X509Possession) possession;
+            }
+        }
+        return null;
+    }
+
+    // The peer's certificate key, or null.
+    static X509Credentials credentials(HandshakeBase hb) {
+        for (HandshakeExtensionEntry entry : hb.handshakeExtensionEntries) {
+            if (entry instanceof X509Credentials) {
+                return (X509Credentials) entry;
+            }
+        }
+        return null;
     }
 
     // The server's key and chain for a key type ("RSA", "EC"), or null when the key manager has none.

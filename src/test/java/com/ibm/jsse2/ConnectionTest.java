@@ -2,10 +2,15 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -110,5 +115,39 @@ class ConnectionTest {
             fragment[explicit + 3] ^= 1;
             assertThrows(BadPaddingException.class, () -> open(reader, fragment));
         }
+    }
+
+    // A read timeout inside a record's header or fragment loses none of its bytes.
+    @Test
+    void recordReadResumesAfterTimeout() throws Exception {
+        byte[] record = {23, 3, 3, 0, 3, 'a', 'b', 'c'};
+        InputStream trickle = new InputStream() {
+            private final Set<Integer> stalls = new HashSet<>(Set.of(2, 6));
+            private int next;
+
+            @Override
+            public int read() throws SocketTimeoutException {
+                if (this.stalls.remove(this.next)) {
+                    throw new SocketTimeoutException();
+                }
+                return this.next < record.length ? record[this.next++] : -1;
+            }
+
+            // one byte a call, so that a stall reaches the reader
+            @Override
+            public int read(byte[] bytes, int offset, int length) throws SocketTimeoutException {
+                int b = read();
+                if (b >= 0) {
+                    bytes[offset] = (byte) b;
+                }
+                return b < 0 ? -1 : 1;
+            }
+        };
+        InputRecord input = new InputRecord(trickle, null);
+        assertThrows(SocketTimeoutException.class, input::read);
+        assertThrows(SocketTimeoutException.class, input::read);
+        assertEquals(ByteBuffer.wrap(record, 5, 3), input.read());
+        assertEquals(23, input.contentType);
+        assertNull(input.read());
     }
 }

@@ -1,5 +1,6 @@
 package com.ibm.jsse2.util;
 
+import com.ibm.security.ec.NamedCurve;
 import com.ibm.security.util.AlgorithmDecomposer;
 import com.ibm.security.util.LegacyAlgorithmConstraints;
 
@@ -13,7 +14,6 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
-import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.util.Collections;
@@ -40,8 +40,8 @@ public final class ComplianceChecker {
 
     private static final AlgorithmConstraints certPathConstraints = certPathConstraints();
 
-    private static final ECParameterSpec P256 = curve("secp256r1");
-    private static final ECParameterSpec P384 = curve("secp384r1");
+    private static final ECParameterSpec P256 = NamedCurve.getECParameterSpec("secp256r1");
+    private static final ECParameterSpec P384 = NamedCurve.getECParameterSpec("secp384r1");
 
     private ComplianceChecker() {
     }
@@ -133,15 +133,5 @@ public final class ComplianceChecker {
         return params.getCurve().equals(curve.getCurve())
                 && params.getOrder().equals(curve.getOrder())
                 && params.getGenerator().equals(curve.getGenerator());
-    }
-
-    private static ECParameterSpec curve(String name) {
-        try {
-            AlgorithmParameters params = AlgorithmParameters.getInstance("EC");
-            params.init(new ECGenParameterSpec(name));
-            return params.getParameterSpec(ECParameterSpec.class);
-        } catch (GeneralSecurityException e) {
-            return null;
-        }
     }
 }
