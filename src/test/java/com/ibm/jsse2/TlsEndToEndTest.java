@@ -11,12 +11,14 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
@@ -204,6 +206,28 @@ class TlsEndToEndTest {
                 ours(ManagersPki.clientStore, ManagersPki.trust), "localhost", client(protocol, suite, "HTTPS"));
         check(sessions, protocol, suite);
         assertEquals(ManagersPki.client[0], sessions[1].getPeerCertificates()[0]);
+    }
+
+    @Test
+    void sessions() throws Exception {
+        CompletableFuture<SSLSession> completed = new CompletableFuture<>();
+        SSLSession[] sessions = echo(ours(ManagersPki.server, ManagersPki.trust), l -> { },
+                ours(null, ManagersPki.trust), "localhost", s -> {
+                    SSLParameters parameters = s.getSSLParameters();
+                    parameters.setServerNames(List.of(new SNIHostName("localhost")));
+                    s.setSSLParameters(parameters);
+                    s.addHandshakeCompletedListener(e -> completed.complete(e.getSession()));
+                });
+        assertEquals(sessions[0], completed.get(5, TimeUnit.SECONDS));
+        SSLSessionImpl served = (SSLSessionImpl) sessions[1];
+        assertEquals(List.of(new SNIHostName("localhost")), served.getRequestedServerNames());
+        assertTrue(served.extendedMasterSecret && ((SSLSessionImpl) sessions[0]).extendedMasterSecret);
+        assertEquals("127.0.0.1", served.getPeerHost());
+        assertEquals("localhost", sessions[0].getPeerHost());
+        served.putValue("name", "value");
+        assertEquals("value", served.getValue("name"));
+        assertArrayEquals(new String[] {"name"}, served.getValueNames());
+        assertEquals(served.getLocalPrincipal(), sessions[0].getPeerPrincipal());
     }
 
     @Test
