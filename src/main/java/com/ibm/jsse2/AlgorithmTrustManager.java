@@ -36,7 +36,8 @@ import javax.net.ssl.X509ExtendedTrustManager;
 // CertPathValidator against the trusted certificates (revocation checking only where given
 // PKIX parameters ask for it), then its end-entity certificate by the TLS usage rules for the
 // auth type, then, when the connection's SSLParameters name the endpoint identification
-// algorithm HTTPS (wildcard names) or LDAPS (strict names), against the peer's host name.
+// algorithm HTTPS (a wildcard in any label) or LDAPS (in the leftmost label only), against the
+// peer's host name.
 final class AlgorithmTrustManager extends X509ExtendedTrustManager {
     private final String algorithm;
     private final Set<X509Certificate> trusted;
@@ -206,9 +207,9 @@ final class AlgorithmTrustManager extends X509ExtendedTrustManager {
         byte type;
         String name = identification.toUpperCase(Locale.ENGLISH);
         if (name.equals("HTTPS")) {
-            type = CertificateHostnameVerifier.TYPE_WILDCARD;
-        } else if (name.equals("LDAPS")) {
             type = CertificateHostnameVerifier.TYPE_STRICT;
+        } else if (name.equals("LDAPS")) {
+            type = CertificateHostnameVerifier.TYPE_WILDCARD;
         } else {
             throw new CertificateException("Unknown endpoint identification algorithm: " + identification);
         }

@@ -2,7 +2,6 @@ package com.ibm.jsse2;
 
 import java.net.Socket;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -15,7 +14,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.X509ExtendedKeyManager;
 
 // A key manager over the key stores of KeyStore.Builders. Each builder's store is read once,
-// with the key password that the builder gives for its first key entry, into a
+// every key entry with the protection that the builder gives for its alias, into a
 // KeyStoreKeyManager that makes the choices; an alias is the builder's index, a dot, and the
 // alias in that store ("0.server"). A builder that fails is logged and left out.
 final class BuilderKeyManager extends X509ExtendedKeyManager {
@@ -39,21 +38,22 @@ final class BuilderKeyManager extends X509ExtendedKeyManager {
         }
     }
 
+    // The private key entries are copied into a store of their own under one password.
     private static KeyStoreKeyManager load(KeyStore.Builder builder) throws Exception {
         KeyStore keyStore = builder.getKeyStore();
-        char[] password = null;
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        KeyStore.PasswordProtection password = new KeyStore.PasswordProtection(new char[0]);
         for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
             String alias = aliases.nextElement();
             if (keyStore.isKeyEntry(alias)) {
-                KeyStore.ProtectionParameter protection = builder.getProtectionParameter(alias);
-                if (!(protection instanceof KeyStore.PasswordProtection)) {
-                    throw new KeyStoreException("Key entry " + alias + " is not protected by a password");
+                KeyStore.Entry entry = keyStore.getEntry(alias, builder.getProtectionParameter(alias));
+                if (entry instanceof KeyStore.PrivateKeyEntry) {
+                    keys.setEntry(alias, entry, password);
                 }
-                password = ((KeyStore.PasswordProtection) protection).getPassword();
-                break;
             }
         }
-        return new KeyStoreKeyManager(keyStore, password);
+        return new KeyStoreKeyManager(keys, password.getPassword());
     }
 
     // The manager an alias belongs to, or null.

@@ -177,10 +177,13 @@ final class ClientHello {
         if (highest == null) {
             throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "No TLS protocol version is enabled");
         }
+        // An SSL 2.0 format hello carries no extensions: none count as sent then. Without
+        // supported_groups the server may choose a curve that this side lacks: no ECDHE suite.
+        boolean v2Hello = config.enabledProtocols.contains(ProtocolVersion.SSL20Hello);
         List<Integer> suiteIds = new ArrayList<>();
         boolean ellipticCurve = false;
         for (CipherSuiteUtil suite : config.enabledCipherSuites) {
-            if (suite.supports(highest)) {
+            if (suite.supports(highest) && (!v2Hello || suite.keyExchange == CipherSuiteUtil.KeyExchange.K_DHE_RSA)) {
                 suiteIds.add(suite.id);
                 ellipticCurve |= suite.keyExchange != CipherSuiteUtil.KeyExchange.K_DHE_RSA;
             }
@@ -189,8 +192,6 @@ final class ClientHello {
             throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE, "No cipher suite is enabled for " + highest);
         }
         suiteIds.add(SCSV);
-        // An SSL 2.0 format hello carries no extensions: none count as sent then.
-        boolean v2Hello = config.enabledProtocols.contains(ProtocolVersion.SSL20Hello);
         chc.conContext.outputRecord.setProtocolVersion(lowest);
         if (v2Hello) {
             chc.conContext.outputRecord.setRecordVersion(ProtocolVersion.SSL20Hello);

@@ -73,6 +73,12 @@ class ManagersHandshakeTest {
         SSLContext client = context(ManagersPki.clientStore, ManagersPki.trust);
         handshake(server, client, "127.0.0.1", "HTTPS");
         handshake(server, client, "localhost", "LDAPS");
+        // CN=www.*.example.test: HTTPS takes a wildcard in any label, LDAPS in the leftmost alone
+        SSLContext middle = context(ManagersPki.middleStore, ManagersPki.trust);
+        handshake(middle, client, "www.a.example.test", "HTTPS");
+        SSLException leftmostOnly = assertThrows(SSLException.class,
+                () -> handshake(middle, client, "www.a.example.test", "LDAPS"));
+        assertInstanceOf(CertificateException.class, leftmostOnly.getCause());
         SSLException wrongHost = assertThrows(SSLException.class, () -> handshake(server, client, "wrong.example", "HTTPS"));
         assertInstanceOf(CertificateException.class, wrongHost.getCause());
         SSLContext lost = context(ManagersPki.clientStore, ManagersPki.otherTrust);

@@ -69,9 +69,25 @@ class ManagersKeyTest {
     @Test
     void builderFactory() throws Exception {
         KeyManagerFactory factory = KeyManagerFactory.getInstance("PKIX", "JSSE2");
-        factory.init(new KeyStoreBuilderParameters(
-                Arrays.asList(builder(ManagersPki.server), builder(ManagersPki.clientStore))));
+        // each key entry under its own password, which the builder gives by alias
+        KeyStore twoPasswords = ManagersPki.store();
+        twoPasswords.setKeyEntry("rsa", ManagersPki.server.getKey("rsa", ManagersPki.PASSWORD), "rsa".toCharArray(), ManagersPki.rsa);
+        twoPasswords.setKeyEntry("ec", ManagersPki.server.getKey("ec", ManagersPki.PASSWORD), "ec".toCharArray(), ManagersPki.ec);
+        KeyStore.Builder byAlias = new KeyStore.Builder() {
+            @Override
+            public KeyStore getKeyStore() {
+                return twoPasswords;
+            }
+
+            @Override
+            public KeyStore.ProtectionParameter getProtectionParameter(String alias) {
+                return new KeyStore.PasswordProtection(alias.toCharArray());
+            }
+        };
+        factory.init(new KeyStoreBuilderParameters(Arrays.asList(byAlias, builder(ManagersPki.clientStore))));
         X509ExtendedKeyManager manager = (X509ExtendedKeyManager) factory.getKeyManagers()[0];
+        assertEquals("0.rsa", manager.chooseServerAlias("RSA", null, null));
+        assertEquals("0.ec", manager.chooseServerAlias("EC", null, null));
         assertEquals("BuilderKeyManager", manager.getClass().getSimpleName());
         List<String> aliases = Arrays.asList(manager.getClientAliases("RSA", null));
         assertTrue(aliases.containsAll(List.of("0.rsa", "1.client")), aliases.toString());

@@ -26,10 +26,11 @@ final class ManagersPki {
 
     static Path dir;
     static X509Certificate ca;
-    static X509Certificate[] rsa, ec, client, expired, wild, weak, impostor;
+    static X509Certificate[] rsa, ec, client, expired, wild, middle, weak, impostor;
     static KeyStore server;      // rsa and ec
     static KeyStore mixed;       // rsa, ec and weak (RSA 1024 bits)
     static KeyStore clientStore; // client
+    static KeyStore middleStore; // middle: a wildcard in a label that is not the leftmost
     static KeyStore trust;       // ca
     static KeyStore otherTrust;  // impostor
     static Path rsaFile;         // PKCS12 file holding rsa
@@ -64,6 +65,7 @@ final class ManagersPki {
                 EXT, "eku=clientAuth", EXT, "ku=digitalSignature"));
         leaves.add(leaf(d, "expired", "RSA:2048", "CN=localhost", EXT, SAN, "-startdate", "-400d", "-validity", "30"));
         leaves.add(leaf(d, "wild", "RSA:2048", "CN=wild", EXT, "san=dns:*.example.test"));
+        leaves.add(leaf(d, "middle", "RSA:2048", "CN=www.*.example.test"));
         leaves.add(leaf(d, "weak", "RSA:1024", "CN=localhost", EXT, SAN));
         leaves.add(CompletableFuture.runAsync(() -> keytool(d, "-genkeypair", "-alias", "impostor",
                 "-keyalg", "RSA", "-dname", "CN=Managers CA", "-ext", "bc:c", "-keystore", "impostor.p12")));
@@ -74,6 +76,7 @@ final class ManagersPki {
         client = chain(d, "client");
         expired = chain(d, "expired");
         wild = chain(d, "wild");
+        middle = chain(d, "middle");
         weak = chain(d, "weak");
         impostor = chain(d, "impostor");
         ca = rsa[1];
@@ -86,6 +89,8 @@ final class ManagersPki {
         mixed.setKeyEntry("weak", key(d, "weak"), PASSWORD, weak);
         clientStore = store();
         clientStore.setKeyEntry("client", key(d, "client"), PASSWORD, client);
+        middleStore = store();
+        middleStore.setKeyEntry("middle", key(d, "middle"), PASSWORD, middle);
         trust = store();
         trust.setCertificateEntry("ca", ca);
         otherTrust = store();

@@ -98,8 +98,8 @@ class ManagersTrustTest {
 
     @Test
     void hostnames() throws Exception {
-        CertificateHostnameVerifier https = CertificateHostnameVerifier.forType(CertificateHostnameVerifier.TYPE_WILDCARD);
-        CertificateHostnameVerifier ldaps = CertificateHostnameVerifier.forType(CertificateHostnameVerifier.TYPE_STRICT);
+        CertificateHostnameVerifier https = CertificateHostnameVerifier.forType(CertificateHostnameVerifier.TYPE_STRICT);
+        CertificateHostnameVerifier ldaps = CertificateHostnameVerifier.forType(CertificateHostnameVerifier.TYPE_WILDCARD);
         X509Certificate server = ManagersPki.rsa[0];
         https.verify("localhost", server);
         https.verify("127.0.0.1", server);

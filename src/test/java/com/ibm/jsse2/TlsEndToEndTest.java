@@ -240,11 +240,11 @@ class TlsEndToEndTest {
 
     @Test
     void ourClientSendsSslV2Hello() throws Exception {
-        // no supported_groups in an SSL 2.0 hello: the JDK would pick x25519 for ECDHE
-        String suite = "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256";
-        SSLSession[] sessions = echo(jdk(ManagersPki.server, ManagersPki.trust),
-                l -> l.setEnabledProtocols(new String[] {"SSLv2Hello", "TLSv1.2"}),
-                ours(null, ManagersPki.trust), "localhost", client("SSLv2Hello TLSv1.2", suite, null));
-        check(sessions, "TLSv1.2", suite);
+        // no supported_groups in an SSL 2.0 hello: with its default suites the client offers no ECDHE
+        String[] protocols = {"SSLv2Hello", "TLSv1.2"};
+        SSLSession[] sessions = echo(jdk(ManagersPki.server, ManagersPki.trust), l -> l.setEnabledProtocols(protocols),
+                ours(null, ManagersPki.trust), "localhost", s -> s.setEnabledProtocols(protocols));
+        check(sessions, "TLSv1.2", sessions[0].getCipherSuite());
+        assertTrue(sessions[0].getCipherSuite().startsWith("TLS_DHE_RSA_"));
     }
 }
