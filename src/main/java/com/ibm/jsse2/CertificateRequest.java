@@ -6,7 +6,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509KeyManager;
 import javax.security.auth.x500.X500Principal;
 
 // The CertificateRequest handshake message (RFC 5246 7.4.4, RFC 4346 7.4.4): the
@@ -80,7 +80,7 @@ final class CertificateRequest {
         }
         chc.serverKeyExchangePending = true;
 
-        X509ExtendedKeyManager keyManager = chc.context.keyManager;
+        X509KeyManager keyManager = chc.context.keyManager;
         String alias = keyTypes.isEmpty() ? null : keyManager.chooseClientAlias(keyTypes.toArray(new String[0]),
                 issuers.isEmpty() ? null : issuers.toArray(new X500Principal[0]), chc.conContext.transport);
         PrivateKey key = alias == null ? null : keyManager.getPrivateKey(alias);

@@ -1,10 +1,5 @@
 package com.ibm.jsse2;
 
-// What an encryption of buffers produced: the record's sequence number.
+// What an encryption of buffers produced (OutputRecord's SSLEngine path, which nothing drives).
 final class EncryptionResult {
-    final long sequenceNumber;
-
-    EncryptionResult(long sequenceNumber) {
-        this.sequenceNumber = sequenceNumber;
-    }
 }

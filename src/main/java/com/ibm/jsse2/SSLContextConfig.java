@@ -7,10 +7,7 @@ import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
-import java.security.Principal;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -23,7 +20,6 @@ import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -38,7 +34,7 @@ public class SSLContextConfig extends SSLContextSpi {
     private static final List<ProtocolVersion> DEFAULT_PROTOCOLS = Collections.unmodifiableList(Arrays.asList(
             ProtocolVersion.TLS12, ProtocolVersion.TLS11, ProtocolVersion.TLS10));
 
-    X509ExtendedKeyManager keyManager;
+    X509KeyManager keyManager;
     X509TrustManager trustManager;
     SessionCache clientCache = new SessionCache();
     SessionCache serverCache = new SessionCache();
@@ -79,12 +75,10 @@ public class SSLContextConfig extends SSLContextSpi {
     }
 
     final void init(KeyManager[] km, TrustManager[] tm, SecureRandom random) throws KeyManagementException {
-        X509ExtendedKeyManager chosenKeyManager = null;
+        X509KeyManager chosenKeyManager = null;
         for (int i = 0; km != null && i < km.length && chosenKeyManager == null; i++) {
-            if (km[i] instanceof X509ExtendedKeyManager) {
-                chosenKeyManager = (X509ExtendedKeyManager) km[i];
-            } else if (km[i] instanceof X509KeyManager) {
-                chosenKeyManager = new KeyManagerAdapter((X509KeyManager) km[i]);
+            if (km[i] instanceof X509KeyManager) {
+                chosenKeyManager = (X509KeyManager) km[i];
             }
         }
         X509TrustManager chosenTrustManager = null;
@@ -174,45 +168,6 @@ public class SSLContextConfig extends SSLContextSpi {
         protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random)
                 throws KeyManagementException {
             throw new KeyManagementException("Default context is initialized automatically");
-        }
-    }
-
-    // Lets a key manager that knows nothing of SSLEngines serve as an extended one.
-    private static final class KeyManagerAdapter extends X509ExtendedKeyManager {
-        private final X509KeyManager keyManager;
-
-        KeyManagerAdapter(X509KeyManager keyManager) {
-            this.keyManager = keyManager;
-        }
-
-        @Override
-        public String[] getClientAliases(String keyType, Principal[] issuers) {
-            return this.keyManager.getClientAliases(keyType, issuers);
-        }
-
-        @Override
-        public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
-            return this.keyManager.chooseClientAlias(keyType, issuers, socket);
-        }
-
-        @Override
-        public String[] getServerAliases(String keyType, Principal[] issuers) {
-            return this.keyManager.getServerAliases(keyType, issuers);
-        }
-
-        @Override
-        public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
-            return this.keyManager.chooseServerAlias(keyType, issuers, socket);
-        }
-
-        @Override
-        public X509Certificate[] getCertificateChain(String alias) {
-            return this.keyManager.getCertificateChain(alias);
-        }
-
-        @Override
-        public PrivateKey getPrivateKey(String alias) {
-            return this.keyManager.getPrivateKey(alias);
         }
     }
 

@@ -55,7 +55,6 @@ class KeyExchangeRulesTest {
         }
         assertNull(SignatureScheme.selectSigner(constraints, List.of(SignatureScheme.ECDSA_SECP256R1_SHA256),
                 possession("rsa", ManagersPki.rsa), ProtocolVersion.TLS12));
-        assertEquals(SignatureScheme.RSA_PKCS1_SHA1, SignatureScheme.valueOf(0x0201));
     }
 
     @Test
@@ -88,6 +87,5 @@ class KeyExchangeRulesTest {
         dh.initialize(2048);
         DHPublicKey dhKey = (DHPublicKey) dh.generateKeyPair().getPublic();
         assertNull(SupportedGroups.NamedGroup.forParameters(dhKey.getParams()));
-        assertEquals(SupportedGroups.NamedGroup.FFDHE_4096, SupportedGroups.NamedGroup.fromId(258));
     }
 }

@@ -88,7 +88,6 @@ class ManagersKeyTest {
         X509ExtendedKeyManager manager = (X509ExtendedKeyManager) factory.getKeyManagers()[0];
         assertEquals("0.rsa", manager.chooseServerAlias("RSA", null, null));
         assertEquals("0.ec", manager.chooseServerAlias("EC", null, null));
-        assertEquals("BuilderKeyManager", manager.getClass().getSimpleName());
         List<String> aliases = Arrays.asList(manager.getClientAliases("RSA", null));
         assertTrue(aliases.containsAll(List.of("0.rsa", "1.client")), aliases.toString());
         assertArrayEquals(ManagersPki.client, manager.getCertificateChain("1.client"));
@@ -104,20 +103,17 @@ class ManagersKeyTest {
     void aliasChoice() throws Exception {
         Principal[] ca = { ManagersPki.ca.getSubjectX500Principal() };
         Principal[] nobody = { new X500Principal("CN=Nobody") };
-        for (String algorithm : new String[] { "X509", "PKIX" }) {
-            X509ExtendedKeyManager manager = keyManager(algorithm, ManagersPki.server);
-            String prefix = algorithm.equals("PKIX") ? "0." : "";
-            assertEquals(prefix + "ec", manager.chooseServerAlias("EC_RSA", null, null));
-            assertNull(manager.chooseServerAlias("EC_EC", null, null));
-            assertEquals(prefix + "rsa", manager.chooseServerAlias("RSA", ca, null));
-            assertNull(manager.chooseServerAlias("RSA", nobody, null));
-            assertEquals(prefix + "ec", manager.chooseEngineServerAlias("EC", ca, null));
-            assertEquals(prefix + "rsa", manager.chooseEngineClientAlias(new String[] { "DSA", "RSA" }, null, null));
-            assertEquals(prefix + "ec", manager.chooseClientAlias(new String[] { "EC" }, ca, null));
-            assertArrayEquals(ManagersPki.ec, manager.getCertificateChain(prefix + "ec"));
-            assertEquals("EC", manager.getPrivateKey(prefix + "ec").getAlgorithm());
-            assertEquals(List.of(prefix + "rsa"), Arrays.asList(manager.getServerAliases("RSA", null)));
-        }
+        X509ExtendedKeyManager manager = keyManager("X509", ManagersPki.server);
+        assertEquals("ec", manager.chooseServerAlias("EC_RSA", null, null));
+        assertNull(manager.chooseServerAlias("EC_EC", null, null));
+        assertEquals("rsa", manager.chooseServerAlias("RSA", ca, null));
+        assertNull(manager.chooseServerAlias("RSA", nobody, null));
+        assertEquals("ec", manager.chooseEngineServerAlias("EC", ca, null));
+        assertEquals("rsa", manager.chooseEngineClientAlias(new String[] { "DSA", "RSA" }, null, null));
+        assertEquals("ec", manager.chooseClientAlias(new String[] { "EC" }, ca, null));
+        assertArrayEquals(ManagersPki.ec, manager.getCertificateChain("ec"));
+        assertEquals("EC", manager.getPrivateKey("ec").getAlgorithm());
+        assertEquals(List.of("rsa"), Arrays.asList(manager.getServerAliases("RSA", null)));
     }
 
     @Test

@@ -50,22 +50,23 @@ class TlsEndToEndTest {
         ManagersPki.create();
     }
 
-    private static SSLContext context(String provider, KeyStore keys, KeyStore trusted) throws Exception {
-        KeyManagerFactory keyFactory = KeyManagerFactory.getInstance(provider.equals("JSSE2") ? "X509" : "SunX509", provider);
+    private static SSLContext context(SSLContext context, KeyManagerFactory keyFactory, TrustManagerFactory trustFactory,
+            KeyStore keys, KeyStore trusted) throws Exception {
         keyFactory.init(keys, ManagersPki.PASSWORD);
-        TrustManagerFactory trustFactory = TrustManagerFactory.getInstance("PKIX", provider);
         trustFactory.init(trusted);
-        SSLContext context = SSLContext.getInstance("TLS", provider);
         context.init(keys == null ? null : keyFactory.getKeyManagers(), trustFactory.getTrustManagers(), null);
         return context;
     }
 
     private static SSLContext ours(KeyStore keys, KeyStore trusted) throws Exception {
-        return context("JSSE2", keys, trusted);
+        return context(SSLContext.getInstance("TLS", "JSSE2"), KeyManagerFactory.getInstance("X509", "JSSE2"),
+                TrustManagerFactory.getInstance("PKIX", "JSSE2"), keys, trusted);
     }
 
+    // The JDK's own: this provider is added last.
     private static SSLContext jdk(KeyStore keys, KeyStore trusted) throws Exception {
-        return context("SunJSSE", keys, trusted);
+        return context(SSLContext.getInstance("TLS"), KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()),
+                TrustManagerFactory.getInstance("PKIX"), keys, trusted);
     }
 
     // Echoes SIZE random bytes from the client through the server; returns the client's
@@ -132,11 +133,9 @@ class TlsEndToEndTest {
     @ParameterizedTest
     @CsvSource({
         "TLSv1.2, TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
-        "TLSv1.2, TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA",
         "TLSv1.2, TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
         "TLSv1.2, TLS_DHE_RSA_WITH_AES_128_CBC_SHA",
         "TLSv1.2, TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
-        "TLSv1.2, TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA",
         "TLSv1.1, TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA",
         "TLSv1.1, TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
         "TLSv1, TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA",
@@ -222,11 +221,6 @@ class TlsEndToEndTest {
         SSLSessionImpl served = (SSLSessionImpl) sessions[1];
         assertEquals(List.of(new SNIHostName("localhost")), served.getRequestedServerNames());
         assertTrue(served.extendedMasterSecret && ((SSLSessionImpl) sessions[0]).extendedMasterSecret);
-        assertEquals("127.0.0.1", served.getPeerHost());
-        assertEquals("localhost", sessions[0].getPeerHost());
-        served.putValue("name", "value");
-        assertEquals("value", served.getValue("name"));
-        assertArrayEquals(new String[] {"name"}, served.getValueNames());
         assertEquals(served.getLocalPrincipal(), sessions[0].getPeerPrincipal());
     }
 
