@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
 import java.security.KeyManagementException;
-import java.security.SecureRandom;
 import java.util.List;
 
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SNIMatcher;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
-import javax.net.ssl.TrustManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,15 +21,10 @@ class SSLContextConfigTest {
     private static final String[] DEFAULT_PROTOCOLS = {"TLSv1.2", "TLSv1.1", "TLSv1"};
     private static final String[] TLS12 = {"TLSv1.2"};
 
-    private static SSLContextConfig context(KeyManager[] km, TrustManager[] tm, SecureRandom random) throws Exception {
-        SSLContextConfig context = new SSLContextConfig();
-        context.engineInit(km, tm, random);
-        return context;
-    }
-
     @Test
     void tlsContextWithNullsUsesDefaults() throws Exception {
-        SSLContextConfig context = context(null, null, null);
+        SSLContextConfig context = new SSLContextConfig();
+        context.engineInit(null, null, null);
         assertTrue(context.keyManager instanceof KeyStoreKeyManager);
         assertNull(context.keyManager.chooseServerAlias("EC", null, null));
         assertTrue(context.trustManager instanceof AlgorithmTrustManager);
