@@ -138,7 +138,7 @@ final class CryptoFactory {
         return signature;
     }
 
-    private static KeyGenerator getKeyGeneratorFromProviders(String algorithm) {
+    private static KeyGenerator getKeyGeneratorFromProviders(String algorithm) throws NoSuchAlgorithmException {
         if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[18])) {
             SSLLogger.fine(decodedStrings[39] + algorithm + "");
         }
@@ -163,6 +163,9 @@ final class CryptoFactory {
             }
         }
 
+        if (generator == null) {
+            throw new NoSuchAlgorithmException(algorithm + " KeyGenerator not available from the preferred providers");
+        }
         return generator;
     }
 
@@ -322,7 +325,7 @@ final class CryptoFactory {
             factory = KeyFactory.getInstance(algorithm, getProviderForKeySize(Integer.valueOf(keySize)));
         } catch (NoSuchProviderException e) {
             throw new RuntimeException(
-                    decodedStrings[65] + ProviderConfig.getProvider() + decodedStrings[3] + algorithm + " ", e);
+                    decodedStrings[65] + getProviderForKeySize(Integer.valueOf(keySize)) + decodedStrings[3] + algorithm + " ", e);
         }
 
         if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[18])) {

@@ -237,6 +237,16 @@ final class TlsSignature {
     }
 
     boolean verifyRange(byte[] arrby, int n, int n2) throws SignatureException {
+        if (this.useDigests) {
+            try {
+                this.signature.update(computeTlsDigest());
+            } catch (GeneralSecurityException generalSecurityException) {
+                SignatureException signatureException = new SignatureException();
+                signatureException.initCause(generalSecurityException);
+                throw signatureException;
+            }
+        }
+
         return this.signature.verify(arrby, n, n2);
     }
 

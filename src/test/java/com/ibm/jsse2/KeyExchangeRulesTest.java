@@ -55,6 +55,18 @@ class KeyExchangeRulesTest {
         }
         assertNull(SignatureScheme.selectSigner(constraints, List.of(SignatureScheme.ECDSA_SECP256R1_SHA256),
                 possession("rsa", ManagersPki.rsa), ProtocolVersion.TLS12));
+
+        // before TLS 1.2 an RSA key signs the MD5 and SHA-1 hashes together; verified in place in a message
+        TlsSignature signer = new TlsSignature("NONEwithRSA");
+        signer.initSign((PrivateKey) ManagersPki.mixed.getKey("rsa", ManagersPki.PASSWORD));
+        signer.updateBytes(data);
+        byte[] signature = signer.sign();
+        byte[] message = new byte[signature.length + 2];
+        System.arraycopy(signature, 0, message, 2, signature.length);
+        TlsSignature verifier = new TlsSignature("NONEwithRSA");
+        verifier.initVerify(ManagersPki.rsa[0].getPublicKey());
+        verifier.updateBytes(data);
+        assertTrue(verifier.verifyRange(message, 2, signature.length));
     }
 
     @Test

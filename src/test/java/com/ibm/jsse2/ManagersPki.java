@@ -26,7 +26,7 @@ final class ManagersPki {
 
     static Path dir;
     static X509Certificate ca;
-    static X509Certificate[] rsa, ec, client, expired, wild, middle, weak, impostor;
+    static X509Certificate[] rsa, ec, client, expired, wild, middle, weak, impostor, odd;
     static KeyStore server;      // rsa and ec
     static KeyStore mixed;       // rsa, ec and weak (RSA 1024 bits)
     static KeyStore clientStore; // client
@@ -69,6 +69,9 @@ final class ManagersPki {
         leaves.add(leaf(d, "weak", "RSA:1024", "CN=localhost", EXT, SAN));
         leaves.add(CompletableFuture.runAsync(() -> keytool(d, "-genkeypair", "-alias", "impostor",
                 "-keyalg", "RSA", "-dname", "CN=Managers CA", "-ext", "bc:c", "-keystore", "impostor.p12")));
+        // self-signed, with a critical extension that no TLS rule knows
+        leaves.add(CompletableFuture.runAsync(() -> keytool(d, "-genkeypair", "-alias", "odd",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "1.2.3.4:c=0500", "-keystore", "odd.p12")));
         CompletableFuture.allOf(leaves.toArray(new CompletableFuture[0])).join();
 
         rsa = chain(d, "rsa");
@@ -79,6 +82,7 @@ final class ManagersPki {
         middle = chain(d, "middle");
         weak = chain(d, "weak");
         impostor = chain(d, "impostor");
+        odd = chain(d, "odd");
         ca = rsa[1];
         server = store();
         server.setKeyEntry("rsa", key(d, "rsa"), PASSWORD, rsa);

@@ -94,6 +94,10 @@ class ManagersTrustTest {
         assertRefused(() -> manager.checkServerTrusted(ManagersPki.ec, "RSA"));
         assertRefused(() -> manager.checkServerTrusted(ManagersPki.client, "ECDHE_RSA"));
         assertRefused(() -> manager.checkClientTrusted(ManagersPki.rsa, "RSA"));
+        // a trusted certificate with a critical extension that no rule handles
+        KeyStore oddTrust = ManagersPki.store();
+        oddTrust.setCertificateEntry("odd", ManagersPki.odd[0]);
+        assertRefused(() -> trustManager("X509", oddTrust).checkServerTrusted(ManagersPki.odd, "ECDHE_RSA"));
     }
 
     @Test

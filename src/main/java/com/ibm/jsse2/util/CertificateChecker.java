@@ -70,6 +70,12 @@ class CertificateChecker {
 		if (includesAnchor) {
 			removeHandledExtension(critical);
 		}
+		// subject alternative names are the hostname check's
+		critical.remove("2.5.29.17");
+		if (!critical.isEmpty()) {
+			throw new CertificateValidationException("Unsupported critical extensions " + critical,
+					CertificateValidationException.errorType, bottomCertificate);
+		}
 		for (ValidationListener l : ValidationListener.listeners) {
 			l.certificateChecked(authType, chain);
 		}
