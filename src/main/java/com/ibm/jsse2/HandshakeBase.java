@@ -15,7 +15,7 @@ import javax.net.ssl.SNIServerName;
 // The state of one handshake, common to both sides.
 abstract class HandshakeBase implements ConnectionContext {
     final SSLContextConfig context;
-    final Cipher2 conContext;
+    final TransportContext conContext;
     final SSLConnectionSettings protocolConfig;
     final ProtocolContext transcript;
     final HandshakeOutput handshakeOutput;
@@ -46,7 +46,7 @@ abstract class HandshakeBase implements ConnectionContext {
     Connection writeConnection;
     boolean handshakeDone;
 
-    HandshakeBase(SSLContextConfig context, Cipher2 conContext) throws IOException {
+    HandshakeBase(SSLContextConfig context, TransportContext conContext) throws IOException {
         this.context = context;
         this.conContext = conContext;
         this.protocolConfig = conContext.settings;

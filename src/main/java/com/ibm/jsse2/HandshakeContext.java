@@ -8,7 +8,7 @@ final class HandshakeContext extends HandshakeBase {
     // (KeyExchangeHandlers refuses it), and the client owes a Certificate message.
     boolean serverKeyExchangePending;
 
-    HandshakeContext(SSLContextConfig context, Cipher2 conContext) throws IOException {
+    HandshakeContext(SSLContextConfig context, TransportContext conContext) throws IOException {
         super(context, conContext);
     }
 

@@ -13,7 +13,7 @@ final class InputRecord {
     private static final int MAX_FRAGMENT = 16384 + 2048;
 
     private final InputStream inputStream;
-    private final Cipher2 conContext;
+    private final TransportContext conContext;
     private final byte[] header = new byte[5];
     // The record being read once its header is in, and the bytes of the header or the
     // fragment read so far: a read timeout (the socket stays usable) loses none.
@@ -23,7 +23,7 @@ final class InputRecord {
     // The type of the record read last.
     byte contentType;
 
-    InputRecord(InputStream inputStream, Cipher2 conContext) {
+    InputRecord(InputStream inputStream, TransportContext conContext) {
         this.inputStream = inputStream;
         this.conContext = conContext;
     }

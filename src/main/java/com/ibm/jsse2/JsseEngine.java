@@ -5,5 +5,5 @@ import javax.net.ssl.SSLEngine;
 // The SSLEngine type KeyStoreKeyManager tests for. This provider drives TLS over SSLSocket
 // only: SSLContextConfig.engineCreateSSLEngine throws UnsupportedOperationException.
 abstract class JsseEngine extends SSLEngine {
-    Cipher2 context;
+    TransportContext context;
 }

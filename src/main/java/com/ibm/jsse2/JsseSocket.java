@@ -28,7 +28,7 @@ import sun.net.util.IPAddressUtil;
 final class JsseSocket extends SSLSocket {
     final SSLContextConfig sslContext;
     final SSLConnectionSettings settings;
-    Cipher2 context;
+    TransportContext context;
     private final Socket layered;
     private final boolean autoClose;
     private String peerHost;
@@ -76,7 +76,7 @@ final class JsseSocket extends SSLSocket {
         if (host == null) {
             this.peerHost = socket.getInetAddress().getHostAddress();
         }
-        this.context = new Cipher2(this, socket.getInputStream(), socket.getOutputStream());
+        this.context = new TransportContext(this, socket.getInputStream(), socket.getOutputStream());
     }
 
     private JsseSocket(SSLContextConfig sslContext, SSLConnectionSettings settings, String host,
@@ -122,13 +122,13 @@ final class JsseSocket extends SSLSocket {
         if (this.peerHost == null && endpoint instanceof InetSocketAddress) {
             setHost(((InetSocketAddress) endpoint).getHostString());
         }
-        this.context = new Cipher2(this, super.getInputStream(), super.getOutputStream());
+        this.context = new TransportContext(this, super.getInputStream(), super.getOutputStream());
     }
 
     // Called by JsseServerSocket.accept once implAccept has connected this socket.
     void acceptCompleted() throws IOException {
         this.peerHost = getInetAddress().getHostAddress();
-        this.context = new Cipher2(this, super.getInputStream(), super.getOutputStream());
+        this.context = new TransportContext(this, super.getInputStream(), super.getOutputStream());
     }
 
     String getPeerHost() {
@@ -141,7 +141,7 @@ final class JsseSocket extends SSLSocket {
 
     @Override
     public void startHandshake() throws IOException {
-        Cipher2 c = connected();
+        TransportContext c = connected();
         SSLSessionImpl session;
         synchronized (this.handshakeLock) {
             if (c.conSession != null) {
@@ -181,8 +181,8 @@ final class JsseSocket extends SSLSocket {
         }
     }
 
-    private Cipher2 connected() throws SocketException {
-        Cipher2 c = this.context;
+    private TransportContext connected() throws SocketException {
+        TransportContext c = this.context;
         if (c == null) {
             throw new SocketException("Socket is not connected");
         }
@@ -197,7 +197,7 @@ final class JsseSocket extends SSLSocket {
 
     @Override
     public SSLSession getSession() {
-        Cipher2 c = this.context;
+        TransportContext c = this.context;
         if (c != null && c.conSession == null && !c.isClosed()) {
             try {
                 startHandshake();
@@ -213,7 +213,7 @@ final class JsseSocket extends SSLSocket {
 
     @Override
     public SSLSession getHandshakeSession() {
-        Cipher2 c = this.context;
+        TransportContext c = this.context;
         HandshakeBase hb = c != null ? c.handshaker : null;
         return hb != null ? hb.handshakeSession : null;
     }
@@ -253,7 +253,7 @@ final class JsseSocket extends SSLSocket {
 
     @Override
     public void close() throws IOException {
-        Cipher2 c = this.context;
+        TransportContext c = this.context;
         if (c != null) {
             c.close();
         } else {
@@ -261,7 +261,7 @@ final class JsseSocket extends SSLSocket {
         }
     }
 
-    // Closes the transport under this socket (Cipher2 calls it once the TLS side is done).
+    // Closes the transport under this socket (TransportContext calls it once the TLS side is done).
     void closeSocket() throws IOException {
         if (this.layered != null && this.autoClose) {
             this.layered.close();
@@ -333,7 +333,7 @@ final class JsseSocket extends SSLSocket {
 
     @Override
     public synchronized void setUseClientMode(boolean mode) {
-        Cipher2 c = this.context;
+        TransportContext c = this.context;
         if (c != null && (c.handshaker != null || c.conSession != null)) {
             throw new IllegalArgumentException("Cannot change mode after the handshake has begun");
         }

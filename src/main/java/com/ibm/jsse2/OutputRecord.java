@@ -14,7 +14,7 @@ abstract class OutputRecord extends ByteArrayOutputStream
     int epoch;
     boolean ready;
     private int maxPayloadSize;
-    Cipher2 cipher;
+    TransportContext conContext;
     Connection connection;
     final ProtocolContext sslContext;
     ProtocolVersion protocolVersion;

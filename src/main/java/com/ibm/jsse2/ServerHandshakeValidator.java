@@ -34,8 +34,8 @@ class ServerHandshakeValidator extends HandshakeBase {
    static final AlgorithmConstraints algorithmConstraints = new LegacyAlgorithmConstraints(strings[7], new SSLAlgorithmDecomposer());
    byte[] cachedBuffer = null;
 
-   ServerHandshakeValidator(SSLContextConfig config, Cipher2 cipher) throws IOException {
-      super(config, cipher);
+   ServerHandshakeValidator(SSLContextConfig config, TransportContext conContext) throws IOException {
+      super(config, conContext);
       long timeout = (Long)AccessController.doPrivileged(new GetLongAction(strings[3], 5000L));
       this.timeoutMillis = timeout >= 0L ? timeout : 5000L;
       this.messageHandlers.put(HandshakeType.CLIENT_HELLO.id, HandshakeType.CLIENT_HELLO);

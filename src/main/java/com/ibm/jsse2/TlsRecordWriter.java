@@ -17,9 +17,9 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
     this(ctx, null);
   }
 
-  TlsRecordWriter(ProtocolContext ctx, Cipher2 cipher) {
+  TlsRecordWriter(ProtocolContext ctx, TransportContext conContext) {
     super(ctx, Connection.initial());
-    this.cipher = cipher;
+    this.conContext = conContext;
     this.epoch = 16709;
     this.protocolVersion = ProtocolVersion.NONE;
   }

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 // The per-connection transport context: the record reader and writer of one socket,
 // the handshake message reassembly, alerts, and the application data streams.
-final class Cipher2 {
+final class TransportContext {
     // Larger handshake messages are refused rather than buffered.
     private static final int MAX_HANDSHAKE_MESSAGE = 1 << 18;
 
@@ -32,7 +32,7 @@ final class Cipher2 {
     private volatile boolean closed;
     private volatile SSLException closeReason;
 
-    Cipher2(JsseSocket transport, InputStream input, OutputStream output) {
+    TransportContext(JsseSocket transport, InputStream input, OutputStream output) {
         this.transport = transport;
         this.settings = transport.settings;
         this.inputRecord = new InputRecord(input, this);
