@@ -52,7 +52,7 @@ final class ByteArrayValue {
     }
 
     ByteArrayValue(byte[] bytes) {
-        this.bytes = ((byte[]) bytes.clone());
+        this.bytes = bytes.clone();
     }
 
     int length() {
@@ -60,7 +60,7 @@ final class ByteArrayValue {
     }
 
     byte[] getBytes() {
-        return (byte[]) this.bytes.clone();
+        return this.bytes.clone();
     }
 
     @Override
@@ -84,9 +84,9 @@ final class ByteArrayValue {
         }
 
         if ((object instanceof ByteArrayValue)) {
-            ByteArrayValue instance = (ByteArrayValue) object;
+            ByteArrayValue other = (ByteArrayValue) object;
 
-            return MessageDigest.isEqual(this.bytes, instance.bytes);
+            return MessageDigest.isEqual(this.bytes, other.bytes);
         }
 
         return false;

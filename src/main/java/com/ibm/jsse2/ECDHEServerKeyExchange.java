@@ -143,13 +143,13 @@ final class ECDHEServerKeyExchange {
          this.signed = shc.negotiatedProtocol.usesSignatureSchemes();
          TlsSignature signer;
          if (this.signed) {
-            Map.Entry entry = SignatureScheme.selectSigner(shc.algorithmConstraints, shc.peerSignatureSchemes, signatureKey, shc.negotiatedProtocol);
+            Map.Entry<SignatureScheme, TlsSignature> entry = SignatureScheme.selectSigner(shc.algorithmConstraints, shc.peerSignatureSchemes, signatureKey, shc.negotiatedProtocol);
             if (entry == null) {
                throw shc.conContext.fatal(Alert.INTERNAL_ERROR, strings[13] + signatureKey.privateKey.getAlgorithm() + strings[36]);
             }
 
-            this.signatureScheme = (SignatureScheme)entry.getKey();
-            signer = (TlsSignature)entry.getValue();
+            this.signatureScheme = entry.getKey();
+            signer = entry.getValue();
          } else {
             this.signatureScheme = null;
 
@@ -176,7 +176,7 @@ final class ECDHEServerKeyExchange {
          super(handshakeContext);
          HandshakeContext chc = (HandshakeContext)handshakeContext;
          byte curveType = (byte)HandshakeCodec.getInt8(message);
-         if (curveType != 3) {
+         if (curveType != namedCurveType) {
             throw chc.conContext.fatal(Alert.ILLEGAL_PARAMETER, strings[16] + curveType);
          }
 
@@ -296,7 +296,7 @@ final class ECDHEServerKeyExchange {
 
       @Override
       public void send(HandshakeOutput output) throws IOException {
-         output.putInt8(3);
+         output.putInt8(namedCurveType);
          output.putInt16(this.namedGroup.id);
          output.putBytes8(this.publicPoint);
          if (this.signature != null) {
@@ -379,7 +379,7 @@ final class ECDHEServerKeyExchange {
       private static void updateSignature(TlsSignature engine, byte[] clientRandom, byte[] serverRandom, int namedGroupId, byte[] point) throws SignatureException {
          engine.updateBytes(clientRandom);
          engine.updateBytes(serverRandom);
-         engine.updateByte((byte)3);
+         engine.updateByte(namedCurveType);
          engine.updateByte((byte)(namedGroupId >> 8 & 255));
          engine.updateByte((byte)(namedGroupId & 255));
          engine.updateByte((byte)point.length);

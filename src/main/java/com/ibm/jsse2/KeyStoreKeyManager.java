@@ -81,7 +81,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
          return null;
       } else {
          KeyEntry entry = this.entries.get(alias);
-         return entry == null ? null : (X509Certificate[])entry.certificateChain.clone();
+         return entry == null ? null : entry.certificateChain.clone();
       }
    }
 
@@ -167,16 +167,16 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
    @Override
    public String[] getClientAliases(String keyType, Principal[] issuers) {
-      return this.findAliases(keyType, issuers, (AlgorithmConstraints)null, -1);
+      return this.findAliases(keyType, issuers, null, -1);
    }
 
    @Override
    public String[] getServerAliases(String keyType, Principal[] issuers) {
-      return this.findAliases(keyType, issuers, (AlgorithmConstraints)null, -1);
+      return this.findAliases(keyType, issuers, null, -1);
    }
 
    private String[] findAliases(String keyType, Principal[] issuers, AlgorithmConstraints constraints, int version) {
-      return this.collectAliases(keyType, issuers, constraints, version, (List<SNIServerName>)null, (String)null);
+      return this.collectAliases(keyType, issuers, constraints, version, null, null);
    }
 
    private String[] collectAliases(String keyType, Principal[] issuers, AlgorithmConstraints constraints, int version, List<SNIServerName> sniNames, String sniHost) {
@@ -201,7 +201,6 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             issuerKeyType = null;
          }
 
-         X500Principal[] x500Issuers = (X500Principal[])issuers;
          List<String> aliases = new ArrayList<>();
          Iterator<Map.Entry<String, KeyEntry>> iterator = this.entries.entrySet().iterator();
 
@@ -247,11 +246,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                }
 
                if (SecurityModes.checkCertificateSignatures()) {
-                  X509Certificate[] certificates = chain;
-                  int certificateCount = chain.length;
-
-                  for(int i = 0; i < certificateCount; ++i) {
-                     X509Certificate certificate = certificates[i];
+                  for(int i = 0; i < chain.length; ++i) {
+                     X509Certificate certificate = chain[i];
                      String sigAlgName = certificate.getSigAlgName();
                      boolean permitted = true;
                      if (constraints != null && !constraints.permits(SIGNATURE_PRIMITIVES, sigAlgName, null)) {
@@ -271,11 +267,11 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                   PublicKey publicKey = chain[0].getPublicKey();
                   if (publicKey instanceof ECPublicKey) {
                      int curveId = SupportedGroups.NamedGroup.forParameters(((ECPublicKey)publicKey).getParams()).id;
-                     if (curveId == 23 && constraints != null && !constraints.permits(SIGNATURE_PRIMITIVES, lookupStrings[5], null)) {
+                     if (curveId == SupportedGroups.NamedGroup.SECP256_R1.id && constraints != null && !constraints.permits(SIGNATURE_PRIMITIVES, lookupStrings[5], null)) {
                         continue;
                      }
 
-                     if (curveId == 24 && constraints != null && !constraints.permits(SIGNATURE_PRIMITIVES, lookupStrings[9], null)) {
+                     if (curveId == SupportedGroups.NamedGroup.SECP384_R1.id && constraints != null && !constraints.permits(SIGNATURE_PRIMITIVES, lookupStrings[9], null)) {
                         continue;
                      }
                   }
@@ -289,7 +285,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                } else {
                   Set<X500Principal> issuerSet = entry.getIssuers();
 
-                  for(int i = 0; i < x500Issuers.length; ++i) {
+                  for(int i = 0; i < issuers.length; ++i) {
                      if (issuerSet.contains(issuers[i])) {
                         aliases.add(alias);
                         if (SSLLogger.isOn && SSLLogger.isOn(lookupStrings[1])) {

@@ -7,9 +7,9 @@ final class ProtocolContext {
     private final ByteArrayOutputStream messages = new ByteArrayOutputStream();
     private int lastMessageOffset;
 
-    // HelloRequest (type 0) is left out of the transcript.
+    // HelloRequest is left out of the transcript.
     boolean accepts(byte handshakeType) {
-        return handshakeType != 0;
+        return handshakeType != HandshakeType.HELLO_REQUEST.id;
     }
 
     synchronized void update(byte[] bytes, int offset, int length) {

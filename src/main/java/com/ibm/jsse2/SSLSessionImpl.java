@@ -225,9 +225,9 @@ final class SSLSessionImpl extends ExtendedSSLSession
 
   BigInteger nextId()
   {
-    BigInteger bigInteger = this.nextId;
-    this.nextId = this.nextId.add(BigInteger.valueOf(1L));
-    return bigInteger;
+    BigInteger current = this.nextId;
+    this.nextId = this.nextId.add(BigInteger.ONE);
+    return current;
   }
 
   SecretKey getMasterSecret()
@@ -457,7 +457,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
     if (this.peerCertificates == null) {
       throw new SSLPeerUnverifiedException(STRINGS[3]);
     }
-    return (Certificate[])this.peerCertificates.clone();
+    return this.peerCertificates.clone();
   }
 
   @Override
@@ -466,7 +466,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
     if (this.localCertificates == null) {
       return null;
     }
-    return (Certificate[])this.localCertificates.clone();
+    return this.localCertificates.clone();
   }
 
   @Override
@@ -479,12 +479,12 @@ final class SSLSessionImpl extends ExtendedSSLSession
     if (this.peerCertificates == null) {
       throw new SSLPeerUnverifiedException(STRINGS[3]);
     }
-    javax.security.cert.X509Certificate[] cc = new javax.security.cert.X509Certificate[this.peerCertificates.length];
+    javax.security.cert.X509Certificate[] chain = new javax.security.cert.X509Certificate[this.peerCertificates.length];
     for (int i = 0; i < this.peerCertificates.length; i++) {
       try
       {
         byte[] buffer = this.peerCertificates[i].getEncoded();
-        cc[i] = javax.security.cert.X509Certificate.getInstance(buffer);
+        chain[i] = javax.security.cert.X509Certificate.getInstance(buffer);
       }
       catch (CertificateEncodingException e)
       {
@@ -495,7 +495,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
         throw new SSLPeerUnverifiedException(e.getMessage());
       }
     }
-    return cc;
+    return chain;
   }
 
   public X509Certificate[] getPeerX509Certificates()
@@ -505,7 +505,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
       throw new SSLPeerUnverifiedException(STRINGS[17]);
     }
     if (this.peerCertificates != null) {
-      return (X509Certificate[])this.peerCertificates.clone();
+      return this.peerCertificates.clone();
     }
     throw new SSLPeerUnverifiedException(STRINGS[9]);
   }
@@ -696,12 +696,12 @@ final class SSLSessionImpl extends ExtendedSSLSession
     Object context = SessionValueKey.currentContext();
     for (Enumeration<SessionValueKey> e = this.values.keys(); e.hasMoreElements();)
     {
-      SessionValueKey key = (SessionValueKey)e.nextElement();
+      SessionValueKey key = e.nextElement();
       if (context.equals(key.getContext())) {
         names.add(key.getName());
       }
     }
-    return (String[])names.toArray(new String[0]);
+    return names.toArray(new String[0]);
   }
 
   protected synchronized void enableLargeBuffers()
@@ -776,7 +776,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
   public String[] getPeerSupportedSignatureAlgorithms()
   {
     if (this.peerSignatureSchemes != null) {
-      return (String[])this.peerSignatureSchemes.clone();
+      return this.peerSignatureSchemes.clone();
     }
     return new String[0];
   }

@@ -36,8 +36,8 @@ class ServerHandshakeValidator extends HandshakeBase {
 
    ServerHandshakeValidator(SSLContextConfig config, TransportContext conContext) throws IOException {
       super(config, conContext);
-      long timeout = (Long)AccessController.doPrivileged(new GetLongAction(strings[3], 5000L));
-      this.timeoutMillis = timeout >= 0L ? timeout : 5000L;
+      long timeout = AccessController.doPrivileged(new GetLongAction(strings[3], DEFAULT_TIMEOUT_MILLIS));
+      this.timeoutMillis = timeout >= 0L ? timeout : DEFAULT_TIMEOUT_MILLIS;
       this.messageHandlers.put(HandshakeType.CLIENT_HELLO.id, HandshakeType.CLIENT_HELLO);
    }
 
