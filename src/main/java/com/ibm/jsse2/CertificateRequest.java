@@ -78,7 +78,7 @@ final class CertificateRequest {
                 keyTypes.add(keyType);
             }
         }
-        chc.serverKeyExchangePending = true;
+        chc.certificateRequested = true;
 
         X509KeyManager keyManager = chc.context.keyManager;
         String alias = keyTypes.isEmpty() ? null : keyManager.chooseClientAlias(keyTypes.toArray(new String[0]),

@@ -162,8 +162,8 @@ final class DhKeyExchangeMessages
                     this.updateSignature(signer, serverHandshakeValidator.clientRandom.randomBytes, serverHandshakeValidator.serverRandom.randomBytes);
                     sign = signer.sign();
                 }
-                catch (SignatureException ex2) {
-                    throw serverHandshakeValidator.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[29] + x509Possession.privateKey.getAlgorithm(), ex2);
+                catch (SignatureException ex) {
+                    throw serverHandshakeValidator.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[29] + x509Possession.privateKey.getAlgorithm(), ex);
                 }
                 this.signature = sign;
             }
@@ -215,15 +215,15 @@ final class DhKeyExchangeMessages
                     try {
                         sig = this.scheme.getVerifier(x509Credentials.publicKey);
                     }
-                    catch (NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException ex2) {
-                        throw handshakeContext.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[26] + this.scheme.name, ex2);
+                    catch (NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException ex) {
+                        throw handshakeContext.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[26] + this.scheme.name, ex);
                     }
                 } else {
                     try {
                         sig = createSignature(x509Credentials.publicKey.getAlgorithm(), x509Credentials.publicKey);
                     }
-                    catch (NoSuchAlgorithmException | InvalidKeyException ex3) {
-                        throw handshakeContext.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[20] + x509Credentials.publicKey.getAlgorithm(), ex3);
+                    catch (NoSuchAlgorithmException | InvalidKeyException ex) {
+                        throw handshakeContext.conContext.fatal(Alert.INTERNAL_ERROR, STRINGS[20] + x509Credentials.publicKey.getAlgorithm(), ex);
                     }
                 }
                 try {
@@ -232,8 +232,8 @@ final class DhKeyExchangeMessages
                         throw handshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[10]);
                     }
                 }
-                catch (SignatureException ex4) {
-                    throw handshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[18], ex4);
+                catch (SignatureException ex) {
+                    throw handshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, STRINGS[18], ex);
                 }
             }
         }
@@ -245,14 +245,14 @@ final class DhKeyExchangeMessages
         
         @Override
         public int messageLength() {
-            int n = 0;
+            int signatureLength = 0;
             if (this.signature != null) {
-                n = 2 + this.signature.length;
+                signatureLength = 2 + this.signature.length;
                 if (this.signed) {
-                    n += SignatureScheme.sizeInRecord();
+                    signatureLength += SignatureScheme.sizeInRecord();
                 }
             }
-            return 6 + this.prime.length + this.generator.length + this.publicValue.length + n;
+            return 6 + this.prime.length + this.generator.length + this.publicValue.length + signatureLength;
         }
         
         @Override
@@ -276,27 +276,27 @@ final class DhKeyExchangeMessages
                 return messageFormat.format(new Object[] { HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.prime), STRINGS[24]), HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.generator), STRINGS[1]), HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.publicValue), STRINGS[1]) });
             }
             if (this.signed) {
-                final MessageFormat messageFormat2 = new MessageFormat(STRINGS[19], Locale.ENGLISH);
-                final HexDumpEncoder hexDumpEncoder2 = new HexDumpEncoder();
-                return messageFormat2.format(new Object[] { HexEncoder.indent(hexDumpEncoder2.encodeBuffer(this.prime), STRINGS[1]), HexEncoder.indent(hexDumpEncoder2.encodeBuffer(this.generator), STRINGS[1]), HexEncoder.indent(hexDumpEncoder2.encodeBuffer(this.publicValue), STRINGS[1]), this.scheme.name, HexEncoder.indent(hexDumpEncoder2.encodeBuffer(this.signature), STRINGS[1]) });
+                final MessageFormat messageFormat = new MessageFormat(STRINGS[19], Locale.ENGLISH);
+                final HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
+                return messageFormat.format(new Object[] { HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.prime), STRINGS[1]), HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.generator), STRINGS[1]), HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.publicValue), STRINGS[1]), this.scheme.name, HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.signature), STRINGS[1]) });
             }
-            final MessageFormat messageFormat3 = new MessageFormat(STRINGS[23], Locale.ENGLISH);
-            final HexDumpEncoder hexDumpEncoder3 = new HexDumpEncoder();
-            return messageFormat3.format(new Object[] { HexEncoder.indent(hexDumpEncoder3.encodeBuffer(this.prime), STRINGS[1]), HexEncoder.indent(hexDumpEncoder3.encodeBuffer(this.generator), STRINGS[1]), HexEncoder.indent(hexDumpEncoder3.encodeBuffer(this.publicValue), STRINGS[1]), HexEncoder.indent(hexDumpEncoder3.encodeBuffer(this.signature), STRINGS[30]) });
+            final MessageFormat messageFormat = new MessageFormat(STRINGS[23], Locale.ENGLISH);
+            final HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
+            return messageFormat.format(new Object[] { HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.prime), STRINGS[1]), HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.generator), STRINGS[1]), HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.publicValue), STRINGS[1]), HexEncoder.indent(hexDumpEncoder.encodeBuffer(this.signature), STRINGS[30]) });
         }
         
-        private static TlsSignature createSignature(final String s, final Key key) throws NoSuchAlgorithmException, InvalidKeyException {
+        private static TlsSignature createSignature(final String algorithm, final Key key) throws NoSuchAlgorithmException, InvalidKeyException {
             // string switch: hash code first, then the exact key algorithm name
             int kind = -1;
-            switch (s.hashCode()) {
+            switch (algorithm.hashCode()) {
                 case 67986: {
-                    if (s.equals(STRINGS[3])) {
+                    if (algorithm.equals(STRINGS[3])) {
                         kind = 0;
                     }
                     break;
                 }
                 case 81440: {
-                    if (s.equals(STRINGS[8])) {
+                    if (algorithm.equals(STRINGS[8])) {
                         kind = 1;
                     }
                     break;
@@ -313,7 +313,7 @@ final class DhKeyExchangeMessages
                     break;
                 }
                 default: {
-                    throw new NoSuchAlgorithmException(STRINGS[17] + s);
+                    throw new NoSuchAlgorithmException(STRINGS[17] + algorithm);
                 }
             }
             if (tlsSignature == null) {
@@ -334,9 +334,9 @@ final class DhKeyExchangeMessages
             return tlsSignature;
         }
         
-        private void updateSignature(final TlsSignature sig, final byte[] array, final byte[] array2) throws SignatureException {
-            sig.updateBytes(array);
-            sig.updateBytes(array2);
+        private void updateSignature(final TlsSignature sig, final byte[] clientRandom, final byte[] serverRandom) throws SignatureException {
+            sig.updateBytes(clientRandom);
+            sig.updateBytes(serverRandom);
             sig.updateByte((byte)(this.prime.length >> 8));
             sig.updateByte((byte)(this.prime.length & 0xFF));
             sig.updateBytes(this.prime);

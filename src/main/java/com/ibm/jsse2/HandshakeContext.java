@@ -6,7 +6,7 @@ import java.io.IOException;
 final class HandshakeContext extends HandshakeBase {
     // Set by the CertificateRequest consumer: a ServerKeyExchange may no longer come
     // (KeyExchangeHandlers refuses it), and the client owes a Certificate message.
-    boolean serverKeyExchangePending;
+    boolean certificateRequested;
 
     HandshakeContext(SSLContextConfig context, TransportContext conContext) throws IOException {
         super(context, conContext);

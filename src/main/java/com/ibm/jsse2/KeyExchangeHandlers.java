@@ -45,44 +45,44 @@ final class KeyExchangeHandlers {
         }
 
         @Override
-        public void consume(ConnectionContext message, ByteBuffer byteBuffer) throws IOException {
-            HandshakeContext context = (HandshakeContext) message;
+        public void consume(ConnectionContext context, ByteBuffer message) throws IOException {
+            HandshakeContext chc = (HandshakeContext) context;
             MessageHandler statusHandler;
 
-            context.messageHandlers.remove(HandshakeType.SERVER_KEY_EXCHANGE.id);
-            if (context.serverKeyExchangePending) {
-                context.serverKeyExchangePending = false;
-                throw context.conContext.fatal(Alert.UNEXPECTED_MESSAGE,
+            chc.messageHandlers.remove(HandshakeType.SERVER_KEY_EXCHANGE.id);
+            if (chc.certificateRequested) {
+                chc.certificateRequested = false;
+                throw chc.conContext.fatal(Alert.UNEXPECTED_MESSAGE,
                     STRINGS[0]);
             }
 
-            statusHandler = context.messageHandlers.remove(
+            statusHandler = chc.messageHandlers.remove(
                 HandshakeType.CERTIFICATE_STATUS.id);
 
             if (statusHandler != null) {
-                StatusRequestHandlers.statusRequest.consume(message, null);
+                StatusRequestHandlers.statusRequest.consume(context, null);
             }
 
-            KeyExchangeSelector selector = KeyExchangeSelector.select(context.cipherSuite.keyExchange,
-                context.negotiatedProtocol);
+            KeyExchangeSelector selector = KeyExchangeSelector.select(chc.cipherSuite.keyExchange,
+                chc.negotiatedProtocol);
 
             if (selector != null) {
-                Map.Entry[] entries = selector.getHandlers(context);
+                Map.Entry<Byte, MessageHandler>[] entries = selector.getHandlers(chc);
 
                 for (int i = 0; i < entries.length; ++i) {
-                    Map.Entry entry = entries[i];
-                    byte handlerType = ((Byte) entry.getKey()).byteValue();
+                    Map.Entry<Byte, MessageHandler> entry = entries[i];
+                    byte handlerType = entry.getKey();
 
                     if (handlerType == HandshakeType.SERVER_KEY_EXCHANGE.id) {
-                        MessageHandler handler = (MessageHandler) entry.getValue();
+                        MessageHandler handler = entry.getValue();
 
-                        handler.consume(message, byteBuffer);
+                        handler.consume(context, message);
                         return;
                     }
                 }
             }
 
-            throw context.conContext.fatal(Alert.UNEXPECTED_MESSAGE, STRINGS[1]);
+            throw chc.conContext.fatal(Alert.UNEXPECTED_MESSAGE, STRINGS[1]);
         }
     }
 
@@ -105,27 +105,27 @@ final class KeyExchangeHandlers {
         }
 
         @Override
-        public byte[] produce(ConnectionContext message, HandshakeType.HandshakeMessage message2) throws IOException {
-            ServerHandshakeValidator instance3 = (ServerHandshakeValidator) message;
-            KeyExchangeSelector selector = KeyExchangeSelector.select(instance3.cipherSuite.keyExchange,
-                instance3.negotiatedProtocol);
+        public byte[] produce(ConnectionContext context, HandshakeType.HandshakeMessage message) throws IOException {
+            ServerHandshakeValidator shc = (ServerHandshakeValidator) context;
+            KeyExchangeSelector selector = KeyExchangeSelector.select(shc.cipherSuite.keyExchange,
+                shc.negotiatedProtocol);
 
             if (selector != null) {
-                Map.Entry[] entries = selector.getProducers(instance3);
+                Map.Entry<Byte, MessageProducer>[] entries = selector.getProducers(shc);
 
                 for (int i = 0; i < entries.length; ++i) {
-                    Map.Entry entry = entries[i];
-                    byte producerType = ((Byte) entry.getKey()).byteValue();
+                    Map.Entry<Byte, MessageProducer> entry = entries[i];
+                    byte producerType = entry.getKey();
 
                     if (producerType == HandshakeType.SERVER_KEY_EXCHANGE.id) {
-                        MessageProducer producer = (MessageProducer) entry.getValue();
+                        MessageProducer producer = entry.getValue();
 
-                        return producer.produce(message, message2);
+                        return producer.produce(context, message);
                     }
                 }
             }
 
-            throw instance3.conContext.fatal(Alert.HANDSHAKE_FAILURE, failureMessage);
+            throw shc.conContext.fatal(Alert.HANDSHAKE_FAILURE, failureMessage);
         }
     }
 }

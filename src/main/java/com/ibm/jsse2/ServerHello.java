@@ -123,8 +123,7 @@ final class ServerHello {
             throw chc.conContext.fatal(Alert.UNEXPECTED_MESSAGE, "No ServerKeyExchange message received");
         }
         chc.messageHandlers.clear();
-        // set by the CertificateRequest consumer: the server asked for a certificate
-        if (chc.serverKeyExchangePending) {
+        if (chc.certificateRequested) {
             CertificateMessage.producer.produce(chc, null);
         }
         ClientKeyExchange.producer.produce(chc, null);

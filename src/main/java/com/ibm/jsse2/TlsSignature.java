@@ -70,9 +70,9 @@ final class TlsSignature {
         }
     }
 
-    void setDigests(MessageDigest macDigest, MessageDigest instanceDigest) {
-        this.md5 = macDigest;
-        this.sha = instanceDigest;
+    void setDigests(MessageDigest md5, MessageDigest sha) {
+        this.md5 = md5;
+        this.sha = sha;
     }
 
     private void resetDigests() {
@@ -174,69 +174,36 @@ final class TlsSignature {
 
     }
 
-    void updateBytes(byte[] arrby) throws SignatureException {
-        updateRange(arrby, 0, arrby.length);
+    void updateBytes(byte[] bytes) throws SignatureException {
+        updateRange(bytes, 0, bytes.length);
     }
 
-    void updateRange(byte[] arrby, int n, int n2) throws SignatureException {
+    void updateRange(byte[] bytes, int offset, int length) throws SignatureException {
 
         if (this.useDigests) {
             this.digestsReset = false;
-            this.md5.update(arrby, n, n2);
-            this.sha.update(arrby, n, n2);
+            this.md5.update(bytes, offset, length);
+            this.sha.update(bytes, offset, length);
         } else {
-            this.signature.update(arrby, n, n2);
+            this.signature.update(bytes, offset, length);
         }
 
     }
 
     private byte[] computeTlsDigest() throws DigestException {
-        byte[] arrby;
+        byte[] digest;
 
         if (this.useDigests) {
-            arrby = new byte[36];
-            this.md5.digest(arrby, 0, 16);
-            this.sha.digest(arrby, 16, 20);
+            digest = new byte[36];
+            this.md5.digest(digest, 0, 16);
+            this.sha.digest(digest, 16, 20);
             this.digestsReset = true;
-            return arrby;
+            return digest;
         }
         return null;
     }
 
     byte[] sign() throws SignatureException {
-        if (this.useDigests) {
-            try {
-                byte[] arrby = computeTlsDigest();
-
-                this.signature.update(arrby);
-            } catch (GeneralSecurityException generalSecurityException) {
-                SignatureException signatureException = new SignatureException();
-                signatureException.initCause(generalSecurityException);
-                throw signatureException;
-            }
-        }
-
-        return this.signature.sign();
-    }
-
-    boolean verify(byte[] arrby) throws SignatureException {
-        if (this.useDigests) {
-            try {
-                byte[] arrby2 = computeTlsDigest();
-
-                this.signature.update(arrby2);
-            } catch (GeneralSecurityException generalSecurityException) {
-                SignatureException signatureException = new SignatureException();
-                signatureException.initCause(generalSecurityException);
-                throw signatureException;
-            }
-
-        }
-
-        return this.signature.verify(arrby, 0, arrby.length);
-    }
-
-    boolean verifyRange(byte[] arrby, int n, int n2) throws SignatureException {
         if (this.useDigests) {
             try {
                 this.signature.update(computeTlsDigest());
@@ -247,7 +214,36 @@ final class TlsSignature {
             }
         }
 
-        return this.signature.verify(arrby, n, n2);
+        return this.signature.sign();
+    }
+
+    boolean verify(byte[] signatureBytes) throws SignatureException {
+        if (this.useDigests) {
+            try {
+                this.signature.update(computeTlsDigest());
+            } catch (GeneralSecurityException generalSecurityException) {
+                SignatureException signatureException = new SignatureException();
+                signatureException.initCause(generalSecurityException);
+                throw signatureException;
+            }
+
+        }
+
+        return this.signature.verify(signatureBytes, 0, signatureBytes.length);
+    }
+
+    boolean verifyRange(byte[] signatureBytes, int offset, int length) throws SignatureException {
+        if (this.useDigests) {
+            try {
+                this.signature.update(computeTlsDigest());
+            } catch (GeneralSecurityException generalSecurityException) {
+                SignatureException signatureException = new SignatureException();
+                signatureException.initCause(generalSecurityException);
+                throw signatureException;
+            }
+        }
+
+        return this.signature.verify(signatureBytes, offset, length);
     }
 
     Signature getSignature() {
