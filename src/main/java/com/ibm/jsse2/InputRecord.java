@@ -14,7 +14,7 @@ final class InputRecord {
 
     private final InputStream inputStream;
     private final TransportContext conContext;
-    private final byte[] header = new byte[5];
+    private final byte[] header = new byte[CipherSuiteUtil.RECORD_HEADER_SIZE];
     // The record being read once its header is in, and the bytes of the header or the
     // fragment read so far: a read timeout (the socket stays usable) loses none.
     private byte[] fragment;

@@ -10,26 +10,26 @@ import java.util.concurrent.locks.ReentrantLock;
 abstract class OutputRecord extends ByteArrayOutputStream
         implements HandshakeCodec, Closeable {
     volatile boolean closed;
-    boolean active;
-    int epoch;
-    boolean ready;
+    boolean firstMessage;
+    int maxPacketSize;
+    boolean firstApplicationRecord;
     private int maxPayloadSize;
     TransportContext conContext;
     Connection connection;
-    final ProtocolContext sslContext;
+    final ProtocolContext transcript;
     ProtocolVersion protocolVersion;
     ProtocolVersion recordVersion;
 
     final ReentrantLock lock = new ReentrantLock();
     private static final byte[] template;
 
-    OutputRecord(final ProtocolContext sslContext,
+    OutputRecord(final ProtocolContext transcript,
             final Connection connection) {
-        this.ready = true;
+        this.firstApplicationRecord = true;
         this.connection = connection;
-        this.active = true;
+        this.firstMessage = true;
         this.maxPayloadSize = 16384;
-        this.sslContext = sslContext;
+        this.transcript = transcript;
     }
 
     void setProtocolVersion(final ProtocolVersion protocolVersion) {
@@ -114,7 +114,7 @@ abstract class OutputRecord extends ByteArrayOutputStream
                 }
                 this.resetState();
                 this.connection = connection;
-                this.ready = true;
+                this.firstApplicationRecord = true;
             }
         } finally {
             this.lock.unlock();
@@ -122,7 +122,7 @@ abstract class OutputRecord extends ByteArrayOutputStream
     }
 
     void sendMessage(final Connection connection,
-            final byte releaseBuffer) throws IOException {
+            final byte requestUpdate) throws IOException {
         this.lock.lock();
         try {
             if (this.isClosed()) {
@@ -130,23 +130,23 @@ abstract class OutputRecord extends ByteArrayOutputStream
                     SSLLogger.warning(strings[3]);
                 }
             } else {
-                final byte[] array = OutputRecord.template.clone();
-                array[array.length - 1] = releaseBuffer;
-                this.writeFragment(array, 0, array.length);
+                final byte[] message = OutputRecord.template.clone();
+                message[message.length - 1] = requestUpdate;
+                this.writeFragment(message, 0, message.length);
                 this.flush();
                 this.resetState();
                 this.connection = connection;
-                this.ready = true;
+                this.firstApplicationRecord = true;
             }
         } finally {
             this.lock.unlock();
         }
     }
 
-    void setEpoch(final int epoch) {
+    void setMaxPacketSize(final int maxPacketSize) {
         this.lock.lock();
         try {
-            this.epoch = epoch;
+            this.maxPacketSize = maxPacketSize;
         } finally {
             this.lock.unlock();
         }
@@ -161,10 +161,10 @@ abstract class OutputRecord extends ByteArrayOutputStream
         }
     }
 
-    int getEpoch() {
+    int getMaxPacketSize() {
         this.lock.lock();
         try {
-            return this.epoch;
+            return this.maxPacketSize;
         } finally {
             this.lock.unlock();
         }
@@ -200,21 +200,21 @@ abstract class OutputRecord extends ByteArrayOutputStream
     }
 
     static long encodeRecord(final Connection connection,
-            final byte releaseBuffer,
+            final byte contentType,
             final ByteBuffer byteBuffer,
             final int headerOffset,
             final int dstLimit,
             final int headerSize,
             final ProtocolVersion protocolVersion) {
         return (protocolVersion.isTls13OrLater()
-                ? encodeTls12Record(connection,
-                        releaseBuffer,
+                ? encodeTls13Record(connection,
+                        contentType,
                         byteBuffer,
                         headerOffset,
                         dstLimit,
                         headerSize,
                         protocolVersion)
-                : encodeTlsRecord(connection, releaseBuffer, byteBuffer, headerOffset, dstLimit, headerSize,
+                : encodeTlsRecord(connection, contentType, byteBuffer, headerOffset, dstLimit, headerSize,
                         protocolVersion));
     }
 
@@ -228,7 +228,7 @@ abstract class OutputRecord extends ByteArrayOutputStream
         throw new UnsupportedOperationException(strings[1]);
     }
 
-    private static long encodeSsl3Record(final Connection connection,
+    private static long encodeDtlsRecord(final Connection connection,
             final byte contentType,
             final ByteBuffer byteBuffer,
             final int headerOffset,
@@ -255,7 +255,7 @@ abstract class OutputRecord extends ByteArrayOutputStream
         return ByteDigest.toLong(sequence);
     }
 
-    private static long encodeTls12Record(final Connection connection,
+    private static long encodeTls13Record(final Connection connection,
             byte contentType,
             final ByteBuffer byteBuffer,
             final int headerOffset,
@@ -312,14 +312,14 @@ abstract class OutputRecord extends ByteArrayOutputStream
     }
 
     long encodeBufferedRecord(final Connection connection,
-            final byte releaseBuffer,
+            final byte contentType,
             final int headerSize) {
         return this.protocolVersion.isTls13OrLater()
-                ? this.encodeBufferedTls12(connection, releaseBuffer, headerSize)
-                : this.encodeBufferedLegacy(connection, releaseBuffer, headerSize);
+                ? this.encodeBufferedTls13(connection, contentType, headerSize)
+                : this.encodeBufferedLegacy(connection, contentType, headerSize);
     }
 
-    private long encodeBufferedTls12(final Connection connection,
+    private long encodeBufferedTls13(final Connection connection,
             byte contentType,
             final int headerSize) {
         if (!connection.isNullCipher()) {
@@ -353,7 +353,7 @@ abstract class OutputRecord extends ByteArrayOutputStream
     }
 
     private long encodeBufferedLegacy(final Connection connection,
-            final byte releaseBuffer,
+            final byte contentType,
             final int headerSize) {
         final byte[] sequence = connection.authenticator.sequenceNumber();
         final int fragmentOffset = headerSize + this.connection.extraHeaderSize();
@@ -364,10 +364,10 @@ abstract class OutputRecord extends ByteArrayOutputStream
             System.arraycopy(this.buf, 0, grown, 0, this.count);
             this.buf = grown;
         }
-        this.count = headerSize + connection.encrypt(releaseBuffer,
+        this.count = headerSize + connection.encrypt(contentType,
                 ByteBuffer.wrap(this.buf, fragmentOffset, fragmentLength));
         final int recordLength = this.count - headerSize;
-        this.buf[0] = releaseBuffer;
+        this.buf[0] = contentType;
         this.buf[1] = this.protocolVersion.major;
         this.buf[2] = this.protocolVersion.minor;
         this.buf[3] = (byte) ((recordLength >> 8) & 0xFF);
@@ -382,39 +382,39 @@ abstract class OutputRecord extends ByteArrayOutputStream
         final int sessionIdOffset = offset + 34;
         final int suitesOffset = sessionIdOffset + 1 + record[sessionIdOffset];
         final int suiteCount = (((record[suitesOffset] & 0xFF) << 8) + (record[suitesOffset + 1] & 0xFF)) / 2;
-        final ByteBuffer wrap = ByteBuffer.wrap(new byte[11 + suiteCount * 6 + 3 + 32]);
+        final ByteBuffer v2Hello = ByteBuffer.wrap(new byte[11 + suiteCount * 6 + 3 + 32]);
         int readIndex = suitesOffset + 2;
         int v2SuitesLength = 0;
-        wrap.position(11);
+        v2Hello.position(11);
         int hasScsv = 0;
         for (int i = 0; i < suiteCount; ++i) {
             final byte high = record[readIndex++];
             final byte low = record[readIndex++];
-            v2SuitesLength += putCipherSuite(wrap, high, low);
+            v2SuitesLength += putCipherSuite(v2Hello, high, low);
             if (hasScsv == 0 && high == 0 && low == -1) {
                 hasScsv = 1;
             }
         }
         if (hasScsv == 0) {
-            v2SuitesLength += putCipherSuite(wrap, (byte) 0, (byte) (-1));
+            v2SuitesLength += putCipherSuite(v2Hello, (byte) 0, (byte) (-1));
         }
-        wrap.put(record, offset + 2, 32);
-        final int position = wrap.position() - 2;
-        wrap.position(0);
-        wrap.put((byte) (0x80 | ((position >>> 8) & 0xFF)));
-        wrap.put((byte) (position & 0xFF));
-        wrap.put(HandshakeType.CLIENT_HELLO.id);
-        wrap.put(record[offset]);
-        wrap.put(record[offset + 1]);
-        wrap.put((byte) (v2SuitesLength >>> 8));
-        wrap.put((byte) (v2SuitesLength & 0xFF));
-        wrap.put((byte) 0);
-        wrap.put((byte) 0);
-        wrap.put((byte) 0);
-        wrap.put((byte) 32);
-        wrap.position(0);
-        wrap.limit(position + 2);
-        return wrap;
+        v2Hello.put(record, offset + 2, 32);
+        final int recordLength = v2Hello.position() - 2;
+        v2Hello.position(0);
+        v2Hello.put((byte) (0x80 | ((recordLength >>> 8) & 0xFF)));
+        v2Hello.put((byte) (recordLength & 0xFF));
+        v2Hello.put(HandshakeType.CLIENT_HELLO.id);
+        v2Hello.put(record[offset]);
+        v2Hello.put(record[offset + 1]);
+        v2Hello.put((byte) (v2SuitesLength >>> 8));
+        v2Hello.put((byte) (v2SuitesLength & 0xFF));
+        v2Hello.put((byte) 0);
+        v2Hello.put((byte) 0);
+        v2Hello.put((byte) 0);
+        v2Hello.put((byte) 32);
+        v2Hello.position(0);
+        v2Hello.limit(recordLength + 2);
+        return v2Hello;
     }
 
     private static int putCipherSuite(final ByteBuffer byteBuffer,

@@ -738,7 +738,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
     if (applicationBufferSize != 0) {
       return applicationBufferSize;
     }
-    return (this.largeBuffers ? 33093 : 16709) - 5;
+    return (this.largeBuffers ? 33093 : 16709) - CipherSuiteUtil.RECORD_HEADER_SIZE;
   }
   
   synchronized void setMaxRecordLength(int len)

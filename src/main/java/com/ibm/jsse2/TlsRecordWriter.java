@@ -1,5 +1,7 @@
 package com.ibm.jsse2;
 
+import static com.ibm.jsse2.CipherSuiteUtil.RECORD_HEADER_SIZE;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,34 +15,34 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
 
   private static final String[] logMessages;
 
-  TlsRecordWriter(ProtocolContext ctx) {
-    this(ctx, null);
+  TlsRecordWriter(ProtocolContext transcript) {
+    this(transcript, null);
   }
 
-  TlsRecordWriter(ProtocolContext ctx, TransportContext conContext) {
-    super(ctx, Connection.initial());
+  TlsRecordWriter(ProtocolContext transcript, TransportContext conContext) {
+    super(transcript, Connection.initial());
     this.conContext = conContext;
-    this.epoch = 16709;
+    this.maxPacketSize = 16709;
     this.protocolVersion = ProtocolVersion.NONE;
   }
 
   @Override
-  void writeAlert(byte b, byte desc) throws IOException {
+  void writeAlert(byte level, byte description) throws IOException {
     this.lock.lock();
 
     try {
       if (this.isClosed()) {
         if (SSLLogger.isOn && SSLLogger.isOn(logMessages[18])) {
-          SSLLogger.warning(logMessages[16] + Alert.nameOf(desc));
+          SSLLogger.warning(logMessages[16] + Alert.nameOf(description));
         }
 
         return;
       }
 
-      int alertOffset = 5 + this.connection.extraHeaderSize();
+      int alertOffset = RECORD_HEADER_SIZE + this.connection.extraHeaderSize();
       this.count = alertOffset;
-      this.write(b);
-      this.write(desc);
+      this.write(level);
+      this.write(description);
       if (SSLLogger.isOn && SSLLogger.isOn(logMessages[12])) {
         SSLLogger.fine(
             logMessages[10]
@@ -48,12 +50,12 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
                 + " "
                 + ContentType.ALERT.name
                 + ""
-                + Alert.nameOf(desc)
+                + Alert.nameOf(description)
                 + logMessages[11]
-                + (this.count - 5));
+                + (this.count - RECORD_HEADER_SIZE));
       }
 
-      this.encodeBufferedRecord(this.connection, ContentType.ALERT.id, 5);
+      this.encodeBufferedRecord(this.connection, ContentType.ALERT.id, RECORD_HEADER_SIZE);
       this.outputStream.write(this.buf, 0, this.count);
       this.outputStream.flush();
       if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
@@ -67,28 +69,28 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
   }
 
   @Override
-  void writeFragment(byte[] buf, int offset, int len) throws IOException {
+  void writeFragment(byte[] source, int offset, int len) throws IOException {
     this.lock.lock();
 
     try {
       if (this.isClosed()) {
         if (SSLLogger.isOn && SSLLogger.isOn(logMessages[7])) {
-          SSLLogger.warning(logMessages[6], ByteBuffer.wrap(buf, offset, len));
+          SSLLogger.warning(logMessages[6], ByteBuffer.wrap(source, offset, len));
         }
 
         return;
       }
 
-      if (this.active) {
-        this.active = false;
+      if (this.firstMessage) {
+        this.firstMessage = false;
         // an SSL 2.0 style ClientHello with an empty session id is sent in the v2 format
         if (this.recordVersion == ProtocolVersion.SSL20Hello
-            && buf[offset] == HandshakeType.CLIENT_HELLO.id
-            && buf[offset + 4 + 2 + 32] == 0) {
-          ByteBuffer v2 = this.encodeV2ClientHello(buf, offset + 4, len - 4);
+            && source[offset] == HandshakeType.CLIENT_HELLO.id
+            && source[offset + 4 + 2 + 32] == 0) {
+          ByteBuffer v2 = this.encodeV2ClientHello(source, offset + 4, len - 4);
           byte[] v2Data = v2.array();
           int v2Len = v2.limit();
-          this.sslContext.update(v2Data, 2, v2Len - 2);
+          this.transcript.update(v2Data, 2, v2Len - 2);
           if (SSLLogger.isOn && SSLLogger.isOn(logMessages[19])) {
             SSLLogger.fine(logMessages[14] + v2Len);
           }
@@ -103,18 +105,18 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
         }
       }
 
-      if (this.sslContext.accepts(buf[0])) {
-        this.sslContext.update(buf, offset, len);
+      if (this.transcript.accepts(source[0])) {
+        this.transcript.update(source, offset, len);
       }
 
       int maxPayload = this.computeMaxPayload();
-      int headerLen = 5 + this.connection.extraHeaderSize();
+      int headerLen = RECORD_HEADER_SIZE + this.connection.extraHeaderSize();
       if (this.count == 0) {
         this.count = headerLen;
       }
 
       if (this.count - headerLen < maxPayload - len) {
-        this.write(buf, offset, len);
+        this.write(source, offset, len);
         return;
       }
 
@@ -124,7 +126,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
       while (pos < endPos) {
         int remaining = endPos - pos + (this.count - headerLen);
         int fragSize = Math.min(maxPayload, remaining);
-        this.write(buf, pos, fragSize);
+        this.write(source, pos, fragSize);
         if (remaining < maxPayload) {
           return;
         }
@@ -136,10 +138,10 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
                   + " "
                   + ContentType.HANDSHAKE.name
                   + logMessages[8]
-                  + (this.count - 5));
+                  + (this.count - RECORD_HEADER_SIZE));
         }
 
-        this.encodeBufferedRecord(this.connection, ContentType.HANDSHAKE.id, 5);
+        this.encodeBufferedRecord(this.connection, ContentType.HANDSHAKE.id, RECORD_HEADER_SIZE);
         this.outputStream.write(this.buf, 0, this.count);
         this.outputStream.flush();
         if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
@@ -167,10 +169,10 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
         return;
       }
 
-      int headerLen = 5 + this.connection.extraHeaderSize();
+      int headerLen = RECORD_HEADER_SIZE + this.connection.extraHeaderSize();
       this.count = headerLen;
       this.write(1);
-      this.encodeBufferedRecord(this.connection, ContentType.CHANGE_CIPHER_SPEC.id, 5);
+      this.encodeBufferedRecord(this.connection, ContentType.CHANGE_CIPHER_SPEC.id, RECORD_HEADER_SIZE);
       this.outputStream.write(this.buf, 0, this.count);
       if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
         SSLLogger.fine(logMessages[2], new ByteArrayInputStream(this.buf, 0, this.count));
@@ -192,7 +194,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
     this.lock.lock();
 
     try {
-      int headerLen = 5 + this.connection.extraHeaderSize();
+      int headerLen = RECORD_HEADER_SIZE + this.connection.extraHeaderSize();
       if (this.count <= headerLen) {
         return;
       }
@@ -204,10 +206,10 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
                 + " "
                 + ContentType.HANDSHAKE.name
                 + logMessages[15]
-                + (this.count - 5));
+                + (this.count - RECORD_HEADER_SIZE));
       }
 
-      this.encodeBufferedRecord(this.connection, ContentType.HANDSHAKE.id, 5);
+      this.encodeBufferedRecord(this.connection, ContentType.HANDSHAKE.id, RECORD_HEADER_SIZE);
       this.outputStream.write(this.buf, 0, this.count);
       this.outputStream.flush();
       if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
@@ -221,7 +223,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
   }
 
   @Override
-  void writeDirect(byte[] buf, int offset, int len) throws IOException {
+  void writeDirect(byte[] source, int offset, int len) throws IOException {
     this.lock.lock();
 
     try {
@@ -242,14 +244,14 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
       boolean firstRecord = true;
 
       while (pos < endPos) {
-        int udfMax;
-        if (this.epoch > 0) {
-          udfMax = Math.min(16709, this.epoch);
-          udfMax = Math.min(this.connection.fragmentSize(udfMax, 5), 16384);
+        int maxFragmentSize;
+        if (this.maxPacketSize > 0) {
+          maxFragmentSize = Math.min(16709, this.maxPacketSize);
+          maxFragmentSize = Math.min(this.connection.fragmentSize(maxFragmentSize, RECORD_HEADER_SIZE), 16384);
         } else {
-          udfMax = 16384;
+          maxFragmentSize = 16384;
         }
-        int fragMax = this.computeMaxPayload(udfMax);
+        int fragMax = this.computeMaxPayload(maxFragmentSize);
 
         int fragSize;
         if (firstRecord && this.needsRecordSplit()) {
@@ -259,9 +261,9 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
           fragSize = Math.min(fragMax, endPos - pos);
         }
 
-        int headerLen = 5 + this.connection.extraHeaderSize();
+        int headerLen = RECORD_HEADER_SIZE + this.connection.extraHeaderSize();
         this.count = headerLen;
-        this.write(buf, pos, fragSize);
+        this.write(source, pos, fragSize);
         if (SSLLogger.isOn && SSLLogger.isOn(logMessages[12])) {
           SSLLogger.fine(
               logMessages[10]
@@ -272,7 +274,7 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
                   + (this.count - headerLen));
         }
 
-        this.encodeBufferedRecord(this.connection, ContentType.APPLICATION_DATA.id, 5);
+        this.encodeBufferedRecord(this.connection, ContentType.APPLICATION_DATA.id, RECORD_HEADER_SIZE);
         this.outputStream.write(this.buf, 0, this.count);
         this.outputStream.flush();
         if (SSLLogger.isOn && SSLLogger.isOn(logMessages[13])) {
@@ -280,8 +282,8 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
         }
 
         this.count = 0;
-        if (this.ready) {
-          this.ready = false;
+        if (this.firstApplicationRecord) {
+          this.firstApplicationRecord = false;
         }
 
         pos += fragSize;
@@ -306,19 +308,19 @@ final class TlsRecordWriter extends OutputRecord implements RecordWriter {
   private boolean needsRecordSplit() {
     return !this.protocolVersion.isModern()
         && this.connection.isBlockCipher()
-        && !this.ready
+        && !this.firstApplicationRecord
         && HandshakeCodec.splitEnabled;
   }
 
   private int computeMaxPayload() {
-    int udfMax;
-    if (this.epoch > 0) {
-      udfMax = Math.min(16709, this.epoch);
-      udfMax = Math.min(this.connection.fragmentSize(udfMax, 5), 16384);
+    int maxFragmentSize;
+    if (this.maxPacketSize > 0) {
+      maxFragmentSize = Math.min(16709, this.maxPacketSize);
+      maxFragmentSize = Math.min(this.connection.fragmentSize(maxFragmentSize, RECORD_HEADER_SIZE), 16384);
     } else {
-      udfMax = 16384;
+      maxFragmentSize = 16384;
     }
-    return this.computeMaxPayload(udfMax);
+    return this.computeMaxPayload(maxFragmentSize);
   }
 
   // Decodes the packed log message table.
