@@ -97,12 +97,11 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi {
     // Loads the default key store described by system properties.
     static KeyStore loadKeyStore(String provider) throws Exception {
 
-        Map props = null;
         String theStorePW = null;
         InputStream stream = null;
         String fileSeparator = File.separator;
         KeyStore keyStore = null;
-        Map map = new HashMap();
+        Map props = new HashMap();
         AccessController.doPrivileged(
                 new PrivilegedExceptionAction() {
                     private static final String[] strings2;
@@ -171,22 +170,21 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi {
 
                     public Object run() throws Exception {
 
-                        map.put(strings2[9],
+                        props.put(strings2[9],
                                 System.getProperty(strings2[5], ""));
-                        map.put(strings2[3],
+                        props.put(strings2[3],
                                 System.getProperty(strings2[2]));
-                        map.put(strings2[6],
+                        props.put(strings2[6],
                                 System.getProperty(strings2[1],
                                         KeyStore.getDefaultType()));
-                        map.put(strings2[8],
+                        props.put(strings2[8],
                                 System.getProperty(strings2[7], ""));
-                        map.put(strings2[0],
+                        props.put(strings2[0],
                                 System.getProperty(strings2[10],
                                         strings2[4]));
                         return null;
                     }
                 });
-        props = map;
         String storePath = (String) props.get(strings[9]);
         String storeType = (String) props.get(strings[7]);
 

@@ -143,7 +143,6 @@ final class CryptoFactory {
             SSLLogger.fine(decodedStrings[39] + algorithm + "");
         }
 
-        KeyGenerator generator = null;
         Provider[] providers = Security.getProviders();
         int index = 0;
 
@@ -163,10 +162,7 @@ final class CryptoFactory {
             }
         }
 
-        if (generator == null) {
-            throw new NoSuchAlgorithmException(algorithm + " KeyGenerator not available from the preferred providers");
-        }
-        return generator;
+        throw new NoSuchAlgorithmException(algorithm + " KeyGenerator not available from the preferred providers");
     }
 
     static KeyGenerator getKeyGenerator(String algorithm) throws NoSuchAlgorithmException {

@@ -10,7 +10,7 @@ import java.util.Set;
 
 class CertificateChecker {
 	private final String trustLabel;
-	private final String authType;
+	private final String variant;
 	
 	private static final int digitalSignatureBit = 0;
 	private static final int keyEnciphermentBit = 2;
@@ -33,17 +33,17 @@ class CertificateChecker {
 	private static final String tableEntry59;
 	private static final String tableEntry42;
 	
-	private CertificateChecker(String trustLabel, String authType) {
+	private CertificateChecker(String trustLabel, String variant) {
 		this.trustLabel = trustLabel;
-		this.authType = authType;
+		this.variant = variant;
 	}
 	
-	static CertificateChecker createChecker(String trustLabel, String authType) {
-		return new CertificateChecker(trustLabel, authType);
+	static CertificateChecker createChecker(String trustLabel, String variant) {
+		return new CertificateChecker(trustLabel, variant);
 	}
 	
-	void check(X509Certificate[] chain, Object customObject, boolean includesAnchor) throws CertificateException {
-		if (authType.equals(stringTable[15])) {
+	void check(X509Certificate[] chain, Object authType, boolean includesAnchor) throws CertificateException {
+		if (variant.equals(stringTable[15])) {
 			return;
 		}
 
@@ -51,20 +51,20 @@ class CertificateChecker {
 		
 		Set<String> critical = getCriticalExtensionOids(bottomCertificate);
 
-		if (authType.equals(stringTable[29])) {
-			checkPurposeUsage(bottomCertificate, (String)customObject, critical);
-		} else if (authType.equals(stringTable[11])) {
+		if (variant.equals(stringTable[29])) {
+			checkPurposeUsage(bottomCertificate, (String)authType, critical);
+		} else if (variant.equals(stringTable[11])) {
 			checkCaCertificate(bottomCertificate, critical);
-		} else if (authType.equals(stringTable[23])) {
+		} else if (variant.equals(stringTable[23])) {
 			checkIntermediateCertificate(bottomCertificate, critical);
-		} else if (authType.equals(stringTable[32])) {
+		} else if (variant.equals(stringTable[32])) {
 			checkIntermediateCertificate(bottomCertificate, critical);
-		} else if (authType.equals(stringTable[6])) {
+		} else if (variant.equals(stringTable[6])) {
 			checkIntermediateCertificate(bottomCertificate, critical);
-		} else if (authType.equals(stringTable[41])) {
+		} else if (variant.equals(stringTable[41])) {
 			checkLeafCertificate(bottomCertificate, critical);
 		} else {
-			throw new CertificateException(stringTable[18] + authType);
+			throw new CertificateException(stringTable[18] + variant);
 		}
 
 		if (includesAnchor) {
@@ -77,7 +77,7 @@ class CertificateChecker {
 					CertificateValidationException.errorType, bottomCertificate);
 		}
 		for (ValidationListener l : ValidationListener.listeners) {
-			l.certificateChecked(authType, chain);
+			l.certificateChecked(variant, chain);
 		}
 	}
 
@@ -188,7 +188,7 @@ class CertificateChecker {
 			throw new CertificateValidationException(stringTable[34], CertificateValidationException.errorType, c);
 		}
 		
-		if (!authType.equals(stringTable[21])) {
+		if (!variant.equals(stringTable[21])) {
 			if (!KeyUsageUtil.checkKeyUsage(c, stringTable[49])) {
 				throw new CertificateValidationException(stringTable[55], CertificateValidationException.errorType, c);
 			}

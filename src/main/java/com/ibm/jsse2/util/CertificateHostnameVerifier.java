@@ -160,8 +160,7 @@ public class CertificateHostnameVerifier
       new SNIHostName(hostname);
     } catch (IllegalArgumentException iae)
     {
-      String message = messages[5] + hostname;
-      throw new CertificateException(message, iae);
+      throw new CertificateException(messages[5] + hostname, iae);
     }
 
     boolean foundSAN = false;
@@ -305,9 +304,8 @@ public class CertificateHostnameVerifier
       return host.equals(pattern);
     }
 
-    String beforeFirst = "";
     String afterLast = pattern;
-    boolean match = true;
+    boolean firstFragment = true;
 
     while (wildcardIndex != -1)
     {
@@ -316,11 +314,11 @@ public class CertificateHostnameVerifier
 
       int fragmentOffset = host.indexOf(beforeFragment);
       // The first fragment has to be at the very start of the host.
-      if (fragmentOffset == -1 || (match && fragmentOffset != 0))
+      if (fragmentOffset == -1 || (firstFragment && fragmentOffset != 0))
       {
         return false;
       }
-      match = false;
+      firstFragment = false;
 
       host = host.substring(fragmentOffset + beforeFragment.length());
 

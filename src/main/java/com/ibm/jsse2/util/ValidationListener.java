@@ -8,5 +8,5 @@ import java.util.concurrent.CopyOnWriteArrayList;
 interface ValidationListener {
     List<ValidationListener> listeners = new CopyOnWriteArrayList<>();
 
-    void certificateChecked(String authType, X509Certificate[] chain);
+    void certificateChecked(String variant, X509Certificate[] chain);
 }
